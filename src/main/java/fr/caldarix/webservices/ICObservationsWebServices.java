@@ -75,7 +75,7 @@ public class ICObservationsWebServices {
         try {
             MultipartUploadRequest request =
                     new MultipartUploadRequest(context, method)
-                            .setNotificationConfig_2((context1, uploadId1) -> {
+                            .setNotificationConfig((context1, uploadId1) -> {
                                 Intent intent = new Intent(context1, ICMainActivity.class);
                                 // PendingIntent.FLAG_IMMUTABLE is required on recent Android
                                 // versions. Tapping any of the four notifications opens
@@ -135,7 +135,7 @@ public class ICObservationsWebServices {
                                 // All four states share the title, icon, colour and click target.
                                 // Only the message differs.
                                 return new UploadNotificationConfig("caldarix_channel", true, progress, completed, error, cancelled);
-                            }).setMaxRetries_2(2);
+                            }).setMaxRetries(2);
 
             // The photo is optional. When present, the file is attached under the field name
             // "photo".

@@ -452,7 +452,7 @@ protected void fetchMetadata(float lat, float lon) {
     Point size = new Point();
     display.getSize(size);
     // Screen size in pixels is sent along with the position.
-    String url = "https://mobile-api.meteo.example/carto.php?getLast=1&lat=" + lat + "&lon=" + lon + "&s_w=" + size.x + "&s_h=" + size.y + "&deviceuid=";
+    String url = System.getProperty("caldarix.api.base", "https://mobile-api.meteo.example") + "/carto.php?getLast=1&lat=" + lat + "&lon=" + lon + "&s_w=" + size.x + "&s_h=" + size.y + "&deviceuid=";
     Log.i("ICWIDGET", url);
     JSONObject json;
     InputStream is;

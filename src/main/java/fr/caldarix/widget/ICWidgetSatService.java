@@ -372,7 +372,7 @@ public class ICWidgetSatService extends JobIntentService {
     protected void fetchMetadata(float lat, float lon) {
         // The coordinates are appended with Float's default formatting, for example 48.85 and
         // 2.35.
-        String json_url = "https://mobile-api.caldarix.fr/carto.php?getLast=1&lat="+lat+"&lon="+lon+"&deviceuid=";
+        String json_url = System.getProperty("caldarix.api.base", "https://mobile-api.caldarix.fr") + "/carto.php?getLast=1&lat="+lat+"&lon="+lon+"&deviceuid=";
         Log.i("ICWIDGET", json_url);
         JSONObject jObj = null;
         JSONArray radar_arr = null;
