@@ -143,6 +143,7 @@ public class ICImagerieFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha. The disc cache holds 100 *
         // 1024 * 1024 = 104,857,600 bytes.
@@ -200,9 +201,9 @@ public class ICImagerieFragment extends Fragment {
     }
 
     /**
-     * The legend appears only when exactly one of rain, lightning, day clouds and night clouds is
-     * selected and that layer has a non-empty legend URL. Two or more selections hide it.
-     * Cumulative rain is not checked here.
+     * The legend appears only when it is turned on in the settings (imagerie_legend "ok"), exactly
+     * one of rain, lightning, day clouds and night clouds is selected and that layer has a
+     * non-empty legend URL. Two or more selections hide it. Cumulative rain is not checked here.
      */
     public void refreshLegend() {
 
@@ -236,7 +237,7 @@ public class ICImagerieFragment extends Fragment {
 
         ICAppPreferences preferences = new ICAppPreferences(activity);
 
-        if (selectedLayer != null && selectedLayer.getLegend() != null && selectedLayer.getLegend().length() > 0 && !forcedGone) {
+        if (selectedLayer != null && selectedLayer.getLegend() != null && selectedLayer.getLegend().length() > 0 && !forcedGone && "ok".equals(preferences.getVariable("imagerie_legend"))) {
             legendLayout.setVisibility(View.VISIBLE);
             imageLoader.displayImage(selectedLayer.getLegend(), legendImageView);
         } else {

@@ -998,6 +998,11 @@ public class ICInterfaceWebServices {
 									// TODO: handle exception
 									layer.setUseOverlay("");
 								}
+								try {
+									layer.setLegend(objLayer.getString("legend"));
+								} catch (JSONException e) {
+									layer.setLegend("");
+								}
 								
 								JSONObject objTemp = null;
 								try {
