@@ -65,6 +65,7 @@ import fr.caldarix.models.ICStationConfig;
 import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICAsyncTask;
+import fr.caldarix.utils.ICDataCache;
 import fr.caldarix.webservices.ICConfigWebServices;
 import fr.caldarix.webservices.ICInterfaceWebServices;
 import fr.caldarix.webservices.ICObservationsWebServices;
@@ -526,6 +527,7 @@ public class ICMainActivity extends ICDrawerActivity {
 			pushFragment(new ICVNFragment(), true);
 		} else if (type.equals("bs")) {
 			ICBSFragment bsFragment = new ICBSFragment();
+			bsFragment.bs = ICDataCache.bs;
 			bsFragment.idElement = push.optInt("idelm");
 			pushFragment(bsFragment, true);
 		} else if (type.equals("radar") || type.equals("foudre")) {
