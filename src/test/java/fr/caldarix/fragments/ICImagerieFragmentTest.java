@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,6 +46,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
@@ -73,13 +75,22 @@ public class ICImagerieFragmentTest {
 		TestSupport.api();
 	}
 
-	/** Splash (copies the databases) then the main activity, once the layers it downloads are stored. */
+	/** No background task running or queued, and nothing due on the main looper. */
+	static boolean quiet() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/**
+	 * Splash (copies the databases) then the main activity, once the start-up downloads (two of
+	 * which rewrite the layers) are over.
+	 */
 	private void startApp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		TestSupport.waitFor(() -> ICLayersDAO.getFoudreLayer(main) != null);
+		TestSupport.waitFor(() -> ICLayersDAO.getFoudreLayer(main) != null && quiet());
 	}
 
 	/** The side menu, opened from the current screen's menu button. */

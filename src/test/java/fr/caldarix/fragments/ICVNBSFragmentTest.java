@@ -66,14 +66,14 @@ public class ICVNBSFragmentTest {
 		ICDataCache.accueilBs = null;
 	}
 
-	/** Splash, then the main activity, until home shows both tickers and the start-up downloads are in. */
+	/** Splash, then the main activity, until home shows both tickers and the start-up downloads are over. */
 	private void startApp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		TestSupport.waitFor(() -> main.findViewById(R.id.vigiView).getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.bsView).getVisibility() == View.VISIBLE && ICDataCache.vn != null && ICDataCache.bs != null);
+				&& main.findViewById(R.id.bsView).getVisibility() == View.VISIBLE && ICImagerieFragmentTest.quiet());
 	}
 
 	private <T extends View> T view(int id) {
