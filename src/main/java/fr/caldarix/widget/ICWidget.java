@@ -154,6 +154,7 @@ public class ICWidget extends AppWidgetProvider {
         // start intentservice
         Intent intent = new Intent(context.getApplicationContext(), ICWidgetForegroundService.class);
         intent.putExtra(ICWidgetForegroundService.EXTRA_WIDGETIDS, appWidgetIds);
+        intent.putExtra(ICWidgetForegroundService.EXTRA_DISPLAYTOAST, display_toast);
         intent.setAction(ICWidgetForegroundService.ACTION_UPDATE_WIDGET);
         // The service must call startForeground shortly after this. It does so first thing in
         // onHandleIntent.

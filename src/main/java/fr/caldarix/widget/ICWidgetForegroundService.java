@@ -126,7 +126,7 @@ public class ICWidgetForegroundService extends IntentService {
                 Intent intentAppOpen = new Intent(context, ICWidget.class);
                 intentAppOpen.setAction("clickOtherTag");
                 intentAppOpen.putExtra("stationId", stationId);
-                PendingIntent pendingIntentAppOpen = PendingIntent.getBroadcast(context, widgetId, intentAppOpen, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntentAppOpen = PendingIntent.getBroadcast(context, widgetId, intentAppOpen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Building the parent view
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
                 // Step 1: fetch the data
@@ -179,9 +179,9 @@ public class ICWidgetForegroundService extends IntentService {
     protected void updateViewAfterRequest(ICResultFlux resultFluxtoCheck,RemoteViews views,int widgetId,boolean displayToast,boolean graphVisible) {
         JSONObject metadata;
         JSONArray tab;
-        // A null result leaves the views with their layout defaults. They still get their click
-        // handlers in onHandleIntent.
-        if (resultFluxtoCheck == null) {
+        // A null result, or an error reply (no DATA), leaves the views with their layout defaults.
+        // They still get their click handlers in onHandleIntent.
+        if (resultFluxtoCheck == null || resultFluxtoCheck.getData() == null) {
             // bad request
             Log.e("ICWIDGET","bad result");
             return;
