@@ -92,7 +92,7 @@ public class ICWidgetSatForegroundService extends IntentService {
         int notifyID = 124;
         String CHANNEL_ID = "WIDGET_CHANNEL";
 
-        Intent notificationIntent = new Intent(context, ICWidgetForegroundService.class);
+        Intent notificationIntent = new Intent(context, ICWidgetSatForegroundService.class);
         // From Android 12 a PendingIntent must state its mutability explicitly.
         PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_MUTABLE)
@@ -115,14 +115,14 @@ public class ICWidgetSatForegroundService extends IntentService {
 
         startForeground(notifyID, notification);
 
-        return START_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public void invokeUpdate() {
         int notifyID = 124;
         String CHANNEL_ID = "WIDGET_CHANNEL";
 
-        Intent notificationIntent = new Intent(context, ICWidgetForegroundService.class);
+        Intent notificationIntent = new Intent(context, ICWidgetSatForegroundService.class);
         PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_MUTABLE)
                 : PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -87,16 +87,26 @@ public class ICWidgetTest {
 		return activity;
 	}
 
+	/** A placed widget configured on the station found by the search, after its update. */
+	private int placeOn(String search) {
+		int id = place();
+		configure(id, search);
+		WidgetTestSupport.run(ICWidgetForegroundService.class, WidgetTestSupport.nextService(ICWidgetForegroundService.class));
+		return id;
+	}
+
 	private String text(int id, int viewId) {
 		return ((TextView) shadowOf(manager).getViewFor(id).findViewById(viewId)).getText().toString();
 	}
 
-	private static JSONObject lastReading(String station) throws Exception {
+	/** The temperature and time of the station's last reading as the widget shows them. */
+	private static String lastReading(String station) throws Exception {
 		String url = TestSupport.api() + "/v2.1/k/test/get/station-meteo?id=" + station
 				+ "&getLast=true&unit_temperature=degC&unit_vis=km&unit_wind=kmh&unit_prec=mm&unit_snow=cm";
 		try (InputStream in = new URL(url).openStream()) {
 			JSONArray data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("DATA").getJSONArray("data");
-			return data.getJSONObject(data.length() - 1);
+			JSONObject last = data.getJSONObject(data.length() - 1);
+			return String.format("%.1f", last.getDouble("temperature")) + "°C " + last.getString("dh_loc").substring(11, 16);
 		}
 	}
 
@@ -107,20 +117,12 @@ public class ICWidgetTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("07156", app.getSharedPreferences("fr.caldarix.widgetprefs", 0).getString("Widget" + id, null));
 
+		String before = lastReading("07156");
 		WidgetTestSupport.run(ICWidgetForegroundService.class, WidgetTestSupport.nextService(ICWidgetForegroundService.class));
-		JSONObject last = lastReading("07156");
+		String shown = text(id, R.id.widget_temperature) + " " + text(id, R.id.widget_heure);
+		assertTrue(shown, shown.equals(before) || shown.equals(lastReading("07156"))); // the hour may turn meanwhile
 		assertEquals("Paris-Montsouris", text(id, R.id.text225));
-		assertEquals(String.format("%.1f", last.getDouble("temperature")) + "°C", text(id, R.id.widget_temperature));
-		assertEquals(last.getString("dh_loc").substring(11, 16), text(id, R.id.widget_heure));
 		assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widget_logo).getVisibility());
-	}
-
-	/** A placed widget configured on the station found by the search, after its update. */
-	private int placeOn(String search) {
-		int id = place();
-		configure(id, search);
-		WidgetTestSupport.run(ICWidgetForegroundService.class, WidgetTestSupport.nextService(ICWidgetForegroundService.class));
-		return id;
 	}
 
 	@Test
