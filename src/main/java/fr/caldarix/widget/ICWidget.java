@@ -110,7 +110,7 @@ public class ICWidget extends AppWidgetProvider {
         // Request code 0 and the "updateWidget" action identify the one shared alarm.
         // CANCEL_CURRENT replaces any earlier one, so running this again after boot does not stack
         // alarms. RTC does not wake the device, and the first run is due immediately.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.RTC,
                 System.currentTimeMillis(),

@@ -362,7 +362,7 @@ protected PendingIntent getPendingSelfIntent(Context context, String action, int
     intent.putExtra("widgetid", appWidgetId);
     // Using the widget id as request code gives each widget its own PendingIntent.
     // FLAG_CANCEL_CURRENT replaces an older one with the same id.
-    return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 }
 
 protected class AnimThread extends Thread {

@@ -169,6 +169,7 @@ public class ICWidgetTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.getType());
 		assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
+		assertTrue(shadowOf(alarm.operation).isImmutable()); // Android 12+ refuses a PendingIntent that says neither
 
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
