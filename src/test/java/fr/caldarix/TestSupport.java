@@ -2,12 +2,22 @@ package fr.caldarix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.io.UncheckedIOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.caldarix.activities.ICMainActivity;
+import fr.caldarix.activities.ICSplashActivity;
 import stubs.apiserver.ApiServer;
 
 /**
@@ -31,6 +41,27 @@ public final class TestSupport {
 			System.setProperty("caldarix.api.base", base);
 		}
 		return base;
+	}
+
+	/**
+	 * Starts the app as the launcher does (location granted): the splash copies the databases,
+	 * then ICMainActivity is built from the intent the splash sends.
+	 */
+	public static ICMainActivity startMain() {
+		api();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		return Robolectric.buildActivity(ICMainActivity.class, next).setup().get();
+	}
+
+	/** Runs the main looper until no background task of the app is running or queued. */
+	public static void waitForTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */

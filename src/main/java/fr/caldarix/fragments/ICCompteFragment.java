@@ -400,7 +400,7 @@ public class ICCompteFragment extends Fragment {
         private ICResultFlux resultFlux;
 
         protected Void doInBackground(Void... param) {
-            resultFlux = ICPushWebServices.pushView(getActivity());
+            resultFlux = ICPushWebServices.pushView(activity);
 
             return null;
         }
@@ -425,7 +425,7 @@ public class ICCompteFragment extends Fragment {
 
                         ICParametreNotif parametreNotif = new ICParametreNotif();
 
-                        ICAppPreferences icAppPreferences = new ICAppPreferences(getActivity());
+                        ICAppPreferences icAppPreferences = new ICAppPreferences(activity);
 
                         /*******************************************/
                         /***************** RADAR ********************/
@@ -787,7 +787,7 @@ public class ICCompteFragment extends Fragment {
                                 // The alert list is fetched once per observation entry and stored
                                 // in that entry. The "checked" marks set below therefore belong to
                                 // this station.
-                                ArrayList<ICAlerteObs> alerteObsArrayList = ICAlerteObs.getAlertesObs(getActivity());
+                                ArrayList<ICAlerteObs> alerteObsArrayList = ICAlerteObs.getAlertesObs(activity);
                                 // For each known alert type, its code is looked up in this entry's
                                 // "alerts" array. Codes not listed are left as they come from
                                 // getAlertesObs.
@@ -881,7 +881,7 @@ public class ICCompteFragment extends Fragment {
         public ICParametreNotif parametreNotif;
 
         protected Void doInBackground(Void... param) {
-            ICPushWebServices.pushSuscribe(parametreNotif, getActivity());
+            ICPushWebServices.pushSuscribe(parametreNotif, activity);
 
             return null;
         }

@@ -1,0 +1,136 @@
+package fr.caldarix.compte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.caldarix.R;
+import fr.caldarix.TestSupport;
+import fr.caldarix.activities.ICMainActivity;
+import fr.caldarix.activities.ICSplashActivity;
+import fr.caldarix.fragments.ICCompteFragment;
+import fr.caldarix.fragments.ICCompteOubliFragment;
+import fr.caldarix.utils.ICAppPreferences;
+import fr.caldarix.utils.ICUtils;
+
+/** Settings, account, forgotten password, about and contact (jobs 47-51). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAccountTest {
+
+	private ICMainActivity main;
+	private ICAppPreferences prefs;
+
+	@BeforeClass
+	public static void api() {
+		TestSupport.api();
+	}
+
+	@Before
+	public void start() {
+		main = TestSupport.startMain();
+		prefs = new ICAppPreferences(main);
+	}
+
+	private void open(int menuIndex) {
+		main.displayView(menuIndex);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id) {
+		main.getCurrentFragment().getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ICCompteFragment login(String user, String password) {
+		open(12);
+		click(R.id.menuUserLayout);
+		assertTrue(main.getCurrentFragment() instanceof ICCompteFragment);
+		ICCompteFragment compte = (ICCompteFragment) main.getCurrentFragment();
+		((EditText) compte.getView().findViewById(R.id.loginEditText)).setText(user);
+		((EditText) compte.getView().findViewById(R.id.passwordEditText)).setText(password);
+		click(R.id.connexionTextView);
+		return compte;
+	}
+
+	@Test
+	public void settingsSaveUnitsAndLanguageRestartsFromSplash() {
+		open(12);
+		click(R.id.temperature2TextView);
+		assertEquals("degF", prefs.unitTemperature());
+
+		click(R.id.anglaisSwitch);
+		assertEquals("en_US", prefs.language());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(ICSplashActivity.class.getName(), restart.getComponent().getClassName());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void loginStoresTheAccountAndLogoutClearsIt() {
+		login("demo", "demo1234");
+		TestSupport.waitFor(() -> prefs.compteIdCompte() == 1);
+		TestSupport.waitForTasks();
+		assertEquals("demo", prefs.compteUsername());
+		assertNotNull(prefs.compteUserUnique());
+
+		open(12);
+		click(R.id.menuUserLayout);
+		assertEquals(0, prefs.compteIdCompte());
+	}
+
+	@Test
+	public void wrongPasswordOffersTheForgottenPasswordScreen() {
+		login("demo", "mauvais");
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.votre_mot_de_passe_n_est_pas_valide_souhaitez_vous_le_recuperer), shadowOf(dialog).getMessage().toString());
+		assertEquals(0, prefs.compteIdCompte());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof ICCompteOubliFragment);
+
+		((EditText) main.getCurrentFragment().getView().findViewById(R.id.mailEditText)).setText("demo@example.org");
+		click(R.id.envoyerTextView);
+		String sent = main.getString(R.string.votre_mot_de_passe_vient_de_vous_etre_envoye_par_mail);
+		TestSupport.waitFor(() -> sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
+	public void forgottenPasswordChecksTheAddressFormat() {
+		ICCompteOubliFragment oubli = new ICCompteOubliFragment();
+		main.pushFragment(oubli, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) oubli.getView().findViewById(R.id.mailEditText)).setText("pas-une-adresse");
+		click(R.id.envoyerTextView);
+		assertEquals(main.getString(R.string.l_adresse_e_mail_n_a_pas_un_format_correct),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aboutShowsTheServerHtmlAndContactTheDevicePage() {
+		open(13);
+		TestSupport.waitFor(() -> prefs.about() != null && !prefs.about().isEmpty());
+		WebView about = main.getCurrentFragment().getView().findViewById(R.id.contentWebView);
+		TestSupport.waitFor(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains(prefs.about()));
+
+		open(14);
+		WebView contact = main.getCurrentFragment().getView().findViewById(R.id.contactWebView);
+		assertTrue(shadowOf(contact).getLastLoadedUrl().endsWith("uuid=" + ICUtils.deviceuid(main)));
+	}
+}
