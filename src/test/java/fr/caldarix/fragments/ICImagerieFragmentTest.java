@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,9 +28,7 @@ import com.google.android.gms.maps.model.UrlTileProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +42,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.models.ICLayer;
 import fr.caldarix.sqlite.ICLayersDAO;
 import fr.caldarix.utils.ICAppPreferences;
@@ -75,22 +69,10 @@ public class ICImagerieFragmentTest {
 		TestSupport.api();
 	}
 
-	/** No background task running or queued, and nothing due on the main looper. */
-	static boolean quiet() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-	}
-
-	/**
-	 * Splash (copies the databases) then the main activity, once the start-up downloads (two of
-	 * which rewrite the layers) are over.
-	 */
+	/** The app from its launcher, once the start-up downloads (two of which rewrite the layers) are over. */
 	private void startApp() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		TestSupport.waitFor(() -> ICLayersDAO.getFoudreLayer(main) != null && quiet());
+		main = TestSupport.startMain();
+		TestSupport.waitForTasks();
 	}
 
 	/** The side menu, opened from the current screen's menu button. */

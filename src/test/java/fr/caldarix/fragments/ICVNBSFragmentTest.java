@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +34,6 @@ import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICBrowserActivity;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.adapters.ICBSAdapter;
 import fr.caldarix.models.ICVN;
 import fr.caldarix.utils.ICDataCache;
@@ -66,14 +62,12 @@ public class ICVNBSFragmentTest {
 		ICDataCache.accueilBs = null;
 	}
 
-	/** Splash, then the main activity, until home shows both tickers and the start-up downloads are over. */
+	/** The app from its launcher, once home shows both tickers and the start-up downloads are over. */
 	private void startApp() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		main = TestSupport.startMain();
 		TestSupport.waitFor(() -> main.findViewById(R.id.vigiView).getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.bsView).getVisibility() == View.VISIBLE && ICImagerieFragmentTest.quiet());
+				&& main.findViewById(R.id.bsView).getVisibility() == View.VISIBLE);
+		TestSupport.waitForTasks();
 	}
 
 	private <T extends View> T view(int id) {
