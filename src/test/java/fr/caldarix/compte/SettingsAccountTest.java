@@ -95,9 +95,10 @@ public class SettingsAccountTest {
 	@Test
 	public void wrongPasswordOffersTheForgottenPasswordScreen() {
 		login("demo", "mauvais");
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		String wrong = main.getString(R.string.votre_mot_de_passe_n_est_pas_valide_souhaitez_vous_le_recuperer);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& wrong.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.votre_mot_de_passe_n_est_pas_valide_souhaitez_vous_le_recuperer), shadowOf(dialog).getMessage().toString());
 		assertEquals(0, prefs.compteIdCompte());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
