@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -21,15 +20,12 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.models.ICModele;
 import fr.caldarix.sqlite.ICModelesDAO;
 
@@ -46,10 +42,7 @@ public class ICModelesFragmentTest {
 
 	/** Starts the app from the splash and opens the models from the side menu; waits for the list. */
 	private ListView openModels() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		main = TestSupport.startMain();
 		main.reloadMenu();
 		((android.view.ViewGroup) main.findViewById(R.id.menuItemsLayout)).getChildAt(7).performClick();
 		ListView list = currentList();
