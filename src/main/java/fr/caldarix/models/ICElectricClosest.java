@@ -6,7 +6,7 @@ public class ICElectricClosest {
 	private String lieu;
 	private String description;
 	private String image;
-	private int dist;
+	private double dist;
 
 	public int getIdClosest() {
 		return idClosest;
@@ -40,11 +40,11 @@ public class ICElectricClosest {
 		this.image = image;
 	}
 
-	public int getDist() {
+	public double getDist() {
 		return dist;
 	}
 
-	public void setDist(int dist) {
+	public void setDist(double dist) {
 		this.dist = dist;
 	}
 
