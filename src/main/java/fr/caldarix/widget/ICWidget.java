@@ -110,7 +110,7 @@ public class ICWidget extends AppWidgetProvider {
         // Request code 0 and the "updateWidget" action identify the one shared alarm.
         // CANCEL_CURRENT replaces any earlier one, so running this again after boot does not stack
         // alarms. RTC does not wake the device, and the first run is due immediately.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.RTC,
                 System.currentTimeMillis(),
@@ -154,6 +154,7 @@ public class ICWidget extends AppWidgetProvider {
         // start intentservice
         Intent intent = new Intent(context.getApplicationContext(), ICWidgetForegroundService.class);
         intent.putExtra(ICWidgetForegroundService.EXTRA_WIDGETIDS, appWidgetIds);
+        intent.putExtra(ICWidgetForegroundService.EXTRA_DISPLAYTOAST, display_toast);
         intent.setAction(ICWidgetForegroundService.ACTION_UPDATE_WIDGET);
         // The service must call startForeground shortly after this. It does so first thing in
         // onHandleIntent.
