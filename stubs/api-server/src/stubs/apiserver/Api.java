@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -20,6 +22,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -57,7 +60,7 @@ final class Api {
 
 	private final ZoneId zone = ZoneId.systemDefault();
 	private final List<Object> cities, stations, columns, stationParams, layers, models, news, spots, accounts;
-	private final Map<String, Object> codes, forecasts, bulletin, vigilance, phen, about;
+	private final Map<String, Object> codes, forecasts, bulletin, vigilance, phen, about, specialMessage;
 	private final List<Map<String, Object>> observations = new ArrayList<>();
 	private final List<Map<String, Object>> photos = new ArrayList<>();
 	/** "obs:<id>" or "photo:<id>" to the id_compte values that like it. */
@@ -84,6 +87,7 @@ final class Api {
 		vigilance = asMap(read(dir, "vigilance.json"));
 		phen = asMap(read(dir, "phenomenes.json"));
 		about = asMap(read(dir, "about.json"));
+		specialMessage = asMap(read(dir, "special_message.json"));
 		for (Object a : accounts)
 			issueKeys(asMap(a));
 		LocalDateTime now = now();
@@ -673,8 +677,12 @@ final class Api {
 		List<Object> pictos = new ArrayList<>();
 		for (Map.Entry<String, int[]> e : byType.entrySet())
 			pictos.add(obj("image", r.base + "/img/vigi/" + e.getKey() + ".png", "nb_orange", e.getValue()[0], "nb_rouge", e.getValue()[1]));
+		// The home's server message (its dialog is shown once per key); a JSON null when the file holds none.
+		Map<String, Object> text = specialMessage == null ? null : map(specialMessage, r.p("lang", "fr_FR").startsWith("en") ? "en_US" : "fr_FR");
+		Object special = text == null ? null : obj("key", str(specialMessage, "key"), "text", str(text, "text"),
+				"button_text", str(text, "button_text"), "button_url", r.base + "/page/" + str(specialMessage, "page") + ".html");
 		return obj("bs", bs, "obs", arr(obs), "previ", arr(previ),
-				"vigi", arr(obj("texte", str(vigilance, "commentaire"), "pictos", pictos)));
+				"vigi", arr(obj("texte", str(vigilance, "commentaire"), "pictos", pictos)), "special_message", special);
 	}
 
 	// ------------------------------------------------------------------ accounts
@@ -1124,9 +1132,9 @@ final class Api {
 			if (prefix.length() < 84)
 				prefix += new String(new char[84 - prefix.length()]).replace('\0', 'p') + "/";
 			l.put("legend", r.base + "/img/legend/" + param + "-300x40.png");
-			l.put("key1", "k1" + param);
-			l.put("key2", "k2" + param);
-			l.put("key3", "k3" + param);
+			l.put("key1", tileKey(1, param));
+			l.put("key2", tileKey(2, param));
+			l.put("key3", tileKey(3, param));
 			l.put("tiles", prefix + "{z}/{x}/{y}.png");
 			l.put("tiles_date", prefix + "{z}/{x}/{y}.png?date={year}{month}{day}{hour}{minute}&sign={md5}");
 			l.put("last", obj("year", last.getYear(), "month", last.getMonthValue(), "day", last.getDayOfMonth(),
@@ -1142,6 +1150,27 @@ final class Api {
 			out.add(l);
 		}
 		return out;
+	}
+
+	private static String tileKey(int n, String param) {
+		return "k" + n + param;
+	}
+
+	/**
+	 * Whether a dated tile's sign is the one its layer's keys give: URL-safe Base64 without padding
+	 * of md5("key1 " + param + yyyyMM + " key2 " + ddHH + " key3"), date being yyyyMMddHHmm.
+	 */
+	static boolean tileSigned(String param, String date, String sign) {
+		if (date == null || !date.matches("\\d{12}"))
+			return false;
+		String s = tileKey(1, param) + " " + param + date.substring(0, 6) + " " + tileKey(2, param) + " " + date.substring(6, 10)
+				+ " " + tileKey(3, param);
+		try {
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(md5).equals(sign);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The latest run of a zone that is at least 3 hours old, in UTC. */

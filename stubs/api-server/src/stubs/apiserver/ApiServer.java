@@ -123,6 +123,11 @@ public final class ApiServer {
 			} else if (path.startsWith("/img/") || path.startsWith("/tiles/")) {
 				Req r = new Req(ex, "", StandardCharsets.UTF_8);
 				boolean tile = path.startsWith("/tiles/");
+				// A dated tile must carry the sign its layer's keys give.
+				if (tile && r.p("sign") != null && !Api.tileSigned(seg[2], r.p("date"), r.p("sign"))) {
+					send(ex, 403, "text/plain", "bad sign".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				String name = path + (tile && r.p("date") != null ? r.p("date") : "");
 				int w = tile ? 256 : 64, h = w;
 				Matcher m = Pattern.compile("-(\\d+)x(\\d+)\\.png$").matcher(path);
