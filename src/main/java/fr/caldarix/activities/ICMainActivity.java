@@ -154,6 +154,8 @@ public class ICMainActivity extends ICDrawerActivity {
 		ICInterfaceWebServices.downloadDatasBSVN(this);
 		(new SyncFavoris()).startTask();
 		registerPush();
+		// Position -> ville -> prévisions, puis l'accueil de cette position
+		startLocation();
 
 		handleIntent(getIntent());
 	}
@@ -311,7 +313,7 @@ public class ICMainActivity extends ICDrawerActivity {
 
 	/**
 	 * Demande la position de l'appareil (la dernière connue, puis une mise à jour), l'enregistre et
-	 * lance la recherche de la ville correspondante puis de ses prévisions.
+	 * lance la recherche de la ville correspondante puis de ses prévisions, et l'accueil de cette position.
 	 */
 	public void startLocation() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -365,6 +367,7 @@ public class ICMainActivity extends ICDrawerActivity {
 		prefs.saveLatitude(location.getLatitude());
 		prefs.saveLongitude(location.getLongitude());
 		ICInterfaceWebServices.downloadDatasGeolocWithLatitude(this, location.getLatitude(), location.getLongitude());
+		ICInterfaceWebServices.downloadAccueil(this);
 		if (prefs.isGeoloc() || prefs.electricPosition()) {
 			TrackPosition track = new TrackPosition();
 			track.latitude = location.getLatitude();
