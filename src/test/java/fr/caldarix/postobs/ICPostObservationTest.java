@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -52,7 +50,6 @@ import javax.imageio.ImageIO;
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.adapters.ICNiveau2Adapter;
 import fr.caldarix.components.ICMosaiqueView;
 import fr.caldarix.fragments.ICAccueilV3Fragment;
@@ -85,8 +82,7 @@ public class ICPostObservationTest {
 	@Before
 	public void start() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
 		// The app data folder of the device (/data/data/fr.caldarix/) is this one here
 		ICPostObsEtape3Fragment.IMAGE_PATH = app.getDataDir() + "/images/";
 		// static: the city located in another test would stay
@@ -97,11 +93,8 @@ public class ICPostObservationTest {
 		new ICAppPreferences(app).saveCompteIdCompte(1);
 	}
 
-	/** Starts the app as the launcher does: the splash (which copies the databases), then the main activity. */
 	private void startApp() {
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		main = TestSupport.startMain();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
