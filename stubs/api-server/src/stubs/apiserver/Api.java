@@ -1128,7 +1128,8 @@ final class Api {
 			l.put("key2", "k2" + param);
 			l.put("key3", "k3" + param);
 			l.put("tiles", prefix + "{z}/{x}/{y}.png");
-			l.put("tiles_date", prefix + "{z}/{x}/{y}.png?date={year}{month}{day}{hour}{minute}&sign={md5}");
+			// hourly station layers are dated to the hour: the app fills no {minute} for them
+			l.put("tiles_date", prefix + "{z}/{x}/{y}.png?date={year}{month}{day}{hour}" + (type.equals("station") ? "" : "{minute}") + "&sign={md5}");
 			l.put("last", obj("year", last.getYear(), "month", last.getMonthValue(), "day", last.getDayOfMonth(),
 					"hour", last.getHour(), "minute", last.getMinute()));
 			List<Object> frames = new ArrayList<>();
