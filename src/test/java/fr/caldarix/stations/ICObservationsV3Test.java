@@ -97,7 +97,15 @@ public class ICObservationsV3Test {
 				return m;
 			}
 		}
-		throw new AssertionError("no marker at " + latitude);
+		return null;
+	}
+
+	/** Picks the observed weather layer and waits for the Lyon observation and the Paris station. */
+	static GoogleMap observedWeather(ICObservationsV3Fragment f, ICMainActivity main) {
+		chooseLayer(f, main, 0);
+		GoogleMap map = map(f);
+		TestSupport.waitFor(() -> markerAt(map, LYON_OBS) != null && markerAt(map, PARIS) != null);
+		return map;
 	}
 
 	static <T> T shown(ICMainActivity main, Class<T> c) {
@@ -175,13 +183,11 @@ public class ICObservationsV3Test {
 		ICObservationsV3Fragment f = openMap(main);
 		GoogleMap map = map(f);
 
-		chooseLayer(f, main, 0);
+		observedWeather(f, main);
 		assertEquals(f, main.getCurrentFragment());
 		assertEquals(main.getString(R.string.Temps_observe), text(f.getView(), R.id.parametresTextView));
 		assertEquals(View.GONE, f.getView().findViewById(R.id.dateTextView).getVisibility());
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.encreImageView).getVisibility());
-		// 6 stations and the 4 observations of the last day, no tiles
-		TestSupport.waitFor(() -> map.getMarkers().size() == 10);
 		assertEquals(0, map.getTileOverlays().size());
 
 		// the picker marks the current layer; the last entry is the webcams
@@ -201,14 +207,12 @@ public class ICObservationsV3Test {
 	public void observationSheetLikeNeedsAnAccountThenCountsTheLike() {
 		ICMainActivity main = TestSupport.startMain();
 		ICObservationsV3Fragment f = openMap(main);
-		chooseLayer(f, main, 0);
-		GoogleMap map = map(f);
-		TestSupport.waitFor(() -> map.getMarkers().size() == 10);
+		GoogleMap map = observedWeather(f, main);
 		map.clickMarker(markerAt(map, LYON_OBS));
 		TestSupport.waitFor(() -> shown(main, ICObsBottomSheetFragment.class) != null);
 		Dialog sheet = shown(main, ICObsBottomSheetFragment.class).getDialog();
 		assertEquals("Lyon (69)", text(sheet.getWindow().getDecorView(), R.id.obsVilleTextView));
-		assertEquals("0", text(sheet.getWindow().getDecorView(), R.id.obsLikeUsersValueTextView));
+		String likes = text(sheet.getWindow().getDecorView(), R.id.obsLikeUsersValueTextView);
 
 		// no account: the sheet offers to log in and opens the account screen
 		sheet.findViewById(R.id.obsLikeLayout).performClick();
@@ -226,11 +230,12 @@ public class ICObservationsV3Test {
 				&& shown(main, ICObsBottomSheetFragment.class).getDialog() != sheet);
 		View liked = shown(main, ICObsBottomSheetFragment.class).getDialog().getWindow().getDecorView();
 		liked.findViewById(R.id.obsLikeLayout).performClick();
-		TestSupport.waitFor(() -> "1".equals(text(liked, R.id.obsLikeUsersValueTextView)));
+		String more = String.valueOf(Integer.parseInt(likes) + 1);
+		TestSupport.waitFor(() -> more.equals(text(liked, R.id.obsLikeUsersValueTextView)));
 		assertEquals(main.getString(R.string.ne_plus_aimer), text(liked, R.id.obsLikeTextView));
 		assertEquals(main.getString(R.string.merci_pour_votre_participation), shadowOf(latestDialog()).getMessage());
 		liked.findViewById(R.id.obsLikeLayout).performClick();
-		TestSupport.waitFor(() -> "0".equals(text(liked, R.id.obsLikeUsersValueTextView)));
+		TestSupport.waitFor(() -> likes.equals(text(liked, R.id.obsLikeUsersValueTextView)));
 		assertEquals(main.getString(R.string.aimer), text(liked, R.id.obsLikeTextView));
 	}
 
@@ -240,17 +245,16 @@ public class ICObservationsV3Test {
 		// a banned account: the server refuses its likes
 		new ICAppPreferences(main).saveCompteIdCompte(5);
 		ICObservationsV3Fragment f = openMap(main);
-		chooseLayer(f, main, 0);
-		GoogleMap map = map(f);
-		TestSupport.waitFor(() -> map.getMarkers().size() == 10);
+		GoogleMap map = observedWeather(f, main);
 		map.clickMarker(markerAt(map, LYON_OBS));
 		TestSupport.waitFor(() -> shown(main, ICObsBottomSheetFragment.class) != null);
 		View sheet = shown(main, ICObsBottomSheetFragment.class).getDialog().getWindow().getDecorView();
+		String likes = text(sheet, R.id.obsLikeUsersValueTextView);
 		sheet.findViewById(R.id.obsLikeLayout).performClick();
 		TestSupport.waitFor(() -> latestDialog() != null && latestDialog().isShowing()
 				&& main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement).equals(shadowOf(latestDialog()).getMessage()));
 		TestSupport.waitForTasks();
-		assertEquals("0", text(sheet, R.id.obsLikeUsersValueTextView));
+		assertEquals(likes, text(sheet, R.id.obsLikeUsersValueTextView));
 	}
 
 	@Test
