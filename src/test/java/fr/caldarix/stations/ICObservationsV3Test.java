@@ -12,14 +12,18 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
@@ -50,6 +54,7 @@ import fr.caldarix.fragments.ICDetailStationFragment;
 import fr.caldarix.fragments.ICObservationsV3Fragment;
 import fr.caldarix.fragments.ICStationAutoComptetionFragment;
 import fr.caldarix.fragments.ICStationsParametresFragment;
+import fr.caldarix.models.ICDetailObservationUser;
 import fr.caldarix.sqlite.ICLayersDAO;
 import fr.caldarix.utils.ICAppPreferences;
 
@@ -178,10 +183,33 @@ public class ICObservationsV3Test {
 	}
 
 	@Test
+	public void movingTheMapReloadsTheStationsInViewAndKeepsTheTiles() {
+		ICMainActivity main = TestSupport.startMain();
+		GoogleMap map = map(openMap(main));
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(45.7264, 4.9389), 10, 0, 0)));
+		// Lyon-Bron alone is in view
+		TestSupport.waitFor(() -> map.getMarkers().size() == 1 && markerAt(map, 45.7264) != null);
+		assertEquals(1, map.getTileOverlays().size());
+	}
+
+	@Test
 	public void layerPickerHandsTheChosenLayerBackToTheMap() {
 		ICMainActivity main = TestSupport.startMain();
 		ICObservationsV3Fragment f = openMap(main);
 		GoogleMap map = map(f);
+
+		// the picker marks the current layer (the first one after "observed weather"); the last
+		// entry is the webcams
+		f.getView().findViewById(R.id.btnSlider1ImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ICStationsParametresFragment picker = (ICStationsParametresFragment) main.getCurrentFragment();
+		assertTrue(picker.arrayOfParametres.get(1).isSelected());
+		main.back(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		chooseLayer(f, main, picker.arrayOfParametres.size() - 1);
+		assertEquals(main.getString(R.string.webcams), text(f.getView(), R.id.parametresTextView));
+		// Paris and Chamonix have a webcam
+		TestSupport.waitFor(() -> map.getMarkers().size() == 2);
 
 		observedWeather(f, main);
 		assertEquals(f, main.getCurrentFragment());
@@ -189,18 +217,6 @@ public class ICObservationsV3Test {
 		assertEquals(View.GONE, f.getView().findViewById(R.id.dateTextView).getVisibility());
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.encreImageView).getVisibility());
 		assertEquals(0, map.getTileOverlays().size());
-
-		// the picker marks the current layer; the last entry is the webcams
-		f.getView().findViewById(R.id.btnSlider1ImageView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ICStationsParametresFragment picker = (ICStationsParametresFragment) main.getCurrentFragment();
-		assertTrue(picker.arrayOfParametres.get(0).isSelected());
-		main.back(false);
-		shadowOf(Looper.getMainLooper()).idle();
-		chooseLayer(f, main, picker.arrayOfParametres.size() - 1);
-		assertEquals(main.getString(R.string.webcams), text(f.getView(), R.id.parametresTextView));
-		// Paris and Chamonix have a webcam
-		TestSupport.waitFor(() -> map.getMarkers().size() == 2);
 	}
 
 	@Test
@@ -210,6 +226,14 @@ public class ICObservationsV3Test {
 		GoogleMap map = observedWeather(f, main);
 		map.clickMarker(markerAt(map, LYON_OBS));
 		TestSupport.waitFor(() -> shown(main, ICObsBottomSheetFragment.class) != null);
+		Dialog photo = shown(main, ICObsBottomSheetFragment.class).getDialog();
+		// the photo opens full screen; back closes it and brings the sheet back
+		photo.findViewById(R.id.obsPhotoImageView).performClick();
+		assertEquals(View.VISIBLE, f.getImgFullDisplay().getVisibility());
+		main.back(true);
+		assertEquals(View.GONE, f.getImgFullDisplay().getVisibility());
+		TestSupport.waitFor(() -> shown(main, ICObsBottomSheetFragment.class) != null
+				&& shown(main, ICObsBottomSheetFragment.class).getDialog() != photo);
 		Dialog sheet = shown(main, ICObsBottomSheetFragment.class).getDialog();
 		assertEquals("Lyon (69)", text(sheet.getWindow().getDecorView(), R.id.obsVilleTextView));
 		String likes = text(sheet.getWindow().getDecorView(), R.id.obsLikeUsersValueTextView);
@@ -234,6 +258,10 @@ public class ICObservationsV3Test {
 		TestSupport.waitFor(() -> more.equals(text(liked, R.id.obsLikeUsersValueTextView)));
 		assertEquals(main.getString(R.string.ne_plus_aimer), text(liked, R.id.obsLikeTextView));
 		assertEquals(main.getString(R.string.merci_pour_votre_participation), shadowOf(latestDialog()).getMessage());
+		liked.findViewById(R.id.obsLikeUsersLayout).performClick();
+		assertEquals(View.VISIBLE, liked.findViewById(R.id.obsUsersLayout).getVisibility());
+		GridView likers = liked.findViewById(R.id.obsUsersGridView);
+		assertEquals("demo", ((ICDetailObservationUser) likers.getAdapter().getItem(likers.getAdapter().getCount() - 1)).getName());
 		liked.findViewById(R.id.obsLikeLayout).performClick();
 		TestSupport.waitFor(() -> likes.equals(text(liked, R.id.obsLikeUsersValueTextView)));
 		assertEquals(main.getString(R.string.aimer), text(liked, R.id.obsLikeTextView));
