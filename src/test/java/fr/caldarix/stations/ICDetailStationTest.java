@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ public class ICDetailStationTest {
 	@BeforeClass
 	public static void api() {
 		TestSupport.api();
+	}
+
+	/** Lets this test's background tasks end before the next test starts. */
+	@After
+	public void tasksDone() {
+		TestSupport.waitForTasks();
 	}
 
 	/** Waits until the station is loaded (the info tab is filled). */

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class ICObservationsV3Test {
 	@BeforeClass
 	public static void api() {
 		TestSupport.api();
+	}
+
+	/** Lets this test's background tasks end before the next test starts. */
+	@After
+	public void tasksDone() {
+		TestSupport.waitForTasks();
 	}
 
 	/** Starts the app, waits for the layers the start downloads, taps side menu entry 1. */
