@@ -48,7 +48,7 @@ public class ICMainActivityTest {
 
 	@Test
 	public void sideMenuEntryShowsItsScreenAndBackReturnsHome() {
-		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class).setup().get();
+		ICMainActivity main = TestSupport.startMain();
 		main.reloadMenu();
 		main.menuLayout.setVisibility(View.VISIBLE);
 		android.view.ViewGroup items = main.findViewById(fr.caldarix.R.id.menuItemsLayout);
@@ -56,6 +56,7 @@ public class ICMainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getCurrentFragment() instanceof ICModelesFragment);
 		assertEquals(View.GONE, main.menuLayout.getVisibility());
+		TestSupport.waitForTasks();
 
 		main.back(false);
 		shadowOf(Looper.getMainLooper()).idle();
