@@ -209,11 +209,8 @@ public class ICPostObservationTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, lyon);
+		// ICMainActivity locates the device at start
 		startApp();
-		// home's "locate me" banner
-		View banner = current(ICAccueilV3Fragment.class).getView().findViewById(R.id.alertGeolocView);
-		TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
-		banner.performClick();
 		TestSupport.waitFor(() -> ICDataCache.villeGeoloc != null);
 		main.displayView(2);
 		shadowOf(Looper.getMainLooper()).idle();
