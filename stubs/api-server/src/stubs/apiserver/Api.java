@@ -183,7 +183,7 @@ final class Api {
 			case "prevision-automatique": return ok(prevision(r));
 			case "publication-obs": return ok(publication(r));
 			case "push/get": return ok(pushGet(r));
-			case "push/list": return ok(obj("notifs", notifs(r)));
+			case "push/list": return ok(obj("notifs", notifList(r)));
 			case "push/register": return ok(pushRegister(r));
 			case "push/subscribe": return ok(pushSubscribe(r));
 			case "push/track": return ok(pushTrack(r));
@@ -1326,6 +1326,10 @@ final class Api {
 		Map<String, Object> d = device(r);
 		d.put("registered", true);
 		d.put("params", params);
+		Map<String, Object> units = new LinkedHashMap<>();
+		for (String[] u : UNITS)
+			units.put(u[1], r.p(u[1], ""));
+		d.put("units", units);
 		if (account(r.i("id_compte", 0)) != null)
 			d.put("id_compte", r.i("id_compte", 0));
 		return obj();
@@ -1357,7 +1361,20 @@ final class Api {
 		return out;
 	}
 
-	/** Notifications for the device's subscription: the bulletin (bs.value) and the departments in vigilance (vigilance.value 2 all, 3 listed). */
+	/** Key of each notification to its id (push/list, push/get and the push payloads carry it). */
+	private final Map<String, Integer> notifIds = new HashMap<>();
+
+	private int notifId(String key) {
+		return notifIds.computeIfAbsent(key, k -> notifIds.size() + 1);
+	}
+
+	/**
+	 * Notifications for the device's subscription, computed from the served data: its observation alerts
+	 * (one "station" notification), its forecast alerts (one "prev" notification), the bulletin (bs.value) and
+	 * the departments in vigilance (vigilance.value 2 all, 3 listed, and with vigilance.geoloc the one of
+	 * the device's position). Station and forecast ones keep their lines
+	 * under "lines" (push/get sends them as "notification").
+	 */
 	private List<Object> notifs(Req r) {
 		Map<String, Object> d = device(r), p = map(d, "params");
 		List<Object> out = new ArrayList<>();
@@ -1365,36 +1382,164 @@ final class Api {
 			return out;
 		@SuppressWarnings("unchecked")
 		Set<String> read = (Set<String>) d.computeIfAbsent("read", k -> new LinkedHashSet<String>());
+		Map<String, Object> units = map(d, "units") != null ? map(d, "units") : obj();
+		long hour = now().withMinute(0).withSecond(0).atZone(zone).toEpochSecond();
+		for (String type : new String[] { "station", "prev" }) {
+			List<Object> lines = new ArrayList<>();
+			List<String> names = new ArrayList<>();
+			for (Object sub : list(p, type.equals("station") ? "observation" : "prevision")) {
+				Map<String, Object> line = type.equals("station") ? stationAlert(sub, units) : forecastAlert(sub, units);
+				if (line != null) {
+					lines.add(line);
+					names.add(str(line, type.equals("station") ? "staname" : "name"));
+				}
+			}
+			if (!lines.isEmpty())
+				out.add(obj("timestamp", hour, "type_notif", type, "type", type,
+						"titre", (type.equals("station") ? "Alerte observations : " : "Alerte prévisions : ") + String.join(", ", names),
+						"image", r.base + "/img/notif/" + type + ".png", "read", read.contains(type), "idmp", "",
+						"id", String.valueOf(notifId(type)), "idbs", "", "idelm", "", "lines", lines));
+		}
 		if (map(p, "bs") != null && integer(map(p, "bs"), "value", 0) > 0) {
-			String id = "bs-" + integer(bulletin, "id", 0);
+			String key = "bs-" + integer(bulletin, "id", 0);
 			out.add(obj("timestamp", LocalDateTime.parse(str(bulletin, "dh_mise_a_jour"), DT).atZone(zone).toEpochSecond(),
-					"type_notif", "bs", "titre", str(bulletin, "titre"), "image", r.base + "/img/notif/bs.png", "read", read.contains(id),
-					"idmp", "", "id", id, "idbs", String.valueOf(integer(bulletin, "id", 0)), "idelm", ""));
+					"type_notif", "bs", "type", "bs", "titre", str(bulletin, "titre"), "image", r.base + "/img/notif/bs.png",
+					"read", read.contains(key), "idmp", "", "id", String.valueOf(notifId(key)),
+					"idbs", String.valueOf(integer(bulletin, "id", 0)), "idelm", ""));
 		}
 		Map<String, Object> v = map(p, "vigilance");
 		int level = v == null ? 0 : integer(v, "value", 0);
 		List<String> dpts = new ArrayList<>();
-		for (Object x : v == null ? arr() : list(v, "dpts"))
+		for (Object x : v == null || level != 3 ? arr() : list(v, "dpts"))
 			dpts.add(x.toString());
+		// vigilance.geoloc: the department of the city nearest to the position the device sent (push/track)
+		if (v != null && (Boolean.TRUE.equals(v.get("geoloc")) || integer(v, "geoloc", 0) != 0) && d.containsKey("latitude"))
+			dpts.add(str(nearestCity(num(d, "latitude", 0), num(d, "longitude", 0)), "dept"));
 		for (Object det : list(vigilance, "details")) {
-			String id = "vigi-" + str(det, "numero_dpt");
-			if (integer(det, "couleur_dpt", 0) >= 2 && (level == 2 || level == 3 && dpts.contains(str(det, "numero_dpt"))))
-				out.add(obj("timestamp", LocalDate.now(zone).atStartOfDay(zone).toEpochSecond(), "type_notif", "vigi",
+			String key = "vigi-" + str(det, "numero_dpt");
+			if (integer(det, "couleur_dpt", 0) >= 2 && (level == 2 || dpts.contains(str(det, "numero_dpt"))))
+				out.add(obj("timestamp", LocalDate.now(zone).atStartOfDay(zone).toEpochSecond(), "type_notif", "vigi", "type", "vigi",
 						"titre", (integer(det, "couleur_dpt", 0) == 3 ? "Vigilance rouge : " : "Vigilance orange : ") + str(det, "nom_dpt"),
-						"image", r.base + "/img/notif/vigi" + integer(det, "couleur_dpt", 0) + ".png", "read", read.contains(id),
-						"idmp", "", "id", id, "idbs", "", "idelm", str(det, "numero_dpt")));
+						"image", r.base + "/img/notif/vigi" + integer(det, "couleur_dpt", 0) + ".png", "read", read.contains(key),
+						"idmp", "", "id", String.valueOf(notifId(key)), "idbs", "", "idelm", str(det, "numero_dpt")));
 		}
 		return out;
 	}
 
+	/** The notifications without their lines (push/list). */
+	private List<Object> notifList(Req r) {
+		List<Object> out = new ArrayList<>();
+		for (Object n : notifs(r)) {
+			asMap(n).remove("lines");
+			out.add(n);
+		}
+		return out;
+	}
+
+	/** One notification, marked read, with the lines of a station or forecast alert as "notification". */
 	@SuppressWarnings("unchecked")
 	private Object pushGet(Req r) {
 		for (Object n : notifs(r))
 			if (str(n, "id").equals(r.p("id"))) {
-				((Set<String>) device(r).get("read")).add(str(n, "id"));
-				asMap(n).put("read", true);
-				return n;
+				for (Map.Entry<String, Integer> e : notifIds.entrySet())
+					if (String.valueOf(e.getValue()).equals(r.p("id")))
+						((Set<String>) device(r).get("read")).add(e.getKey());
+				Map<String, Object> out = asMap(n);
+				out.put("read", true);
+				if (out.containsKey("lines"))
+					out.put("notification", out.remove("lines"));
+				return out;
 			}
 		throw new Fail("unknown_notif", "no notification " + r.p("id"));
+	}
+
+	/** A value given in the units the device subscribed with, in metric (humidity and pressure as given). */
+	private static double metric(String kind, double v, Map<String, Object> units) {
+		String[] row = null;
+		for (String[] u : UNITS)
+			if (u[0].equals(kind) && (row == null || u[2].equals(units.get(u[1]))))
+				row = u;
+		return row == null ? v : v * Double.parseDouble(row[3]) + Double.parseDouble(row[4]);
+	}
+
+	private static boolean passed(double value, Object sub, String kind, Map<String, Object> units) {
+		double seuil = metric(kind, num(sub, "seuil", 0), units);
+		return "inf".equals(str(sub, "type")) ? value < seuil : value > seuil;
+	}
+
+	/** Observation alert codes of the weather codes (index = code). */
+	private static final String[] OBS_ALERTS = { "", "", "", "", "", "orage", "neige", "brouillard", "pluieverglacante" };
+
+	/** The station's line when its weather now is one of the subscribed alert types or a threshold is passed now; else null. */
+	private Map<String, Object> stationAlert(Object sub, Map<String, Object> units) {
+		Map<String, Object> st;
+		try {
+			st = station(String.valueOf(str(sub, "stationid")));
+		} catch (Fail f) {
+			return null;
+		}
+		LocalDateTime now = now();
+		Map<String, Double> v = new HashMap<>(reading(st, now));
+		double rain = 0;
+		for (int k = 0; k < 24; k++)
+			rain += reading(st, now.minusHours(k)).get("pluie_1h");
+		v.put("pluie_24h", rain);
+		v.put("rafales", v.get("vent_rafales"));
+		List<Object> alerts = new ArrayList<>(), seuils = new ArrayList<>();
+		String seen = OBS_ALERTS[Math.min(OBS_ALERTS.length - 1, v.get("temps").intValue())];
+		for (Object a : list(sub, "alerts"))
+			if (a.toString().equals(seen))
+				alerts.add(seen);
+		for (Object s : list(sub, "seuils")) {
+			String cle = String.valueOf(str(s, "cle"));
+			String kind = cle.startsWith("pluie") ? "prec" : cle.equals("rafales") || cle.equals("vent_moyen") ? "wind" : cle;
+			if (v.containsKey(cle) && passed(v.get(cle), s, kind, units))
+				seuils.add(cle);
+		}
+		if (alerts.isEmpty() && seuils.isEmpty())
+			return null;
+		return obj("isStation", true, "station", str(st, "id"), "staname", str(st, "libelle"), "alerts", alerts, "seuils", seuils);
+	}
+
+	/**
+	 * The city's line when its forecast days bring a subscribed alert (neige: snow code, pluie: a rain code,
+	 * gel: minimum below 0) or pass a threshold on enough successive days (successive is in hours); else null.
+	 */
+	private Map<String, Object> forecastAlert(Object sub, Map<String, Object> units) {
+		Map<String, Object> c = city(integer(sub, "ville", 0));
+		if (c == null)
+			return null;
+		List<Object> days = forecastDays(c), alerts = new ArrayList<>(), seuils = new ArrayList<>();
+		for (Object a : list(sub, "alerts"))
+			for (Object day : days) {
+				List<Object> d = asList(day);
+				boolean snow = at(d, 5) == 6 || at(d, 6) == 6, rain = code(at(d, 5)).containsKey("pluie") || code(at(d, 6)).containsKey("pluie");
+				if (a.equals("neige") && snow || a.equals("pluie") && rain || a.equals("gel") && at(d, 0) < 0) {
+					alerts.add(a);
+					break;
+				}
+			}
+		for (Object s : list(sub, "seuils")) {
+			String cle = String.valueOf(str(s, "cle"));
+			boolean sup = !"inf".equals(str(s, "type"));
+			String kind = cle.startsWith("temperature") ? "temperature" : cle.startsWith("pluie") ? "prec" : cle.startsWith("rafale") ? "wind" : cle;
+			int need = Math.max(1, (integer(s, "successive", 0) + 23) / 24), run = 0;
+			for (Object day : days) {
+				List<Object> d = asList(day);
+				double mini = at(d, 0), maxi = at(d, 1), pluie = at(d, 2), vent = at(d, 3);
+				int rainy = (code(at(d, 5)).containsKey("pluie") ? 4 : 0) + (code(at(d, 6)).containsKey("pluie") ? 4 : 0);
+				double value = cle.equals("temperature_inst") ? (sup ? maxi : mini) : cle.equals("pluie_24h") ? pluie
+						: cle.equals("pluie_3h") ? pluie / (rainy == 0 ? 8 : rainy) : cle.equals("rafale_24h") ? vent
+						: cle.equals("humidite_inst") ? (sup ? 95 : 55) : 1018 - pluie * 0.8 - vent * 0.1;
+				run = passed(value, s, kind, units) ? run + 1 : 0;
+				if (run >= need) {
+					seuils.add(cle);
+					break;
+				}
+			}
+		}
+		if (alerts.isEmpty() && seuils.isEmpty())
+			return null;
+		return obj("isStation", false, "geoid", integer(c, "geoid", 0), "name", str(c, "name"), "alerts", alerts, "seuils", seuils);
 	}
 }

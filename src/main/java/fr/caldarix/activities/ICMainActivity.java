@@ -57,6 +57,7 @@ import fr.caldarix.fragments.ICPushObservationFragment;
 import fr.caldarix.fragments.ICPushPrevFragment;
 import fr.caldarix.fragments.ICStationAutoComptetionFragment;
 import fr.caldarix.fragments.ICVNFragment;
+import fr.caldarix.models.ICBS;
 import fr.caldarix.models.ICCarteStation;
 import fr.caldarix.models.ICNotif;
 import fr.caldarix.models.ICObservationParam;
@@ -65,6 +66,7 @@ import fr.caldarix.models.ICStationConfig;
 import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICAsyncTask;
+import fr.caldarix.webservices.ICBSWebservices;
 import fr.caldarix.webservices.ICConfigWebServices;
 import fr.caldarix.webservices.ICInterfaceWebServices;
 import fr.caldarix.webservices.ICObservationsWebServices;
@@ -525,15 +527,39 @@ public class ICMainActivity extends ICDrawerActivity {
 		} else if (type.equals("vigi")) {
 			pushFragment(new ICVNFragment(), true);
 		} else if (type.equals("bs")) {
-			ICBSFragment bsFragment = new ICBSFragment();
-			bsFragment.idElement = push.optInt("idelm");
-			pushFragment(bsFragment, true);
+			LoadBS task = new LoadBS();
+			task.idBS = push.optInt("idbs");
+			task.idElement = push.optInt("idelm");
+			task.startTask();
 		} else if (type.equals("radar") || type.equals("foudre")) {
 			pushFragment(new ICImagerieFragment(), true);
 		} else if (type.equals("pl")) {
 			pushFragment(new ICPhotoliveFragment(), true);
 		} else {
 			openNotifView();
+		}
+	}
+
+	/** Charge le bulletin spécial d'un push (bs?id) puis l'ouvre sur son élément. */
+	public class LoadBS extends ICAsyncTask {
+		public int idBS;
+		public int idElement;
+		private ICResultFlux resultFlux;
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			resultFlux = ICBSWebservices.getBSWithId(idBS, ICMainActivity.this);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (resultFlux != null && "OK".equals(resultFlux.getStatus()) && resultFlux.getData() != null) {
+				ICBSFragment bsFragment = new ICBSFragment();
+				bsFragment.bs = new ICBS(resultFlux.getData());
+				bsFragment.idElement = idElement;
+				pushFragment(bsFragment, true);
+			}
 		}
 	}
 
@@ -608,7 +634,13 @@ public class ICMainActivity extends ICDrawerActivity {
 			} else {
 				arrayOfNotifsPrev.clear();
 				JSONArray lines = resultFlux.getData().optJSONArray("notification");
-				for (int i = 0; lines != null && i < lines.length(); i++) {
+				if (lines == null) {
+					// Bulletin, vigilance… : pas de lignes, l'écran du push s'ouvre
+					closeNotifView();
+					pushMessageReceive(resultFlux.getData().toString());
+					return;
+				}
+				for (int i = 0; i < lines.length(); i++) {
 					arrayOfNotifsPrev.add(lines.optJSONObject(i));
 				}
 				((ICNotifPrevAdapter) notifsPrevListView.getAdapter()).notifyDataSetChanged();

@@ -1255,6 +1255,8 @@ public class ICNotificationsV3Fragment extends Fragment {
 				paramNotif.setGeoloc(1);
 			else
 				paramNotif.setGeoloc(0);
+			// Suivi de position (ICMainActivity.refreshLocation) pour la vigilance géolocalisée
+			pref.saveIsGeoloc(paramNotif.getGeoloc() == 1);
 			// Departements take precedence over France. The codes are 3 for departements, 2 for
 			// France and 0 for none, the same values initActions reads back.
 			if (sw_vigi_depts.isChecked()) //Dpts

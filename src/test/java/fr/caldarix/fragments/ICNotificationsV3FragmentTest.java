@@ -1,0 +1,213 @@
+package fr.caldarix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.chip.Chip;
+
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import fr.caldarix.R;
+import fr.caldarix.TestSupport;
+import fr.caldarix.activities.ICMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ICNotificationsV3FragmentTest {
+
+	@BeforeClass
+	public static void api() {
+		TestSupport.api();
+	}
+
+	/** Opens the alert settings from the side menu and waits for push/view. */
+	private static ICNotificationsV3Fragment openSettings(ICMainActivity main) {
+		main.reloadMenu();
+		main.menuLayout.setVisibility(View.VISIBLE);
+		((ViewGroup) main.findViewById(R.id.menuItemsLayout)).getChildAt(11).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ICNotificationsV3Fragment f = (ICNotificationsV3Fragment) main.getCurrentFragment();
+		TestSupport.waitFor(() -> f.getView().findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+		return f;
+	}
+
+	private static ICMainActivity start() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class).setup().get();
+		TestSupport.waitFor(() -> "OK".equals(new fr.caldarix.utils.ICAppPreferences(main).getVariable("pushRegisterCall")));
+		return main;
+	}
+
+	private static AlertDialog dialog(ICMainActivity main, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private static void waitSaved(ICNotificationsV3Fragment f) {
+		TestSupport.waitFor(() -> f.getView().findViewById(R.id.enregistrerProgressBar).getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void departementsChosenInTheDialogAreSavedAndReadBack() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		assertFalse(((Switch) f.getView().findViewById(R.id.vigilanceDeptSwitch)).isChecked());
+
+		f.getView().findViewById(R.id.vigiDptsChange).performClick();
+		AlertDialog d = dialog(main, "departements.dialog");
+		ListView list = d.getListView();
+		assertEquals(10, list.getCount());
+		assertEquals("Gard", list.getItemAtPosition(3));
+		list.performItemClick(null, 3, 3);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitSaved(f);
+
+		ICNotificationsV3Fragment again = openSettings(main);
+		assertTrue(((Switch) again.getView().findViewById(R.id.vigilanceDeptSwitch)).isChecked());
+		assertFalse(((Switch) again.getView().findViewById(R.id.vigilanceFranceSwitch)).isChecked());
+		assertEquals("Gard (30) ⋅ ", ((TextView) again.getView().findViewById(R.id.vigiDptsList)).getText().toString());
+	}
+
+	@Test
+	public void cityAddedThroughTheLightningAndRainDialogsBecomesAChip() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		f.getView().findViewById(R.id.foudreVillesChange).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ICVilleAutoCompletionFragment search = (ICVilleAutoCompletionFragment) main.getCurrentFragment();
+		((TextView) search.getView().findViewById(R.id.searchEditText)).setText("Lyon");
+		ListView cities = search.getView().findViewById(R.id.searchListView);
+		TestSupport.waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 1);
+		cities.performItemClick(null, 0, 0);
+
+		AlertDialog foudre = dialog(main, "foudre.dialog");
+		((SeekBar) foudre.findViewById(R.id.foudreSeekBar)).setProgress(40);
+		((SeekBar) foudre.findViewById(R.id.foudreImpactSeekBar)).setProgress(90);
+		foudre.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog precip = dialog(main, "precip.dialog");
+		((SeekBar) precip.findViewById(R.id.precipSeekBar)).setProgress(25);
+		((RadioButton) precip.findViewById(R.id.precip2)).setChecked(true);
+		precip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitSaved(f);
+
+		ViewGroup chips = openSettings(main).getView().findViewById(R.id.listeVillesRadarFoudre);
+		assertEquals(2, chips.getChildCount());
+		assertEquals("Lyon", ((Chip) chips.getChildAt(0)).getText().toString());
+		chips.getChildAt(0).performClick();
+		assertEquals(40, ((SeekBar) dialog(main, "foudre.dialog").findViewById(R.id.foudreSeekBar)).getProgress());
+		assertEquals("90 mn", ((TextView) dialog(main, "foudre.dialog").findViewById(R.id.impactFoudreTextView)).getText().toString());
+	}
+
+	/** Types the text in the editor's search field and picks the first match. */
+	private static void pick(Fragment editor, String text) {
+		((TextView) editor.getView().findViewById(R.id.villeEditText)).setText(text);
+		ListView found = editor.getView().findViewById(R.id.searchListView);
+		TestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+		found.performItemClick(null, 0, 0);
+	}
+
+	private static void click(Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The editor's own delete button (its threshold rows have one with the same id). */
+	private static void delete(Fragment editor) {
+		ArrayList<View> found = new ArrayList<>();
+		editor.getView().findViewsWithText(found, editor.getString(R.string.supprimer), View.FIND_VIEWS_WITH_TEXT);
+		found.get(found.size() - 1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void stationAlertWithItsTypesIsSavedReadBackAndDeleted() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesObsAdd);
+		ICAjoutStationObservationFragment editor = (ICAjoutStationObservationFragment) main.getCurrentFragment();
+		pick(editor, "Marignane");
+		click(editor, R.id.modifierTextView);
+		ICListeAlertesObservationFragment types = (ICListeAlertesObservationFragment) main.getCurrentFragment();
+		ListView list = types.getView().findViewById(R.id.alertesListView);
+		list.performItemClick(null, 2, 0);
+		click(types, R.id.validerTextView);
+		assertEquals(main.getString(R.string.orage), ((TextView) editor.getView().findViewById(R.id.alertesTextView)).getText().toString());
+		((TextView) editor.getView().findViewById(R.id.otherLayout).findViewById(R.id.valueEditText)).setText("-40");
+		click(editor, R.id.enregistrerTextView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+
+		ICNotificationsV3Fragment again = openSettings(main);
+		ViewGroup chips = again.getView().findViewById(R.id.observationsLayoutChipGroup);
+		assertEquals("Marseille-Marignane", ((Chip) chips.getChildAt(0)).getText().toString());
+		chips.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ICAjoutStationObservationFragment edit = (ICAjoutStationObservationFragment) main.getCurrentFragment();
+		assertEquals(main.getString(R.string.orage), ((TextView) edit.getView().findViewById(R.id.alertesTextView)).getText().toString());
+		assertEquals("-40.0", ((TextView) edit.getView().findViewById(R.id.valueEditText)).getText().toString());
+		delete(edit);
+		confirm();
+		TestSupport.waitFor(() -> main.getCurrentFragment() == again);
+		assertEquals(0, chips.getChildCount());
+		assertEquals(0, ((ViewGroup) openSettings(main).getView().findViewById(R.id.observationsLayoutChipGroup)).getChildCount());
+	}
+
+	@Test
+	public void forecastCityAlertIsSavedReadBackAndDeleted() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesPreviAdd);
+		ICAjoutVillePrevisionFragment editor = (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+		pick(editor, "Brest");
+		((View) editor.getView().findViewById(R.id.pluieCheckBox).getParent()).performClick();
+		click(editor, R.id.ajouterParametreTextView);
+		((TextView) editor.getView().findViewById(R.id.otherLayout).findViewById(R.id.valueEditText)).setText("30");
+		click(editor, R.id.enregistrerTextView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+
+		ICNotificationsV3Fragment again = openSettings(main);
+		ViewGroup chips = again.getView().findViewById(R.id.previsionsLayoutChipGroup);
+		assertEquals("Brest", ((Chip) chips.getChildAt(0)).getText().toString());
+		chips.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ICAjoutVillePrevisionFragment edit = (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+		assertTrue(((Switch) edit.getView().findViewById(R.id.pluieCheckBox)).isChecked());
+		assertFalse(((Switch) edit.getView().findViewById(R.id.neigeCheckBox)).isChecked());
+		assertEquals("30.0", ((TextView) edit.getView().findViewById(R.id.valueEditText)).getText().toString());
+		delete(edit);
+		confirm();
+		TestSupport.waitFor(() -> main.getCurrentFragment() == again);
+		assertEquals(0, ((ViewGroup) openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup)).getChildCount());
+	}
+}
