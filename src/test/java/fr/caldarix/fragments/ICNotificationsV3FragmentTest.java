@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.chip.Chip;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -30,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
+import fr.caldarix.activities.ICSplashActivity;
+import fr.caldarix.utils.ICAppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICNotificationsV3FragmentTest {
@@ -58,8 +62,10 @@ public class ICNotificationsV3FragmentTest {
 	private static ICMainActivity start() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class).setup().get();
-		TestSupport.waitFor(() -> "OK".equals(new fr.caldarix.utils.ICAppPreferences(main).getVariable("pushRegisterCall")));
+		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		TestSupport.waitFor(() -> "OK".equals(new ICAppPreferences(main).getVariable("pushRegisterCall")));
 		return main;
 	}
 
@@ -209,5 +215,33 @@ public class ICNotificationsV3FragmentTest {
 		confirm();
 		TestSupport.waitFor(() -> main.getCurrentFragment() == again);
 		assertEquals(0, ((ViewGroup) openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup)).getChildCount());
+	}
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void stationEditorRefusesToSaveWithoutStationOrThresholdValue() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesObsAdd);
+		ICAjoutStationObservationFragment editor = (ICAjoutStationObservationFragment) main.getCurrentFragment();
+		click(editor, R.id.enregistrerTextView);
+		assertEquals(main.getString(R.string.merci_de_renseigner_une_station), alertMessage());
+		pick(editor, "Marignane");
+		click(editor, R.id.enregistrerTextView);
+		assertEquals(main.getString(R.string.merci_de_renseigner_tous_les_parametres), alertMessage());
+		assertTrue(main.getCurrentFragment() == editor);
+		assertEquals(0, f.paramNotif.getArrayOfObs().size());
+	}
+
+	@Test
+	public void unregisteredDeviceIsAskedToAllowNotifications() {
+		new ICAppPreferences(RuntimeEnvironment.getApplication()).saveVariable("pushRegisterCall", "OK");
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		assertEquals(main.getString(R.string.pour_acceder_a_cette_rubrique_vous_devez_autoriser_les_notifications), alertMessage());
+		assertFalse(f.getView().findViewById(R.id.vigilanceFranceContainer).hasOnClickListeners());
 	}
 }
