@@ -131,8 +131,9 @@ public class GCMIntentService extends IntentService {
                     // Every branch builds the same notification shape and differs only in title
                     // and in whether "badge" is shown as content info. Change all branches
                     // together.
+                    // The channel is the one ICApplication creates; without one, Android 8+ posts nothing.
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this).setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                            this, "caldarix_channel").setSmallIcon(R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
                                     BitmapFactory.decodeResource(
                                             getResources(), R.drawable.icon))
@@ -168,7 +169,7 @@ public class GCMIntentService extends IntentService {
                     }
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this).setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                            this, "caldarix_channel").setSmallIcon(R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
                                     BitmapFactory.decodeResource(
                                             getResources(), R.drawable.icon))
@@ -196,7 +197,7 @@ public class GCMIntentService extends IntentService {
                     }
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this)
+                            this, "caldarix_channel")
                             .setSmallIcon(
                                     R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
@@ -224,7 +225,7 @@ public class GCMIntentService extends IntentService {
                 } else if (type.equals("bs")) {
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this)
+                            this, "caldarix_channel")
                             .setSmallIcon(
                                     R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
@@ -257,7 +258,7 @@ public class GCMIntentService extends IntentService {
                     }
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this)
+                            this, "caldarix_channel")
                             .setSmallIcon(
                                     R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
@@ -285,7 +286,7 @@ public class GCMIntentService extends IntentService {
                 } else if (type.equals("radar")) {
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this)
+                            this, "caldarix_channel")
                             .setSmallIcon(
                                     R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(
@@ -313,7 +314,7 @@ public class GCMIntentService extends IntentService {
                 } else if (type.equals("foudre")) {
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                            this)
+                            this, "caldarix_channel")
                             .setSmallIcon(
                                     R.drawable.ic_stat_onesignal_default)
                             .setLargeIcon(

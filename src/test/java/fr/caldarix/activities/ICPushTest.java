@@ -253,6 +253,7 @@ public class ICPushTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(main.getString(R.string.alerte_previsions), shadowOf(n).getContentTitle().toString());
 		assertEquals("Pluie à Brest", shadowOf(n).getContentText().toString());
+		assertEquals("caldarix_channel", n.getChannelId());
 
 		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICPushPrevFragment);
