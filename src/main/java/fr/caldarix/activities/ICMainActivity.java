@@ -66,6 +66,7 @@ import fr.caldarix.models.ICStationConfig;
 import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICAsyncTask;
+import fr.caldarix.utils.ICDataCache;
 import fr.caldarix.webservices.ICBSWebservices;
 import fr.caldarix.webservices.ICConfigWebServices;
 import fr.caldarix.webservices.ICInterfaceWebServices;
@@ -527,10 +528,15 @@ public class ICMainActivity extends ICDrawerActivity {
 		} else if (type.equals("vigi")) {
 			pushFragment(new ICVNFragment(), true);
 		} else if (type.equals("bs")) {
+			// Le bulletin en cache s'il est celui du push, sinon chargé du serveur
 			LoadBS task = new LoadBS();
 			task.idBS = push.optInt("idbs");
 			task.idElement = push.optInt("idelm");
-			task.startTask();
+			if (ICDataCache.bs != null && (task.idBS == 0 || task.idBS == ICDataCache.bs.getIdBS())) {
+				task.open(ICDataCache.bs);
+			} else {
+				task.startTask();
+			}
 		} else if (type.equals("radar") || type.equals("foudre")) {
 			pushFragment(new ICImagerieFragment(), true);
 		} else if (type.equals("pl")) {
@@ -540,7 +546,7 @@ public class ICMainActivity extends ICDrawerActivity {
 		}
 	}
 
-	/** Charge le bulletin spécial d'un push (bs?id) puis l'ouvre sur son élément. */
+	/** Charge le bulletin spécial d'un push (bs&id, ou le bulletin en cours sans id) puis l'ouvre sur son élément. */
 	public class LoadBS extends ICAsyncTask {
 		public int idBS;
 		public int idElement;
@@ -548,18 +554,22 @@ public class ICMainActivity extends ICDrawerActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			resultFlux = ICBSWebservices.getBSWithId(idBS, ICMainActivity.this);
+			resultFlux = idBS > 0 ? ICBSWebservices.getBSWithId(idBS, ICMainActivity.this) : ICBSWebservices.getBS(ICMainActivity.this);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			if (resultFlux != null && "OK".equals(resultFlux.getStatus()) && resultFlux.getData() != null) {
-				ICBSFragment bsFragment = new ICBSFragment();
-				bsFragment.bs = new ICBS(resultFlux.getData());
-				bsFragment.idElement = idElement;
-				pushFragment(bsFragment, true);
+				open(new ICBS(resultFlux.getData()));
 			}
+		}
+
+		public void open(ICBS bs) {
+			ICBSFragment bsFragment = new ICBSFragment();
+			bsFragment.bs = bs;
+			bsFragment.idElement = idElement;
+			pushFragment(bsFragment, true);
 		}
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -22,13 +21,11 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.chip.Chip;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.utils.ICAppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +56,7 @@ public class ICNotificationsV3FragmentTest {
 	}
 
 	private static ICMainActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		ICMainActivity main = TestSupport.startMain();
 		TestSupport.waitFor(() -> "OK".equals(new ICAppPreferences(main).getVariable("pushRegisterCall")));
 		return main;
 	}
