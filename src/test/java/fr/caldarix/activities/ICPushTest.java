@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.onesignal.OneSignal;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import fr.caldarix.GCMIntentService;
 import fr.caldarix.R;
@@ -46,6 +47,7 @@ import fr.caldarix.fragments.ICPushObservationFragment;
 import fr.caldarix.fragments.ICPushPrevFragment;
 import fr.caldarix.fragments.ICVNFragment;
 import fr.caldarix.models.ICAlerteObs;
+import fr.caldarix.models.ICNotif;
 import fr.caldarix.models.ICParametreNotif;
 import fr.caldarix.models.ICParametreObs;
 import fr.caldarix.models.ICParametreObsOther;
@@ -132,13 +134,21 @@ public class ICPushTest {
 
 	/** Opens the inbox and returns the titles push/list gave it. */
 	private static String inbox(ICMainActivity main) {
-		main.openNotifView();
 		ListView list = main.findViewById(R.id.notifsListView);
-		TestSupport.waitFor(() -> main.findViewById(R.id.notificationsPopupLayout).getVisibility() == View.VISIBLE);
-		shadowOf(Looper.getMainLooper()).idle();
+		AtomicBoolean loaded = new AtomicBoolean();
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				loaded.set(true);
+			}
+		};
+		list.getAdapter().registerDataSetObserver(observer);
+		main.openNotifView();
+		TestSupport.waitFor(loaded::get);
+		list.getAdapter().unregisterDataSetObserver(observer);
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
-			titles.append(((fr.caldarix.models.ICNotif) list.getItemAtPosition(i)).getTitre()).append('\n');
+			titles.append(((ICNotif) list.getItemAtPosition(i)).getTitre()).append('\n');
 		}
 		return titles.toString();
 	}
@@ -158,14 +168,11 @@ public class ICPushTest {
 		ICNotificationsV3Fragment f = openSettings(main);
 		f.getView().findViewById(R.id.vigilanceGeolocContainer).performClick();
 		TestSupport.waitFor(() -> f.getView().findViewById(R.id.enregistrerProgressBar).getVisibility() == View.INVISIBLE);
-		String before = inbox(main);
+		assertEquals("", inbox(main));
 		main.closeNotifView();
 
 		f.getView().findViewById(R.id.enregistrerTextView).performClick();
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-		assertEquals("", before);
-		TestSupport.waitFor(() -> inbox(main).contains("Bouches-du-Rhône"));
+		TestSupport.waitFor(() -> inbox(main).equals("Vigilance orange : Bouches-du-Rhône\n"));
 	}
 
 	@Test
@@ -198,7 +205,7 @@ public class ICPushTest {
 		main.findViewById(R.id.notificationImageView).performClick();
 		ListView list = main.findViewById(R.id.notifsListView);
 		TestSupport.waitFor(() -> list.getCount() == 3);
-		assertEquals("Alerte observations : Marseille-Marignane", ((fr.caldarix.models.ICNotif) list.getItemAtPosition(0)).getTitre());
+		assertEquals("Alerte observations : Marseille-Marignane", ((ICNotif) list.getItemAtPosition(0)).getTitre());
 		list.performItemClick(null, 0, 0);
 		ListView lines = main.findViewById(R.id.notifsPrevListView);
 		TestSupport.waitFor(() -> lines.getVisibility() == View.VISIBLE);
@@ -211,7 +218,7 @@ public class ICPushTest {
 		assertEquals("07650", ((ICDetailStationFragment) main.getCurrentFragment()).carteStation.getIdGetStation());
 		assertEquals(View.GONE, main.findViewById(R.id.notificationsPopupLayout).getVisibility());
 		main.openNotifView();
-		TestSupport.waitFor(() -> ((fr.caldarix.models.ICNotif) list.getItemAtPosition(0)).isRead());
+		TestSupport.waitFor(() -> ((ICNotif) list.getItemAtPosition(0)).isRead());
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.luView).getVisibility());
 	}
 
