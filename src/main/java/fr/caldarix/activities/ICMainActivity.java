@@ -57,6 +57,7 @@ import fr.caldarix.fragments.ICPushObservationFragment;
 import fr.caldarix.fragments.ICPushPrevFragment;
 import fr.caldarix.fragments.ICStationAutoComptetionFragment;
 import fr.caldarix.fragments.ICVNFragment;
+import fr.caldarix.models.ICBS;
 import fr.caldarix.models.ICCarteStation;
 import fr.caldarix.models.ICNotif;
 import fr.caldarix.models.ICObservationParam;
@@ -66,6 +67,7 @@ import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICAsyncTask;
 import fr.caldarix.utils.ICDataCache;
+import fr.caldarix.webservices.ICBSWebservices;
 import fr.caldarix.webservices.ICConfigWebServices;
 import fr.caldarix.webservices.ICInterfaceWebServices;
 import fr.caldarix.webservices.ICObservationsWebServices;
@@ -529,16 +531,48 @@ public class ICMainActivity extends ICDrawerActivity {
 		} else if (type.equals("vigi")) {
 			pushFragment(new ICVNFragment(), true);
 		} else if (type.equals("bs")) {
-			ICBSFragment bsFragment = new ICBSFragment();
-			bsFragment.bs = ICDataCache.bs;
-			bsFragment.idElement = push.optInt("idelm");
-			pushFragment(bsFragment, true);
+			// Le bulletin en cache s'il est celui du push, sinon chargé du serveur
+			LoadBS task = new LoadBS();
+			task.idBS = push.optInt("idbs");
+			task.idElement = push.optInt("idelm");
+			if (ICDataCache.bs != null && (task.idBS == 0 || task.idBS == ICDataCache.bs.getIdBS())) {
+				task.open(ICDataCache.bs);
+			} else {
+				task.startTask();
+			}
 		} else if (type.equals("radar") || type.equals("foudre")) {
 			pushFragment(new ICImagerieFragment(), true);
 		} else if (type.equals("pl")) {
 			pushFragment(new ICPhotoliveFragment(), true);
 		} else {
 			openNotifView();
+		}
+	}
+
+	/** Charge le bulletin spécial d'un push (bs&id, ou le bulletin en cours sans id) puis l'ouvre sur son élément. */
+	public class LoadBS extends ICAsyncTask {
+		public int idBS;
+		public int idElement;
+		private ICResultFlux resultFlux;
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			resultFlux = idBS > 0 ? ICBSWebservices.getBSWithId(idBS, ICMainActivity.this) : ICBSWebservices.getBS(ICMainActivity.this);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (resultFlux != null && "OK".equals(resultFlux.getStatus()) && resultFlux.getData() != null) {
+				open(new ICBS(resultFlux.getData()));
+			}
+		}
+
+		public void open(ICBS bs) {
+			ICBSFragment bsFragment = new ICBSFragment();
+			bsFragment.bs = bs;
+			bsFragment.idElement = idElement;
+			pushFragment(bsFragment, true);
 		}
 	}
 
@@ -613,7 +647,13 @@ public class ICMainActivity extends ICDrawerActivity {
 			} else {
 				arrayOfNotifsPrev.clear();
 				JSONArray lines = resultFlux.getData().optJSONArray("notification");
-				for (int i = 0; lines != null && i < lines.length(); i++) {
+				if (lines == null) {
+					// Bulletin, vigilance… : pas de lignes, l'écran du push s'ouvre
+					closeNotifView();
+					pushMessageReceive(resultFlux.getData().toString());
+					return;
+				}
+				for (int i = 0; i < lines.length(); i++) {
 					arrayOfNotifsPrev.add(lines.optJSONObject(i));
 				}
 				((ICNotifPrevAdapter) notifsPrevListView.getAdapter()).notifyDataSetChanged();
