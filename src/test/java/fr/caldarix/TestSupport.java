@@ -60,8 +60,19 @@ public final class TestSupport {
 	/** Runs the main looper until no background task of the app is running or queued. */
 	public static void waitForTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		// A task handed to a worker thread that is just starting is not counted as active yet:
+		// the pool must look idle for 200 ms in a row.
+		long[] idleSince = {0};
+		waitFor(() -> {
+			if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				idleSince[0] = 0;
+				return false;
+			}
+			if (idleSince[0] == 0) {
+				idleSince[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - idleSince[0] >= 200;
+		});
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */
