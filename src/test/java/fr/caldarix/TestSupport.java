@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.activities.ICSplashActivity;
@@ -48,13 +49,18 @@ public final class TestSupport {
 	 * then ICMainActivity is built from the intent the splash sends.
 	 */
 	public static ICMainActivity startMain() {
+		return startMainController().get();
+	}
+
+	/** startMain, for tests that drive the activity's life cycle (rotation, new intents). */
+	public static ActivityController<ICMainActivity> startMainController() {
 		api();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(ICMainActivity.class, next).setup().get();
+		return Robolectric.buildActivity(ICMainActivity.class, next).setup();
 	}
 
 	/** Runs the main looper until no background task of the app is running or queued. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.onesignal.OneSignal;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -67,11 +65,7 @@ public class ICPushTest {
 	private ActivityController<ICMainActivity> controller;
 
 	private ICMainActivity start() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		controller = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		controller = TestSupport.startMainController();
 		ICMainActivity main = controller.get();
 		TestSupport.waitFor(() -> "OK".equals(new ICAppPreferences(main).getVariable("pushRegisterCall")));
 		return main;

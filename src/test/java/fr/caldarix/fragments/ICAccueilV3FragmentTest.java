@@ -83,7 +83,7 @@ public class ICAccueilV3FragmentTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Splash, then the main activity it starts, until home shows its observation card. */
+	/** Splash, then the main activity it starts, until home shows its observation card and live rows. */
 	private ICMainActivity start(boolean locationAllowed) {
 		if (locationAllowed) {
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -92,7 +92,9 @@ public class ICAccueilV3FragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		final ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class, next).setup().get();
-		TestSupport.waitFor(() -> text(main, R.id.nomObsTextView).length() > 0);
+		// accueil and accueil/live may come back in either order
+		TestSupport.waitFor(() -> text(main, R.id.nomObsTextView).length() > 0
+				&& ((ViewGroup) main.findViewById(R.id.obsLiveLinearLayout)).getChildCount() > 1);
 		// the forecast card is drawn 100 ms after the others
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		return main;
@@ -207,6 +209,7 @@ public class ICAccueilV3FragmentTest {
 	@Test
 	public void liveObservationPhotoOpensFullScreen() {
 		final ICMainActivity main = start(true);
+		ViewGroup rows = main.findViewById(R.id.obsLiveLinearLayout);
 		int row = 0;
 		for (int i = 1; i >= 0; i--) {
 			ICAccueilLive live = ICDataCache.arrayOfLivesAccueil.get(i);
@@ -214,7 +217,7 @@ public class ICAccueilV3FragmentTest {
 				row = i;
 			}
 		}
-		((ViewGroup) main.findViewById(R.id.obsLiveLinearLayout)).getChildAt(row).performClick();
+		rows.getChildAt(row).performClick();
 		TestSupport.waitFor(() -> sheet(main) != null);
 		Dialog dialog = sheet(main).getDialog();
 		dialog.findViewById(R.id.obsPhotoImageView).performClick();

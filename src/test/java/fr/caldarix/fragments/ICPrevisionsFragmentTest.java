@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICDataCache;
 
@@ -58,10 +55,7 @@ public class ICPrevisionsFragmentTest {
 
 	/** Starts the app from the splash and waits for home. */
 	private void start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		controller = Robolectric.buildActivity(ICMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		controller = TestSupport.startMainController();
 		main = controller.get();
 		TestSupport.waitFor(() -> main.findViewById(R.id.alertGeolocView).getVisibility() == View.VISIBLE);
 	}

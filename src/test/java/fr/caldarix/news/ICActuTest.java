@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,20 +16,16 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
-import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.fragments.ICActuCommentairesFragment;
 import fr.caldarix.fragments.ICActuCommenterFragment;
 import fr.caldarix.fragments.ICActuDetailFragment;
@@ -50,19 +45,9 @@ public class ICActuTest {
 		TestSupport.api();
 	}
 
-	/** The app's start: the splash (which copies the bases) hands over to the main activity. */
-	static ICMainActivity start() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(ICMainActivity.class, next).setup().get();
-	}
-
 	/** Side menu entry 8, then waits for the list of the news the stand-in serves. */
 	private ListView openNews() {
-		main = start();
+		main = TestSupport.startMain();
 		main.reloadMenu();
 		((android.view.ViewGroup) main.findViewById(R.id.menuItemsLayout)).getChildAt(8).performClick();
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICActuFragment);

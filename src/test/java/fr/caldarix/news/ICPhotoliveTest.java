@@ -60,7 +60,7 @@ public class ICPhotoliveTest {
 
 	/** Side menu entry 9, logged in as idCompte (0: no account), then waits for the photos. */
 	private AbsListView openFeed(int idCompte, int listId) {
-		main = ICActuTest.start();
+		main = TestSupport.startMain();
 		ICAppPreferences prefs = new ICAppPreferences(main);
 		prefs.saveCompteIdCompte(idCompte);
 		prefs.saveCompteUserUnique("u" + idCompte);
