@@ -541,7 +541,9 @@ public class ICMainActivity extends ICDrawerActivity {
 				task.startTask();
 			}
 		} else if (type.equals("radar") || type.equals("foudre")) {
-			pushFragment(new ICImagerieFragment(), true);
+			ICImagerieFragment imagerie = new ICImagerieFragment();
+			imagerie.showFoudre = type.equals("foudre");
+			pushFragment(imagerie, true);
 		} else if (type.equals("pl")) {
 			pushFragment(new ICPhotoliveFragment(), true);
 		} else {

@@ -39,6 +39,7 @@ import fr.caldarix.TestSupport;
 import fr.caldarix.fragments.ICBSDetailFragment;
 import fr.caldarix.fragments.ICBSFragment;
 import fr.caldarix.fragments.ICDetailStationFragment;
+import fr.caldarix.fragments.ICImagerieFragment;
 import fr.caldarix.fragments.ICNotificationsV3Fragment;
 import fr.caldarix.fragments.ICPrevisionsFragment;
 import fr.caldarix.fragments.ICPushObservationFragment;
@@ -179,6 +180,10 @@ public class ICPushTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		deliver("{\"type\":\"vigi\"}");
 		assertEquals(3, main.getHistoryFragments().size());
+
+		deliver("{\"type\":\"foudre\"}");
+		assertTrue(((ICImagerieFragment) main.getCurrentFragment()).showFoudre);
+		TestSupport.waitForTasks();
 	}
 
 	@Test
