@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.fragments.ICAccueilV3Fragment;
 import fr.caldarix.fragments.ICModelesFragment;
@@ -44,6 +47,24 @@ public class ICMainActivityTest {
 		ICMainActivity main = Robolectric.buildActivity(ICMainActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
+		assertTrue(Thread.currentThread().getUncaughtExceptionHandler() instanceof ExceptionHandler);
+		TestSupport.waitForTasks();
+	}
+
+	@Test
+	public void errorActivityShowsTheReportItIsHanded() {
+		ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, new Intent().putExtra("error", "CAUSE OF ERROR")).setup().get();
+		assertEquals("CAUSE OF ERROR", ((TextView) error.findViewById(R.id.errorTextView)).getText().toString());
+	}
+
+	@Test
+	public void browserLoadsItsUrlUnlessItIsGivenContent() {
+		ICBrowserActivity browser = Robolectric.buildActivity(ICBrowserActivity.class, new Intent().putExtra("url", "https://example.org/page")).setup().get();
+		assertEquals("https://example.org/page", shadowOf((WebView) browser.findViewById(R.id.browserWebView)).getLastLoadedUrl());
+
+		browser = Robolectric.buildActivity(ICBrowserActivity.class, new Intent().putExtra("url", "https://example.org/page").putExtra("content", "<p>bulletin</p>")).setup().get();
+		WebView web = browser.findViewById(R.id.browserWebView);
+		assertEquals("<p>bulletin</p>", shadowOf(web).getLastLoadData().data);
 	}
 
 	@Test
