@@ -62,8 +62,8 @@ public class StartApp {
 		printTexts(main.findViewById(R.id.menuItemsLayout), "  ");
 
 		ViewGroup items = main.findViewById(R.id.menuItemsLayout);
-		System.out.println("== tap: " + ((TextView) items.getChildAt(3)).getText());
-		items.getChildAt(3).performClick();
+		System.out.println("== tap: " + ((TextView) items.getChildAt(8)).getText());
+		items.getChildAt(8).performClick();
 		settle();
 		print(main);
 	}
