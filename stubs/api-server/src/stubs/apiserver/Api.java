@@ -1,3 +1,4 @@
+// Stand-in for the app's mobile API server (not reachable here): the endpoints, their data and state.
 package stubs.apiserver;
 
 import static stubs.apiserver.Json.arr;

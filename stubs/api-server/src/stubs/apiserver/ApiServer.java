@@ -1,3 +1,4 @@
+// Stand-in for the app's mobile API server (not reachable here): HTTP on 127.0.0.1, images and tiles.
 package stubs.apiserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's mobile API server: its small JSON reader and writer.
 package stubs.apiserver;
 
 import java.util.ArrayList;
