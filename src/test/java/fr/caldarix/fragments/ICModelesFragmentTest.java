@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -151,7 +152,9 @@ public class ICModelesFragmentTest {
 		viewer.modele = modele;
 		main.pushFragment(viewer, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the "Loading…" progress dialog comes first; the alert follows the reply
+		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.impossible_de_recuperer_les_cartes_aupres_du_serveur_veuillez_reessayer_ulterieurement),
 				shadowOf(alert).getMessage().toString());
