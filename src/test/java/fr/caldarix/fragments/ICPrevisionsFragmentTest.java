@@ -77,6 +77,17 @@ public class ICPrevisionsFragmentTest {
 		return (ICPrevisionsFragment) main.getCurrentFragment();
 	}
 
+	/** Starts located, opens the forecast and its city search. */
+	private ICVilleAutoCompletionFragment openCitySearch() {
+		start();
+		locate();
+		main.displayView(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		forecast().getView().findViewById(R.id.searchImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ICVilleAutoCompletionFragment) main.getCurrentFragment();
+	}
+
 	private ViewGroup rows(int id) {
 		return forecast().getView().findViewById(id);
 	}
@@ -127,13 +138,7 @@ public class ICPrevisionsFragmentTest {
 
 	@Test
 	public void citySearchHandsThePickedCityToTheForecast() {
-		start();
-		locate();
-		main.displayView(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		forecast().getView().findViewById(R.id.searchImageView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ICVilleAutoCompletionFragment search = (ICVilleAutoCompletionFragment) main.getCurrentFragment();
+		ICVilleAutoCompletionFragment search = openCitySearch();
 		((EditText) search.getView().findViewById(R.id.searchEditText)).setText("bres");
 		ListView list = search.getView().findViewById(R.id.searchListView);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -205,13 +210,7 @@ public class ICPrevisionsFragmentTest {
 
 	@Test
 	public void emptySearchSendsNothingAndCancelLeavesForecastAsIs() {
-		start();
-		locate();
-		main.displayView(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		forecast().getView().findViewById(R.id.searchImageView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ICVilleAutoCompletionFragment search = (ICVilleAutoCompletionFragment) main.getCurrentFragment();
+		ICVilleAutoCompletionFragment search = openCitySearch();
 		ListView list = search.getView().findViewById(R.id.searchListView);
 		TestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(0, list.getAdapter().getCount());

@@ -174,19 +174,24 @@ public class ICDetailStationTest {
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
 	}
 
+	/** Types a name in the station search on screen and picks its one result. */
+	private static void pickStation(ICMainActivity main, String name) {
+		View search = main.getCurrentFragment().getView();
+		((TextView) search.findViewById(R.id.searchEditText)).setText(name);
+		ListView results = search.findViewById(R.id.searchListView);
+		TestSupport.waitFor(() -> results.getAdapter().getCount() == 1);
+		shadowOf(results).populateItems();
+		shadowOf(results).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void searchFromTheStationHandsTheResultBackToIt() {
 		ICMainActivity main = openFromWidgetLink("07156");
 		ICDetailStationFragment d = loaded(main);
 		d.getView().findViewById(R.id.searchImageView).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		View search = main.getCurrentFragment().getView();
-		((TextView) search.findViewById(R.id.searchEditText)).setText("Lyon");
-		ListView results = search.findViewById(R.id.searchListView);
-		TestSupport.waitFor(() -> results.getAdapter().getCount() == 1);
-		shadowOf(results).populateItems();
-		shadowOf(results).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pickStation(main, "Lyon");
 		assertEquals(d, main.getCurrentFragment());
 		TestSupport.waitFor(() -> text(d.getView(), R.id.infosTitreTextView).endsWith("Lyon-Bron"));
 		assertEquals("07480", d.carteStation.getIdGetStation());
@@ -203,13 +208,7 @@ public class ICDetailStationTest {
 		ViewGroup menuItems = main.findViewById(R.id.menuItemsLayout);
 		menuItems.getChildAt(menuItems.getChildCount() - 1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		View search = main.getCurrentFragment().getView();
-		((TextView) search.findViewById(R.id.searchEditText)).setText("Lyon");
-		ListView results = search.findViewById(R.id.searchListView);
-		TestSupport.waitFor(() -> results.getAdapter().getCount() == 1);
-		shadowOf(results).populateItems();
-		shadowOf(results).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pickStation(main, "Lyon");
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
 		assertTrue(menu(main).contains("★ Lyon-Bron"));
 		TestSupport.waitForTasks();
