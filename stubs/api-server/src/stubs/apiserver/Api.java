@@ -1160,10 +1160,11 @@ final class Api {
 
 	/**
 	 * Whether a dated tile's sign is the one its layer's keys give: URL-safe Base64 without padding
-	 * of md5("key1 " + param + yyyyMM + " key2 " + ddHH + " key3"), date being yyyyMMddHHmm.
+	 * of md5("key1 " + param + yyyyMM + " key2 " + ddHH + " key3"), date being yyyyMMddHHmm, or
+	 * yyyyMMddHH for the hourly station layers.
 	 */
 	static boolean tileSigned(String param, String date, String sign) {
-		if (date == null || !date.matches("\\d{12}"))
+		if (date == null || !date.matches("\\d{10}(\\d{2})?"))
 			return false;
 		String s = tileKey(1, param) + " " + param + date.substring(0, 6) + " " + tileKey(2, param) + " " + date.substring(6, 10)
 				+ " " + tileKey(3, param);

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -182,6 +184,8 @@ public class ICObservationsV3Test {
 		LocalDateTime utc = yesterday.atTime(6, 0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
 		assertTrue(tileUrl(map).endsWith("/3/1/2.png?date=" + utc.format(DateTimeFormatter.ofPattern("yyyyMMddHH"))
 				+ "&sign=" + sign("temperature", utc)));
+		// the stand-in serves the hourly station layer's tile
+		assertEquals(200, ((HttpURLConnection) new URL(tileUrl(map)).openConnection()).getResponseCode());
 		TestSupport.waitFor(() -> map.getMarkers().size() == 6);
 
 		f.getView().findViewById(R.id.searchImageView).performClick();
