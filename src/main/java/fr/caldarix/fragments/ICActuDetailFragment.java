@@ -223,6 +223,9 @@ public class ICActuDetailFragment extends Fragment {
 			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.OUI), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					ICCompteFragment fragment = new ICCompteFragment();
+					fragment.backFragment = ICActuDetailFragment.this;
+					((ICMainActivity) getActivity()).pushFragment(fragment, true);
 				}
 			});
 

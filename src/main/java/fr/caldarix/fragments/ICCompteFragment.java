@@ -65,8 +65,8 @@ public class ICCompteFragment extends Fragment {
 
     private ICMainActivity activity;
     /**
-     * When non-null, a successful login calls back(true) a second time, after the back(false) done
-     * in showConnexionOk().
+     * The screen that asked for the login. A successful login pops back to it in showConnexionOk()
+     * and calls its refreshView(), so that it goes on with what it was doing.
      */
     public Fragment backFragment;
 
@@ -340,8 +340,14 @@ public class ICCompteFragment extends Fragment {
                     launchPushView.startTask();
 
                     showConnexionOk();
-                    if (backFragment != null) {
-                        ((ICMainActivity) getActivity()).back(true);
+                    if (backFragment instanceof ICOPostObservationsFragment) {
+                        ((ICOPostObservationsFragment) backFragment).refreshView();
+                    } else if (backFragment instanceof ICPLDiaporamaFragment) {
+                        ((ICPLDiaporamaFragment) backFragment).refreshView();
+                    } else if (backFragment instanceof ICDetailObsFragment) {
+                        ((ICDetailObsFragment) backFragment).refreshView();
+                    } else if (backFragment instanceof ICActuDetailFragment) {
+                        ((ICActuDetailFragment) backFragment).refreshView();
                     }
                     // The early return means a successful login shows no dialog.
                     return;

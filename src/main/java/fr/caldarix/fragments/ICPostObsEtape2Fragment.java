@@ -297,7 +297,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                             if (obsNiveau2.getLibelle().equals("Pluie abondante")) {
                                 observationParam.setNiveau2PRECIPABOND(1);
                             }
-                            if (obsNiveau2.getLibelle().equals("Inondations en cours")) {
+                            if (obsNiveau2.getLibelle().equals(getString(R.string.inondations_en_cours))) {
                                 observationParam.setNiveau2INONDATION(1);
                             }
                         }

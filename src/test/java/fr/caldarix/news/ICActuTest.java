@@ -159,9 +159,15 @@ public class ICActuTest {
 		assertEquals(main.getString(R.string.souhaitez_vous_vous_connecter_pour_poster_un_commentaire), latestMessage());
 		assertEquals(detail, main.getCurrentFragment());
 
-		logIn(1);
-		view(R.id.button2TextView).performClick();
+		// "yes": the login screen, then back on this article's comment form
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) view(R.id.loginEditText)).setText("demo");
+		((EditText) view(R.id.passwordEditText)).setText("demo1234");
+		view(R.id.connexionTextView).performClick();
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICActuCommenterFragment);
+		TestSupport.waitForTasks();
+		assertEquals(detail, main.getHistoryFragments().get(main.getHistoryFragments().size() - 2));
 		view(R.id.envoyerTextView).performClick();
 		assertEquals(main.getString(R.string.merci_de_saisir_un_message_), latestMessage());
 	}

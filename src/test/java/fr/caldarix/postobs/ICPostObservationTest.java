@@ -248,6 +248,7 @@ public class ICPostObservationTest {
 		clickRow(v, R.string.pluie_moderee);
 		clickRow(v, R.string.pluie_continue_forte);
 		clickRow(v, "Pluie abondante");
+		clickRow(v, R.string.inondations_en_cours);
 		clickRow(v, R.string.de_la_grele_est_presente);
 		clickRow(v, R.string.vent_fort_);
 		next(v);
@@ -256,6 +257,7 @@ public class ICPostObservationTest {
 		ICObservationParam p = step3.observationParam;
 		assertEquals("2", p.getNiveau2PLUIE());
 		assertEquals(1, p.getNiveau2PRECIPABOND());
+		assertEquals(1, p.getNiveau2INONDATION());
 		assertEquals("[GRELE]", p.getArrayOfNiveau2Others().toString());
 		assertTrue(p.getArrayOfPhenomenesNiveau1().contains("VENT"));
 		assertEquals(View.VISIBLE, step3.getView().findViewById(R.id.rafalesLayout).getVisibility());
@@ -365,7 +367,14 @@ public class ICPostObservationTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(current(ICCompteFragment.class).backFragment instanceof ICOPostObservationsFragment);
+		View login = current(ICCompteFragment.class).getView();
+		((EditText) login.findViewById(R.id.loginEditText)).setText("demo");
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("demo1234");
+		login.findViewById(R.id.connexionTextView).performClick();
+		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICOPostObservationsFragment);
+		TestSupport.waitForTasks();
+		assertEquals(View.VISIBLE, current(ICOPostObservationsFragment.class).getView().findViewById(R.id.mainLinearLayout).getVisibility());
+		assertEquals(v, main.getCurrentFragment().getView());
 	}
 
 	@Test
