@@ -740,7 +740,7 @@ public class ICAccueilV3Fragment extends Fragment {
                     if (accueilObs.getTemperature() == -99999) {
                         tempObsTextView.setText("");
                     } else {
-                        DecimalFormat df2 = new DecimalFormat("0.1");
+                        DecimalFormat df2 = new DecimalFormat("0.0");
                         tempObsTextView.setText(df2.format(accueilObs.getTemperature()) + ICUtils.libelleForUnite(pref.unitTemperature()));
                     }
 

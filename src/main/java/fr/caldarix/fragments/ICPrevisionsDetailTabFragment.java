@@ -356,9 +356,8 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
             // Sans couleur propre, une ligne garde la couleur de la ligne précédente
             String[] temperatureColors = null;
             if(detail.getTemperatureCouleur() != null) temperatureColors = detail.getTemperatureCouleur().split(",");
-            // The pattern "0.1" rounds to steps of 0.1 and prints one decimal, e.g. 12.34 gives
-            // "12.3".
-            addTextViewValue(new DecimalFormat("0.1").format(detail.getTemperature()) + ICUtils.libelleForUnite(preferences.unitTemperature()), temperatureColors, colLayout);
+            // The pattern "0.0" prints one decimal, e.g. 12.34 gives "12.3".
+            addTextViewValue(new DecimalFormat("0.0").format(detail.getTemperature()) + ICUtils.libelleForUnite(preferences.unitTemperature()), temperatureColors, colLayout);
 
             String[] humiditeColors = temperatureColors;
             if(detail.getHumiditeCouleur() != null) humiditeColors = detail.getHumiditeCouleur().split(",");
@@ -367,11 +366,11 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
 
             String[] pluie3hColors = humiditeColors;
             if(detail.getPluie3hCouleur() != null) pluie3hColors = detail.getPluie3hCouleur().split(",");
-            addTextViewValue(new DecimalFormat("0.1").format(detail.getPluie3h())+ICUtils.libelleForUnite(preferences.unitPrec()), pluie3hColors, colLayout);
+            addTextViewValue(new DecimalFormat("0.0").format(detail.getPluie3h())+ICUtils.libelleForUnite(preferences.unitPrec()), pluie3hColors, colLayout);
 
             String[] pressionColors = pluie3hColors;
             if(detail.getPressionCouleur() != null) pressionColors = detail.getPressionCouleur().split(",");
-            addTextViewValue(new DecimalFormat("0.1").format(detail.getPression())+" hPa", pressionColors, colLayout);
+            addTextViewValue(new DecimalFormat("0.0").format(detail.getPression())+" hPa", pressionColors, colLayout);
 
             RelativeLayout imageLayoutWind = new RelativeLayout(getActivity());
             imageLayoutWind.setLayoutParams(new LinearLayout.LayoutParams(firstColWidth, rowHeight));
@@ -415,7 +414,7 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
 
             String[] pluie3hConvColors = rafalesColors;
             if(detail.getPluieConv3hCouleur() != null) pluie3hConvColors = detail.getPluieConv3hCouleur().split(",");
-            addTextViewValue(new DecimalFormat("0.1").format(detail.getPluieConv3h()) + ICUtils.libelleForUnite(preferences.unitPrec()), pluie3hConvColors, colLayout );
+            addTextViewValue(new DecimalFormat("0.0").format(detail.getPluieConv3h()) + ICUtils.libelleForUnite(preferences.unitPrec()), pluie3hConvColors, colLayout );
 
             // Snow is shown as an icon or as "-". Both take one rowHeight, so the rows below stay
             // aligned.

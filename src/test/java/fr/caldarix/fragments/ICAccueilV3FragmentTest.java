@@ -132,6 +132,9 @@ public class ICAccueilV3FragmentTest {
 	public void homeCardsShowTheServedDataAndOpenTheirScreens() {
 		final ICMainActivity main = start(true);
 		assertEquals("Paris-Montsouris", text(main, R.id.nomObsTextView));
+		ICDataCache.arrayOfObs.get(0).setTemperature(0.5);
+		main.refreshAccueil();
+		TestSupport.waitFor(() -> text(main, R.id.tempObsTextView).equals("0.5°C"));
 		assertEquals("Paris", text(main, R.id.nomPrev1Name));
 		assertTrue(text(main, R.id.tempPrev1MinTextView).length() > 0);
 		assertEquals(2, ((ViewGroup) main.findViewById(R.id.obsLiveLinearLayout)).getChildCount());

@@ -194,6 +194,10 @@ public class ICPrevisionsFragmentTest {
 		ViewGroup columns = (ViewGroup) ((ViewGroup) top.getChildAt(1)).getChildAt(0);
 		assertEquals(8, columns.getChildCount());
 		assertEquals("21h", ((TextView) ((ViewGroup) columns.getChildAt(7)).getChildAt(0)).getText().toString());
+		// 0h: 12.0 °C and 1007 hPa, one decimal each
+		ViewGroup midnight = (ViewGroup) columns.getChildAt(0);
+		assertEquals("12.0°C", ((TextView) midnight.getChildAt(4)).getText().toString());
+		assertEquals("1007.0 hPa", ((TextView) midnight.getChildAt(10)).getText().toString());
 	}
 
 	@Test
