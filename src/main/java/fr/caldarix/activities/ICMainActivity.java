@@ -339,7 +339,11 @@ public class ICMainActivity extends ICDrawerActivity {
 				@Override
 				public void onLocationChanged(Location location) {
 					onNewLocation(location);
-					locationManager.removeUpdates(this);
+					// position sharing and geolocated alerts follow every new fix
+					ICAppPreferences prefs = new ICAppPreferences(ICMainActivity.this);
+					if (!prefs.isGeoloc() && !prefs.electricPosition()) {
+						locationManager.removeUpdates(this);
+					}
 				}
 
 				@Override

@@ -971,7 +971,9 @@ public class ICElectricCarteFragment extends Fragment {
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) { }
+		protected void onPostExecute(Void result) {
+			((ICMainActivity)getActivity()).refreshLocation();
+		}
 	}
 	
 	/**

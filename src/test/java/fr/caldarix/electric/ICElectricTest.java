@@ -195,11 +195,21 @@ public class ICElectricTest {
 		assertEquals("Vue dégagée à l'ouest sur les monts du Lyonnais.", text(R.id.descTextView));
 	}
 
+	private void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestSupport.waitForTasks();
+	}
+
 	@Test
 	public void sharingMyPositionShowsMeAsAChaser() {
 		start(2, null);
-		// no position yet: home's banner starts the location
+		// no position yet: home's banner starts the location, which has its fix before the sharing
 		view(R.id.alertGeolocView).performClick();
+		fix(LYON.latitude, LYON.longitude);
 		openMap();
 		CheckBox share = (CheckBox) view(R.id.positionSwitch);
 		assertEquals(View.VISIBLE, view(R.id.positionLayout).getVisibility());
@@ -208,12 +218,9 @@ public class ICElectricTest {
 		assertTrue(new ICAppPreferences(main).electricPosition());
 		TestSupport.waitForTasks();
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.0);
-		fix.setLongitude(3.0);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		TestSupport.waitForTasks();
+		// every later fix reaches the server while sharing is on
+		fix(44.5, 3.0);
+		fix(45.0, 3.0);
 		LatLng me = new LatLng(45.0, 3.0);
 		moveTo(me, 6, () -> markerAt(me) != null);
 		// a chaser opens nothing
