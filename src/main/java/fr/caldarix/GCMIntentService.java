@@ -88,7 +88,7 @@ public class GCMIntentService extends IntentService {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent. Each new message overwrites the "msg" extra, so tapping an older
         // notification delivers the latest payload.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // A payload that is not JSON leaves object null, and the method then returns without
         // notifying.

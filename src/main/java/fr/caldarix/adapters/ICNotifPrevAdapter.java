@@ -388,6 +388,7 @@ public class ICNotifPrevAdapter extends ArrayAdapter<JSONObject> {
 			});
 		}
 		else {
+			holder.relevesTextView.setText(context.getString(R.string.voir_les_previsions));
 			holder.relevesTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -219,6 +219,16 @@ public class ICPushTest {
 		main.openNotifView();
 		TestSupport.waitFor(() -> ((ICNotif) list.getItemAtPosition(0)).isRead());
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.luView).getVisibility());
+
+		// the forecast entry's button
+		list.performItemClick(null, 1, 1);
+		TestSupport.waitFor(() -> lines.getVisibility() == View.VISIBLE && lines.getAdapter().getCount() > 0
+				&& !"Marseille-Marignane".equals(((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.titreNotifPrevTextView)).getText().toString()));
+		TextView forecastButton = lines.getAdapter().getView(0, null, lines).findViewById(R.id.relevesTextView);
+		assertEquals(main.getString(R.string.voir_les_previsions), forecastButton.getText().toString());
+		forecastButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof ICPrevisionsFragment);
 	}
 
 	@Test
