@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -152,11 +151,7 @@ public class ICPushTest {
 	public void registersAndSendsItsPositionOnlyOnceGeolocAlertsAreSaved() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location marseille = new Location(LocationManager.GPS_PROVIDER);
-		marseille.setLatitude(43.30);
-		marseille.setLongitude(5.38);
-		marseille.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(marseille);
+		TestSupport.locate(43.30, 5.38);
 		ICMainActivity main = start();
 		assertEquals(OneSignal.getDeviceState().getUserId(), new ICAppPreferences(main).tokenPush());
 

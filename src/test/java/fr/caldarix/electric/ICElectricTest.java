@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,21 +192,13 @@ public class ICElectricTest {
 		assertEquals("Vue dégagée à l'ouest sur les monts du Lyonnais.", text(R.id.descTextView));
 	}
 
-	private void fix(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		TestSupport.waitForTasks();
-	}
-
 	@Test
 	public void sharingMyPositionShowsMeAsAChaser() {
 		start(2, null);
 		// no position yet: home's banner starts the location, which has its fix before the sharing
 		view(R.id.alertGeolocView).performClick();
-		fix(LYON.latitude, LYON.longitude);
+		TestSupport.locate(LYON.latitude, LYON.longitude);
+		TestSupport.waitForTasks();
 		openMap();
 		CheckBox share = (CheckBox) view(R.id.positionSwitch);
 		assertEquals(View.VISIBLE, view(R.id.positionLayout).getVisibility());
@@ -219,8 +208,10 @@ public class ICElectricTest {
 		TestSupport.waitForTasks();
 
 		// every later fix reaches the server while sharing is on
-		fix(44.5, 3.0);
-		fix(45.0, 3.0);
+		TestSupport.locate(44.5, 3.0);
+		TestSupport.waitForTasks();
+		TestSupport.locate(45.0, 3.0);
+		TestSupport.waitForTasks();
 		LatLng me = new LatLng(45.0, 3.0);
 		moveTo(me, 6, () -> markerAt(me) != null);
 		// a chaser opens nothing

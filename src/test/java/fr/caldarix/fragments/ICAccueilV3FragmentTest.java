@@ -12,10 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,19 +278,11 @@ public class ICAccueilV3FragmentTest {
 		assertEquals("radaric", ICLayersDAO.getRadarLayerWithParam(main, "radaric").getParam());
 	}
 
-	private void locate(double latitude, double longitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
 	// Job 9: a position gives its city, that city's forecast, and home for that place.
 	@Test
 	public void positionGivesCityForecastAndHomeForThatPlace() {
 		final ICMainActivity main = start(true);
-		locate(45.76, 4.84);
+		TestSupport.locate(45.76, 4.84);
 		TestSupport.waitFor(() -> ICDataCache.pa != null && "Lyon".equals(text(main, R.id.nomObsTextView).substring(0, 4)));
 		assertEquals("Lyon", ICDataCache.villeGeoloc.getName());
 		assertEquals(2996944, ICDataCache.villeGeoloc.getGeoid());
@@ -310,7 +299,7 @@ public class ICAccueilV3FragmentTest {
 	@Test
 	public void withoutLocationPermissionTheBannerStartsLocation() {
 		final ICMainActivity main = start(false);
-		locate(43.30, 5.38);
+		TestSupport.locate(43.30, 5.38);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ICDataCache.villeGeoloc);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.alertGeolocView).getVisibility());

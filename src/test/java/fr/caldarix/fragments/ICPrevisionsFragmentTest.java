@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -64,11 +63,7 @@ public class ICPrevisionsFragmentTest {
 	private void locate() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(45.75);
-		l.setLongitude(4.85);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
+		TestSupport.locate(45.75, 4.85);
 		main.findViewById(R.id.alertGeolocView).performClick();
 		TestSupport.waitFor(() -> ICDataCache.pa != null);
 	}
