@@ -166,9 +166,9 @@ public class ICDetailStationTest {
 	public void unknownStationShowsAnErrorAndGoesBack() {
 		ICMainActivity main = openFromWidgetLink("00000");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		TestSupport.waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-		assertEquals(main.getString(R.string.une_erreur_est_survenue_lors_de_la_recuperation_des_donnees_merci_de_reessayer),
-				shadowOf(latestDialog()).getMessage());
+		String error = main.getString(R.string.une_erreur_est_survenue_lors_de_la_recuperation_des_donnees_merci_de_reessayer);
+		TestSupport.waitFor(() -> latestDialog() != null && latestDialog().isShowing()
+				&& error.equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
 		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
