@@ -3,6 +3,7 @@ package fr.caldarix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.activities.ICSplashActivity;
@@ -91,6 +93,12 @@ public final class TestSupport {
 			}
 			return System.currentTimeMillis() - idleSince[0] >= 200;
 		});
+	}
+
+	/** The message of the alert dialog on screen, or null when none shows. */
+	public static String latestMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */

@@ -96,8 +96,7 @@ public class SettingsAccountTest {
 	public void wrongPasswordOffersTheForgottenPasswordScreen() {
 		login("demo", "mauvais");
 		String wrong = main.getString(R.string.votre_mot_de_passe_n_est_pas_valide_souhaitez_vous_le_recuperer);
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& wrong.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		TestSupport.waitFor(() -> wrong.equals(TestSupport.latestMessage()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(0, prefs.compteIdCompte());
 
@@ -108,7 +107,7 @@ public class SettingsAccountTest {
 		((EditText) main.getCurrentFragment().getView().findViewById(R.id.mailEditText)).setText("demo@example.org");
 		click(R.id.envoyerTextView);
 		String sent = main.getString(R.string.votre_mot_de_passe_vient_de_vous_etre_envoye_par_mail);
-		TestSupport.waitFor(() -> sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		TestSupport.waitFor(() -> sent.equals(TestSupport.latestMessage()));
 	}
 
 	@Test

@@ -68,11 +68,6 @@ public class ICActuTest {
 		return main.getCurrentFragment().getView().findViewById(id);
 	}
 
-	private String latestMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	private void logIn(int idCompte) {
 		ICAppPreferences prefs = new ICAppPreferences(main);
 		prefs.saveCompteIdCompte(idCompte);
@@ -140,7 +135,7 @@ public class ICActuTest {
 		((EditText) view(R.id.commentaireEditText)).setText("Mistral glacial ce matin");
 		view(R.id.envoyerTextView).performClick();
 		String ok = main.getString(R.string.votre_commentaire_a_ete_envoye_avec_succes);
-		TestSupport.waitFor(() -> ok.equals(latestMessage()));
+		TestSupport.waitFor(() -> ok.equals(TestSupport.latestMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICActuDetailFragment);
 		assertEquals("" + (before + 1), ((TextView) view(R.id.notifTextView)).getText().toString());
@@ -156,7 +151,7 @@ public class ICActuTest {
 	public void commentNeedsAnAccountAndAText() {
 		ICActuDetailFragment detail = openArticle(1);
 		view(R.id.button2TextView).performClick();
-		assertEquals(main.getString(R.string.souhaitez_vous_vous_connecter_pour_poster_un_commentaire), latestMessage());
+		assertEquals(main.getString(R.string.souhaitez_vous_vous_connecter_pour_poster_un_commentaire), TestSupport.latestMessage());
 		assertEquals(detail, main.getCurrentFragment());
 
 		// "yes": the login screen, then back on this article's comment form
@@ -169,7 +164,7 @@ public class ICActuTest {
 		TestSupport.waitForTasks();
 		assertEquals(detail, main.getHistoryFragments().get(main.getHistoryFragments().size() - 2));
 		view(R.id.envoyerTextView).performClick();
-		assertEquals(main.getString(R.string.merci_de_saisir_un_message_), latestMessage());
+		assertEquals(main.getString(R.string.merci_de_saisir_un_message_), TestSupport.latestMessage());
 	}
 
 	@Test
@@ -181,14 +176,14 @@ public class ICActuTest {
 		((EditText) view(R.id.commentaireEditText)).setText("Refusé");
 		view(R.id.envoyerTextView).performClick();
 		String error = main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement);
-		TestSupport.waitFor(() -> error.equals(latestMessage()));
+		TestSupport.waitFor(() -> error.equals(TestSupport.latestMessage()));
 	}
 
 	@Test
 	public void articleWithoutCommentsSaysSo() {
 		ICActuDetailFragment detail = openArticle(0);
 		view(R.id.button1TextView).performClick();
-		assertEquals(main.getString(R.string.cet_article_n_a_pas_encore_ete_commente), latestMessage());
+		assertEquals(main.getString(R.string.cet_article_n_a_pas_encore_ete_commente), TestSupport.latestMessage());
 		assertEquals(detail, main.getCurrentFragment());
 	}
 

@@ -53,11 +53,6 @@ public class ICPhotoliveTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private String latestMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	/** Side menu entry 9, logged in as idCompte (0: no account), then waits for the photos. */
 	private AbsListView openFeed(int idCompte, int listId) {
 		main = TestSupport.startMain();
@@ -90,7 +85,7 @@ public class ICPhotoliveTest {
 	/** Taps the heart and waits for the reply's dialog, which it closes. */
 	private void tapLike(String expected) {
 		view(R.id.likeImageView).performClick();
-		TestSupport.waitFor(() -> expected.equals(latestMessage()));
+		TestSupport.waitFor(() -> expected.equals(TestSupport.latestMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
@@ -144,7 +139,7 @@ public class ICPhotoliveTest {
 	public void likeNeedsAnAccount() {
 		ICPLDiaporamaFragment slideshow = openPhoto(0, "Mont-Blanc enneigé");
 		view(R.id.likeImageView).performClick();
-		assertEquals(main.getString(R.string.souhaitez_vous_vous_connecter_pour_liker_cette_photo), latestMessage());
+		assertEquals(main.getString(R.string.souhaitez_vous_vous_connecter_pour_liker_cette_photo), TestSupport.latestMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICCompteFragment);
 		assertEquals(slideshow, ((ICCompteFragment) main.getCurrentFragment()).backFragment);

@@ -167,8 +167,7 @@ public class ICDetailStationTest {
 		ICMainActivity main = openFromWidgetLink("00000");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		String error = main.getString(R.string.une_erreur_est_survenue_lors_de_la_recuperation_des_donnees_merci_de_reessayer);
-		TestSupport.waitFor(() -> latestDialog() != null && latestDialog().isShowing()
-				&& error.equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
+		TestSupport.waitFor(() -> error.equals(TestSupport.latestMessage()));
 		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);

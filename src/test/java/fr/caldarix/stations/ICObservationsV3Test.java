@@ -290,8 +290,7 @@ public class ICObservationsV3Test {
 		View sheet = shown(main, ICObsBottomSheetFragment.class).getDialog().getWindow().getDecorView();
 		String likes = text(sheet, R.id.obsLikeUsersValueTextView);
 		sheet.findViewById(R.id.obsLikeLayout).performClick();
-		TestSupport.waitFor(() -> latestDialog() != null && latestDialog().isShowing()
-				&& main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement).equals(shadowOf(latestDialog()).getMessage()));
+		TestSupport.waitFor(() -> main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement).equals(TestSupport.latestMessage()));
 		TestSupport.waitForTasks();
 		assertEquals(likes, text(sheet, R.id.obsLikeUsersValueTextView));
 	}
