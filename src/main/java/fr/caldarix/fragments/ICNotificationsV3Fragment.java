@@ -680,9 +680,11 @@ public class ICNotificationsV3Fragment extends Fragment {
 		}
 		else
 		{
+			// Set before forceState starts its save, which would otherwise send the old codes and
+			// could reach the server after the save below.
+			this.paramNotif.setArrayOfDepsParam(newDepts);
 			vigi_depts.forceState(true);
 			((TextView)(getView().findViewById(R.id.vigiDptsList))).setText(dep_names);
-			this.paramNotif.setArrayOfDepsParam(newDepts);
 		}
 		
 		reloadInBackground();
