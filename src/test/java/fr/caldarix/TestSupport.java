@@ -57,7 +57,10 @@ public final class TestSupport {
 		return startMainController().get();
 	}
 
-	/** startMain, for tests that drive the activity's life cycle (rotation, new intents). */
+	/**
+	 * startMain, for tests that drive the activity's life cycle (rotation, new intents). It returns
+	 * once the downloads the start began have ended, so that none ends after the test has left home.
+	 */
 	public static ActivityController<ICMainActivity> startMainController() {
 		api();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -65,7 +68,9 @@ public final class TestSupport {
 		ICSplashActivity splash = Robolectric.buildActivity(ICSplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(ICMainActivity.class, next).setup();
+		ActivityController<ICMainActivity> main = Robolectric.buildActivity(ICMainActivity.class, next).setup();
+		waitForTasks();
+		return main;
 	}
 
 	/** A GPS fix at this place: the last known location, handed to the listeners of the app. */

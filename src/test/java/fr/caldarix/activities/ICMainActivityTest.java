@@ -82,5 +82,6 @@ public class ICMainActivityTest {
 		main.back(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
+		TestSupport.waitForTasks(); // home loads anew
 	}
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class ICPushTest {
 	@BeforeClass
 	public static void api() {
 		TestSupport.api();
+	}
+
+	@After
+	public void tasksDone() {
+		TestSupport.waitForTasks();
 	}
 
 	private ActivityController<ICMainActivity> controller;

@@ -90,6 +90,7 @@ public class SettingsAccountTest {
 		open(12);
 		click(R.id.menuUserLayout);
 		assertEquals(0, prefs.compteIdCompte());
+		TestSupport.waitForTasks(); // the logout reloads photo-live
 	}
 
 	@Test

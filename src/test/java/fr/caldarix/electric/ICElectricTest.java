@@ -82,7 +82,6 @@ public class ICElectricTest {
 	/** The app started with this account (0: none) and stored position (null: none). */
 	private void start(int idCompte, LatLng position) {
 		main = TestSupport.startMain();
-		TestSupport.waitForTasks();
 		ICAppPreferences prefs = new ICAppPreferences(main);
 		prefs.saveCompteIdCompte(idCompte);
 		prefs.saveCompteUserUnique("u" + idCompte);

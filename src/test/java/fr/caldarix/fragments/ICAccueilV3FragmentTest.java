@@ -23,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,11 @@ public class ICAccueilV3FragmentTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	@After
+	public void tasksDone() {
+		TestSupport.waitForTasks();
+	}
+
 	/** Splash, then the main activity it starts, until home shows its observation card and live rows. */
 	private ICMainActivity start(boolean locationAllowed) {
 		if (locationAllowed) {
@@ -94,6 +100,7 @@ public class ICAccueilV3FragmentTest {
 				&& ((ViewGroup) main.findViewById(R.id.obsLiveLinearLayout)).getChildCount() > 1);
 		// the forecast card is drawn 100 ms after the others
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestSupport.waitForTasks();
 		return main;
 	}
 
@@ -149,6 +156,7 @@ public class ICAccueilV3FragmentTest {
 		ICPrevisionsFragment previsions = (ICPrevisionsFragment) main.getCurrentFragment();
 		assertEquals(2988507, previsions.geoid);
 		assertEquals("Paris", previsions.name);
+		TestSupport.waitForTasks();
 		backHome(main);
 
 		main.findViewById(R.id.obsLayout).performClick();

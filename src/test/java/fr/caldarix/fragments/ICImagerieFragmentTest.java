@@ -72,7 +72,6 @@ public class ICImagerieFragmentTest {
 	/** The app from its launcher, once the start-up downloads (two of which rewrite the layers) are over. */
 	private void startApp() {
 		main = TestSupport.startMain();
-		TestSupport.waitForTasks();
 	}
 
 	/** The side menu, opened from the current screen's menu button. */

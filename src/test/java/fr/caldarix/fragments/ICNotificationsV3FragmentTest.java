@@ -66,8 +66,10 @@ public class ICNotificationsV3FragmentTest {
 		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
+	/** Waits for the save, and for any second save the step started (the first to end hides the bar). */
 	private static void waitSaved(ICNotificationsV3Fragment f) {
 		TestSupport.waitFor(() -> f.getView().findViewById(R.id.enregistrerProgressBar).getVisibility() == View.INVISIBLE);
+		TestSupport.waitForTasks();
 	}
 
 	@Test
@@ -129,6 +131,8 @@ public class ICNotificationsV3FragmentTest {
 		ListView found = editor.getView().findViewById(R.id.searchListView);
 		TestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
 		found.performItemClick(null, 0, 0);
+		// The pick writes the name in the field, which starts one more search.
+		TestSupport.waitForTasks();
 	}
 
 	private static void click(Fragment f, int id) {

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ICPrevisionsFragmentTest {
 		ICDataCache.villeGeoloc = null;
 	}
 
+	@After
+	public void tasksDone() {
+		TestSupport.waitForTasks();
+	}
+
 	/** Starts the app from the splash and waits for home. */
 	private void start() {
 		controller = TestSupport.startMainController();
@@ -66,6 +72,7 @@ public class ICPrevisionsFragmentTest {
 		TestSupport.locate(45.75, 4.85);
 		main.findViewById(R.id.alertGeolocView).performClick();
 		TestSupport.waitFor(() -> ICDataCache.pa != null);
+		TestSupport.waitForTasks();
 	}
 
 	private ICPrevisionsFragment forecast() {

@@ -136,6 +136,7 @@ public class ICActuTest {
 		view(R.id.envoyerTextView).performClick();
 		String ok = main.getString(R.string.votre_commentaire_a_ete_envoye_avec_succes);
 		TestSupport.waitFor(() -> ok.equals(TestSupport.latestMessage()));
+		TestSupport.waitForTasks();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICActuDetailFragment);
 		assertEquals("" + (before + 1), ((TextView) view(R.id.notifTextView)).getText().toString());
@@ -177,6 +178,7 @@ public class ICActuTest {
 		view(R.id.envoyerTextView).performClick();
 		String error = main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement);
 		TestSupport.waitFor(() -> error.equals(TestSupport.latestMessage()));
+		TestSupport.waitForTasks();
 	}
 
 	@Test

@@ -119,6 +119,8 @@ public class ICPostObservationTest {
 		ListView list = v.findViewById(R.id.searchListView);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		shadowOf(list).performItemClick(0);
+		// the pick writes the city in the field, which starts one more search
+		TestSupport.waitForTasks();
 	}
 
 	private ICMosaiqueView tap(View v, int tileId) {
@@ -212,6 +214,7 @@ public class ICPostObservationTest {
 		// ICMainActivity locates the device at start
 		startApp();
 		TestSupport.waitFor(() -> ICDataCache.villeGeoloc != null);
+		TestSupport.waitForTasks();
 		main.displayView(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		View v = current(ICOPostObservationsFragment.class).getView();
@@ -240,6 +243,7 @@ public class ICPostObservationTest {
 		main.getCurrentFragment().getView().findViewById(R.id.publierActionButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, current(ICOPostObservationsFragment.class).getView().findViewById(R.id.fromPhotolive).getVisibility());
+		TestSupport.waitForTasks();
 	}
 
 	@Test

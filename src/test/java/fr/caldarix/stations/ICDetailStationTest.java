@@ -72,6 +72,8 @@ public class ICDetailStationTest {
 		ICDetailStationFragment d = (ICDetailStationFragment) main.getCurrentFragment();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		TestSupport.waitFor(() -> text(d.getView(), R.id.infosTitreTextView).length() > 0);
+		// a marker's click also reloads the map under the station
+		TestSupport.waitForTasks();
 		return d;
 	}
 
@@ -216,6 +218,7 @@ public class ICDetailStationTest {
 		ICStationsDAO.deleteStations(main);
 		ICMainActivity next = Robolectric.buildActivity(ICMainActivity.class).setup().get();
 		TestSupport.waitFor(() -> ICStationsDAO.isFavoris(next, "07480"));
+		TestSupport.waitForTasks();
 		List<String> nextItems = menu(next);
 		assertTrue(nextItems.contains("★ Lyon-Bron"));
 

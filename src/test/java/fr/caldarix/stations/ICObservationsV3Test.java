@@ -91,6 +91,8 @@ public class ICObservationsV3Test {
 		// the first layer is shown a second after the map is ready
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TestSupport.waitFor(() -> f.getView() != null && map(f) != null && map(f).getMarkers().size() > 0);
+		// the first markers show before the icons of the others are loaded
+		TestSupport.waitForTasks();
 		return f;
 	}
 

@@ -190,5 +190,6 @@ public class ICWidgetSatTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(0, ICWidgetSatConfigureActivity.getWidgetConfig(app, id).getInt("geoid"));
+		TestSupport.waitForTasks(); // the search the "x" started
 	}
 }

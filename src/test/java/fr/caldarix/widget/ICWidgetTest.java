@@ -137,6 +137,8 @@ public class ICWidgetTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		final ICDetailStationFragment detail = (ICDetailStationFragment) main.getCurrentFragment();
 		TestSupport.waitFor(() -> "Paris-Montsouris".equals(((TextView) detail.getView().findViewById(R.id.fragmentTitleTextView)).getText().toString()));
+		// the start's own downloads may still run
+		TestSupport.waitForTasks();
 	}
 
 	@Test
