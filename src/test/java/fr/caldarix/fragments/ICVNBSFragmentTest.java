@@ -67,7 +67,6 @@ public class ICVNBSFragmentTest {
 		main = TestSupport.startMain();
 		TestSupport.waitFor(() -> main.findViewById(R.id.vigiView).getVisibility() == View.VISIBLE
 				&& main.findViewById(R.id.bsView).getVisibility() == View.VISIBLE);
-		TestSupport.waitForTasks();
 	}
 
 	private <T extends View> T view(int id) {
