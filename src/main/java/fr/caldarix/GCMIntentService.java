@@ -95,7 +95,9 @@ public class GCMIntentService extends IntentService {
         JSONObject object = null;
         String alert = "";
         try {
-            object = new JSONObject(msg);
+            if (msg != null) {
+                object = new JSONObject(msg);
+            }
         } catch (JSONException e) {
         }
 
@@ -354,11 +356,19 @@ public class GCMIntentService extends IntentService {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }
