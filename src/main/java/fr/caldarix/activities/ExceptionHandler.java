@@ -46,7 +46,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 						+ "\n************ DEVICE INFORMATION ***********\n"
 						+ "Brand: " + brand + "\n" + "Device: " + device + "\n"
 						+ "Model: " + model + "\n" + "Id: " + id + "\n"
-						+ "Product: " + product + "" + "DEVICEUID: " + DEVICEUID
+						+ "Product: " + product + "\n" + "DEVICEUID: " + DEVICEUID
 						+ "\n" + "\n************ FIRMWARE ************\n"
 						+ "SDK: " + sdk + "\n" + "Release: " + release + "\n"
 						+ "Incremental: " + incremental + "\n");
