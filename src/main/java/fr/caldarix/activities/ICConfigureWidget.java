@@ -150,19 +150,20 @@ public class ICConfigureWidget extends Activity {
 		public String stringData;
 		public boolean resultFlux;
 	    public Context context;
+	    private ArrayList<ICVilleGeoloc> villes = null;
 	    
 		@Override
 		protected Void doInBackground(Void... unused) {
 			// An empty query makes no request and leaves the current list unchanged.
-			if(searchThread.isCancelled() == false && stringData.length() > 0) {
+			if(isCancelled() == false && stringData.length() > 0) {
 				// Load data
 				ICAppPreferences preferences = new ICAppPreferences(context);
 				ICResultFlux result = ICStationsWebServices.getStationsWithLatitudelongitudeSearch(preferences.latitude(), preferences.longitude(), stringData, context);
 				
 				// The list is cleared only when a result arrived. A null result keeps the previous
 				// matches on screen.
-				if(searchThread.isCancelled() == false && result != null) {
-					arrayOfVilles.clear();
+				if(isCancelled() == false && result != null) {
+					villes = new ArrayList<ICVilleGeoloc>();
 					
 					if(result.getStatus().equals("OK") && result.getData() != null) {	
 						JSONObject geobase = null;
@@ -232,7 +233,7 @@ public class ICConfigureWidget extends Activity {
 								if (active) {
 									pVille.setGeobase(geobase);
 								}
-								arrayOfVilles.add(pVille);
+								villes.add(pVille);
 							}
 						}
 					}
@@ -244,6 +245,10 @@ public class ICConfigureWidget extends Activity {
 		@Override
 	  	protected void onPostExecute(Void result) {
 			progressBar.setVisibility(View.INVISIBLE);
+			if(villes != null && isCancelled() == false) {
+				arrayOfVilles.clear();
+				arrayOfVilles.addAll(villes);
+			}
 			// View TextView if Table Array are Empty
 			if(arrayOfVilles.size() == 0) {
 				emptyTextView.setVisibility(View.VISIBLE);
