@@ -159,8 +159,10 @@ public class ICDrawerActivity extends FragmentActivity {
 				public void run() {
 					// The index is read when the runnable runs. A push within those 700 ms shifts
 					// which fragment gets removed.
-					Fragment fragSupprime = historyFragments.get(historyFragments.size() - 2);
-					removeFragment(fragSupprime);
+					if(historyFragments.size() > 1){
+						Fragment fragSupprime = historyFragments.get(historyFragments.size() - 2);
+						removeFragment(fragSupprime);
+					}
 				
 				}
 			}, 700);
@@ -280,6 +282,7 @@ public class ICDrawerActivity extends FragmentActivity {
 		historyFragments.add(fragment);//mise à jour de l'historique
 		
 		final Handler handler = new Handler();
+		final Fragment frgPushed = fragment;
 		if(historyFragments.size() > 1){
 			handler.postDelayed(new Runnable() {
 				
@@ -288,6 +291,9 @@ public class ICDrawerActivity extends FragmentActivity {
 					// Example: with history [A,B,C], pushing D gives [A,B,C,D]. After 700 ms B and
 					// C are removed and the history becomes [A,D]. Both ends are read when the
 					// runnable runs.
+					if(!historyFragments.contains(frgPushed)){
+						return;
+					}
 					Fragment frgStarter = historyFragments.get(0);
 					Fragment frgNouveau = historyFragments.get(historyFragments.size() - 1);
 					//surppression des fragments
