@@ -102,12 +102,12 @@ public class ICActuAdapter extends ArrayAdapter<ICActu> {
         // Today's items show only the time after the "today" label, e.g. 14h07; older ones add
         // weekday, day, month and year. The resource strings are quoted so SimpleDateFormat copies
         // them as text, so an apostrophe inside one has to be doubled to stay literal.
-        if (ICUtils.isSameDay(date, new Date()))
+        if (date != null && ICUtils.isSameDay(date, new Date()))
             myFormat = new SimpleDateFormat("'" + context.getString(R.string.aujourd_hui) + "' '" + context.getString(R.string.a) + "' HH'h'mm");
         else
             myFormat = new SimpleDateFormat("'" + context.getString(R.string.le) + "' EEEE d MMMM yyyy '" + context.getString(R.string.a) + "' HH'h'mm");
 
-        holder.dateTextView.setText(myFormat.format(date));
+        holder.dateTextView.setText(date != null ? myFormat.format(date) : "");
         holder.titreTextView.setText(actu.getTitre());
         holder.detailTextView.setText(actu.getExtrait());
 
