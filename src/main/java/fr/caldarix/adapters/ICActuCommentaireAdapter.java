@@ -125,8 +125,14 @@ public class ICActuCommentaireAdapter extends ArrayAdapter<ICActuCommentaire> {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            date = formatter.parse(commentaire.getDate());
+            if (commentaire.getDate() != null)
+                date = formatter.parse(commentaire.getDate());
         } catch (ParseException e) {
+        }
+
+        if (date == null) {
+            holder.dateTextView.setText("");
+            return convertView;
         }
 
         SimpleDateFormat myFormat;
