@@ -142,20 +142,24 @@ public class ICBSAdapter extends BaseAdapter {
                     holder.elementTextView.setText(context.getString(R.string.bulletin_de_suivi_du_phenomene));
                 } else if (mData.get(position).getType().equals("previ")) {
                     holder.elementTextView.setText(context.getString(R.string.previsions));
+                } else {
+                    holder.elementTextView.setText("");
                 }
 
                 Date date = null;
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 try {
-                    date = formatter.parse(mData.get(position).getDatePublication());
+                    if (mData.get(position).getDatePublication() != null) {
+                        date = formatter.parse(mData.get(position).getDatePublication());
+                    }
                 } catch (ParseException e) {
                 }
 
                 // Item rows show only the hour, e.g. 14h07; the day appears in the section header
                 // above them.
                 SimpleDateFormat myFormat = new SimpleDateFormat("HH'h'mm");
-                holder.heureTextView.setText(myFormat.format(date));
+                holder.heureTextView.setText(date != null ? myFormat.format(date) : "");
 
                 // Without an image the view is GONE, so the row collapses to the text.
                 if (mData.get(position).getImage() != null && mData.get(position).getImage().length() > 0) {
@@ -171,13 +175,15 @@ public class ICBSAdapter extends BaseAdapter {
                 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 try {
-                    date1 = formatter1.parse(mData.get(position).getDatePublication());
+                    if (mData.get(position).getDatePublication() != null) {
+                        date1 = formatter1.parse(mData.get(position).getDatePublication());
+                    }
                 } catch (ParseException e1) {
                 }
 
                 // Headers show the full day, in the form weekday, day number, month name, year.
                 SimpleDateFormat myFormat1 = new SimpleDateFormat("EEEE d MMMM yyyy");
-                holder.titreTextView.setText(myFormat1.format(date1));
+                holder.titreTextView.setText(date1 != null ? myFormat1.format(date1) : "");
 
                 break;
         }
