@@ -173,6 +173,10 @@ public class ICModelesAdapter extends BaseAdapter {
                     }
 
                 }
+                else{
+                    holder.runTextView.setText("");
+                    holder.runTextView.setBackgroundColor(Color.TRANSPARENT);
+                }
 
                 break;
 
