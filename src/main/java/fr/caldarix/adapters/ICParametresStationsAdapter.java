@@ -76,7 +76,7 @@ public class ICParametresStationsAdapter extends ArrayAdapter<ICLayer>
 		{
 			// INVISIBLE keeps the check mark's space, so names stay aligned across rows.
 			holder.checkImageView.setVisibility(View.INVISIBLE);
-			holder.nomTextView.setTypeface(holder.nomTextView.getTypeface(), Typeface.NORMAL);
+			holder.nomTextView.setTypeface(Typeface.create(holder.nomTextView.getTypeface(), Typeface.NORMAL));
 			holder.fondLayout.setBackgroundColor(Color.rgb(255,255,255));
 		}
 		
