@@ -97,25 +97,26 @@ public class ICPhotoLiveAdapter extends ArrayAdapter<ICPL>
 		Date datePrise = null;
 		try
 		{
-			datePrise = sdf.parse(icpl.getDatePrise());
+			if (icpl.getDatePrise() != null)
+				datePrise = sdf.parse(icpl.getDatePrise());
 		}
 		catch (ParseException e)
 		{
 		}
 		
-		String day = new SimpleDateFormat("dd").format(datePrise);
+		String day = datePrise != null ? new SimpleDateFormat("dd").format(datePrise) : "";
 		holder.dayTextView.setText(day);
 		
 		// "MMM" gives the short month name in the device's default locale.
-		String month = new SimpleDateFormat("MMM").format(datePrise);
+		String month = datePrise != null ? new SimpleDateFormat("MMM").format(datePrise) : "";
 		holder.monthTextView.setText(month);
 
-		String year = new SimpleDateFormat("yyyy").format(datePrise);
+		String year = datePrise != null ? new SimpleDateFormat("yyyy").format(datePrise) : "";
 		holder.yearTextView.setText(year);
 		
 		// 'h' is a quoted literal. For example, 14:05 renders as "14h05".
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH'h'mm");
- 		String hour = sdf2.format(datePrise);
+ 		String hour = datePrise != null ? sdf2.format(datePrise) : "";
 		holder.hourTextView.setText(hour);
 		
 		holder.titreTextView.setText(icpl.getTitre());
@@ -125,7 +126,7 @@ public class ICPhotoLiveAdapter extends ArrayAdapter<ICPL>
 		
 		// The hour and the date fields are exclusive. Both branches set all four views, because
 		// rows are recycled.
-		if(ICUtils.isSameDay(datePrise, new Date()))
+		if(datePrise != null && ICUtils.isSameDay(datePrise, new Date()))
 		{
 			holder.dayTextView.setVisibility(View.GONE);
 			holder.monthTextView.setVisibility(View.GONE);
