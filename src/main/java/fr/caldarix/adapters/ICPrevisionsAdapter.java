@@ -64,6 +64,7 @@ public class ICPrevisionsAdapter extends FragmentStatePagerAdapter {
             day = sdf.parse(arrayOfPrevisions.get(position).getDay());
         }
         catch (ParseException e) {
+            return arrayOfPrevisions.get(position).getDay();
         }
         sdf = new SimpleDateFormat("EEEE d MMMM");
         return sdf.format(day);
