@@ -66,7 +66,7 @@ public class FoudreNotifConfigDialog extends DialogFragment {
                     } else if (modif_ville == true) {
                         params.foudre_radius = radius;
                         params.foudre_duration = duration;
-                        params.foudre = 1;
+                        params.foudre = 0;
                         fragment.modifVilleEtape1(params);
                     }
                 }
