@@ -42,9 +42,9 @@ public class ICAccueilObsPagerFragment extends Fragment {
 	private ImageLoader imageLoader ;
 	public ImageView fondImageView;
 	private ICAccueilObs accueilObs ;
-	public int width ;
+	public volatile int width ;
 	public boolean isPortrait ;
-	private boolean isDeleted ;
+	private volatile boolean isDeleted ;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -120,9 +120,10 @@ public class ICAccueilObsPagerFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			// This loop ends only once onGlobalLayout has stored a nonzero width. Until then it
-			// keeps polling every 500 ms, because every size below is derived from width.
-			while(width == 0){
+			// This loop ends once onGlobalLayout has stored a nonzero width, or the fragment is
+			// destroyed. Until then it keeps polling every 500 ms, because every size below is
+			// derived from width.
+			while(width == 0 && !isDeleted){
 				
 				try {
 					Thread.sleep(500);
@@ -140,7 +141,7 @@ public class ICAccueilObsPagerFragment extends Fragment {
 
 			// onDestroy sets isDeleted. This check stops the task from touching the view or
 			// activity after the fragment is gone, since the wait above can outlast it.
-			if (isDeleted) {
+			if (isDeleted || getView() == null) {
                 return;
             }
 			
@@ -214,7 +215,11 @@ public class ICAccueilObsPagerFragment extends Fragment {
 			    TextView periodeTextView = (TextView)getView().findViewById(R.id.periodeTextView);
 				
 				periodeTextView.setTypeface(exoLight);
-				periodeTextView.setText("("+accueilObs.getPluiePeriode()+getString(R.string.h)+")");		
+				if(accueilObs.getPluiePeriode() == -99999){
+					periodeTextView.setText("(-)");
+				}else{
+					periodeTextView.setText("("+accueilObs.getPluiePeriode()+getString(R.string.h)+")");
+				}
 			    
 				TextView humiditeTextView = (TextView)getView().findViewById(R.id.humiditeTextView);
 				humiditeTextView.setTypeface(exoLight);
@@ -510,7 +515,7 @@ public class ICAccueilObsPagerFragment extends Fragment {
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        // The flag is set after super.onDestroy() and is only read by GetWidth.onPostExecute.
+        // The flag is set after super.onDestroy() and is only read by GetWidth.
         isDeleted = true;
     }
 	
