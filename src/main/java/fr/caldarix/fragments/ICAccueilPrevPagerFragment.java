@@ -131,7 +131,7 @@ public class ICAccueilPrevPagerFragment extends Fragment {
 
 			// onDestroy sets this flag. The wait can outlive the fragment, so this return stops
 			// the code from touching the views of a destroyed fragment.
-			if (isDeleted) {
+			if (isDeleted || getView() == null) {
 				return;
 			}
 			
@@ -193,10 +193,10 @@ public class ICAccueilPrevPagerFragment extends Fragment {
 			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2 && accueilPrev.getArrayOfPrevisionsDetails().get(1).getTemps() != null) {
 				fondDemainImageView.setImageResource(getResources().getIdentifier(accueilPrev.getArrayOfPrevisionsDetails().get(1).getTemps().toLowerCase(), "drawable", getActivity().getPackageName()));
 			}
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2 && accueilPrev.getArrayOfPrevisionsDetails().get(2).getTemps() != null) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3 && accueilPrev.getArrayOfPrevisionsDetails().get(2).getTemps() != null) {
 				fondApresDemainImageView.setImageResource(getResources().getIdentifier(accueilPrev.getArrayOfPrevisionsDetails().get(2).getTemps().toLowerCase(), "drawable", getActivity().getPackageName()));
 			}
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2 && accueilPrev.getArrayOfPrevisionsDetails().get(3).getTemps() != null) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4 && accueilPrev.getArrayOfPrevisionsDetails().get(3).getTemps() != null) {
 				fondApresApresDemainImageView.setImageResource(getResources().getIdentifier(accueilPrev.getArrayOfPrevisionsDetails().get(3).getTemps().toLowerCase(), "drawable", getActivity().getPackageName()));
 			}
 			
@@ -215,15 +215,15 @@ public class ICAccueilPrevPagerFragment extends Fragment {
 				tempMaxDemainTextView.setText(new DecimalFormat("0").format(accueilPrev.getArrayOfPrevisionsDetails().get(1).getTemperatureMaxi()) + ICUtils.libelleForUnite(prefs.unitTemperature()));
 			}
 			
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 1) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(1).getMatinImageUrl(), matinDemainImageView);
 			}
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 1) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(1).getApresMidiImageUrl(), apresMidiDemainImageView);
 			}
 
 			pluieDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 1) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
 				// The "0.0" pattern keeps one decimal for rainfall, so 2.36 gives "2.4" and 0
 				// gives "0.0". The unit suffix follows the precipitation preference.
 				pluieDemainTextView.setText(new DecimalFormat("0.0").format(accueilPrev.getArrayOfPrevisionsDetails().get(1).getCumulPluie()) + ICUtils.libelleForUnite(prefs.unitPrec()));
@@ -232,68 +232,72 @@ public class ICAccueilPrevPagerFragment extends Fragment {
 			nomApresDemainTextView.setTypeface(mRegTypeface);
 			nomApresDemainTextView.setText(getString(R.string.apres_demain));
 
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(2).getMatinImageUrl(), matinApresDemainImageView);
 			}
 
 			tempMinApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
 				tempMinApresDemainTextView.setText(new DecimalFormat("0").format(accueilPrev.getArrayOfPrevisionsDetails().get(2).getTemperatureMini()) + ICUtils.libelleForUnite(prefs.unitTemperature()));
 			}
 			
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(2).getApresMidiImageUrl(), apresMidiApresDemainImageView);
 			}
 
 			tempMaxApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
 				tempMaxApresDemainTextView.setText(new DecimalFormat("0").format(accueilPrev.getArrayOfPrevisionsDetails().get(2).getTemperatureMaxi()) + ICUtils.libelleForUnite(prefs.unitTemperature()));
 			}
 
 			pluieApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 2) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
 				pluieApresDemainTextView.setText(new DecimalFormat("0.0").format(accueilPrev.getArrayOfPrevisionsDetails().get(2).getCumulPluie()) + ICUtils.libelleForUnite(prefs.unitPrec()));
 			}
 
 			String nomDemainApresDemainString = "";
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				// The third day is labelled with its weekday name, parsed from a "yyyy-MM-dd" day
 				// and formatted with "EEEE" in the default locale. The label stays empty when the
-				// list has fewer than 3 entries.
+				// list has fewer than 4 entries or the day cannot be parsed.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				Date date = null;
 				try {
-					date = sdf.parse(accueilPrev.getArrayOfPrevisionsDetails().get(3).getDay());
+					if (accueilPrev.getArrayOfPrevisionsDetails().get(3).getDay() != null) {
+						date = sdf.parse(accueilPrev.getArrayOfPrevisionsDetails().get(3).getDay());
+					}
 				}
 				catch (ParseException e) {
 				}
-				sdf = new SimpleDateFormat("EEEE");   
-				nomDemainApresDemainString = sdf.format(date);	
+				if (date != null) {
+					sdf = new SimpleDateFormat("EEEE");   
+					nomDemainApresDemainString = sdf.format(date);	
+				}
 			}
 
 			nomApresDemainApresDemainTextView.setTypeface(mRegTypeface);
 			nomApresDemainApresDemainTextView.setText(nomDemainApresDemainString);
 
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(3).getMatinImageUrl(), matinApresDemainApresDemainImageView);
 			}
 
 			tempMinApresDemainApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				tempMinApresDemainApresDemainTextView.setText(new DecimalFormat("0").format(accueilPrev.getArrayOfPrevisionsDetails().get(3).getTemperatureMini()) + ICUtils.libelleForUnite(prefs.unitTemperature()));
 			}
 			
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				imageLoader.displayImage(accueilPrev.getArrayOfPrevisionsDetails().get(3).getApresMidiImageUrl(), apresMidiApresDemainApresDemainImageView);
 			}
 
 			tempMaxApresDemainApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				tempMaxApresDemainApresDemainTextView.setText(new DecimalFormat("0").format(accueilPrev.getArrayOfPrevisionsDetails().get(3).getTemperatureMaxi()) + ICUtils.libelleForUnite(prefs.unitTemperature()));
 			}
 
 			pluieApresDemainApresDemainTextView.setTypeface(mLightTypeface);
-			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 3) {
+			if (accueilPrev.getArrayOfPrevisionsDetails().size() >= 4) {
 				pluieApresDemainApresDemainTextView.setText(new DecimalFormat("0.0").format(accueilPrev.getArrayOfPrevisionsDetails().get(3).getCumulPluie()) + ICUtils.libelleForUnite(prefs.unitPrec()));
 			}
 
