@@ -1289,7 +1289,7 @@ public class ICAccueilV3Fragment extends Fragment {
             } catch (ParseException e) {
             }
             SimpleDateFormat ladateEtHeure = new SimpleDateFormat("EEEE");
-            String dayS = ladateEtHeure.format(dateFinal);
+            String dayS = dateFinal != null ? ladateEtHeure.format(dateFinal) : null;
 
             if (dayS != null) {
                 // Only the first letter of the day name from the default locale is upper-cased, so
@@ -1316,7 +1316,7 @@ public class ICAccueilV3Fragment extends Fragment {
             } catch (ParseException e) {
             }
             SimpleDateFormat ladateEtHeure = new SimpleDateFormat("EEEE");
-            String dayS = ladateEtHeure.format(dateFinal);
+            String dayS = dateFinal != null ? ladateEtHeure.format(dateFinal) : null;
             if (dayS != null) {
                 day2TextView.setText(dayS.substring(0, 1).toUpperCase() + dayS.substring(1, dayS.length()));
             }
@@ -1339,7 +1339,7 @@ public class ICAccueilV3Fragment extends Fragment {
             } catch (ParseException e) {
             }
             SimpleDateFormat ladateEtHeure = new SimpleDateFormat("EEEE");
-            String dayS = ladateEtHeure.format(dateFinal);
+            String dayS = dateFinal != null ? ladateEtHeure.format(dateFinal) : null;
 
             if (dayS != null) {
                 day3TextView.setText(dayS.substring(0, 1).toUpperCase() + dayS.substring(1, dayS.length()));
@@ -1548,6 +1548,7 @@ public class ICAccueilV3Fragment extends Fragment {
             cptImageDownloaded = 0;
 
             if (arrayOfStations == null) {
+                isInRefreshMap = false;
                 return;
             }
             for (final ICCarteObservation s : arrayOfStations) {
