@@ -77,14 +77,14 @@ public class ICActuDetailPagerFragment extends Fragment {
 		// letters. Day and month names follow the default locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("'" + getString(R.string.le) +"' EEEE d MMMM yyyy '" + getString(R.string.a) + "' HH'" + getString(R.string.h) + "'mm");
 		
-		categorieLibelleTextView.setText("  " + actu.getCategorieLibelle() + " - " + formatter.format(date));
+		categorieLibelleTextView.setText("  " + actu.getCategorieLibelle() + (date != null ? " - " + formatter.format(date) : ""));
 
 		TextView TitreTextView = ((TextView) getView().findViewById(R.id.titreTextView));
 		TitreTextView.setText(actu.getTitre());
 		
 		WebView contentWebView = (WebView) getView().findViewById(R.id.contentWebView);
 		
-     	String summary = "<html><head><style type=\"text/css\">body {color: #000000; padding:0px;font-family:Helvetica;font-size:13px;} img{max-width:100%%;height:auto !important;width:auto !important;}h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;} </style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/></head><body>" + actu.getContenu();
+     	String summary = "<html><head><style type=\"text/css\">body {color: #000000; padding:0px;font-family:Helvetica;font-size:13px;} img{max-width:100%;height:auto !important;width:auto !important;}h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;} </style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/></head><body>" + actu.getContenu();
     	summary +="</body></html>";
     	
     	contentWebView.setFocusable(false);
