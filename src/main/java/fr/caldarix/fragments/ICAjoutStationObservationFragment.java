@@ -135,7 +135,15 @@ public class ICAjoutStationObservationFragment extends Fragment {
         // alerts. Add mode starts from an empty parametreObs with the full alert list.
         if (this.isModif) {
             this.arrayOfNbNotifs = ICParametreObsNbNotifs.getNbNotifs();
-            this.arrayOfOthers = this.parametreObs.getArrayOfOthers();
+            this.arrayOfOthers = new ArrayList<>();
+            for (ICParametreObsOther other : this.parametreObs.getArrayOfOthers()) {
+                ICParametreObsOther copy = new ICParametreObsOther();
+                copy.setCle(other.getCle());
+                copy.setType(other.getType());
+                copy.setCreate(other.isCreate());
+                copy.setSeuil(other.getSeuil());
+                this.arrayOfOthers.add(copy);
+            }
             this.villeGeoloc = this.parametreObs.getVilleGeoloc();
             this.arrayOfIntervalles = ICParametreObsIntervalle.getIntervalles(getActivity());
         }
@@ -238,7 +246,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
             this.supprimerTextView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.middleView).setVisibility(View.VISIBLE);
             // Others
-            for (ICParametreObsOther paramOther : this.parametreObs.getArrayOfOthers()) {
+            for (ICParametreObsOther paramOther : this.arrayOfOthers) {
                 createItemOther(paramOther);
             }
         }
@@ -897,6 +905,10 @@ public class ICAjoutStationObservationFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (this.searchThread != null) {
+            this.searchThread.cancel(true);
+            this.searchThread = null;
+        }
         // The keyboard opened for the city field is hidden when the screen is destroyed.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.villeEditText.getWindowToken(), 0);
@@ -914,24 +926,25 @@ public class ICAjoutStationObservationFragment extends Fragment {
          */
         public String stringData;
         public boolean resultFlux;
+        private ArrayList<ICVilleGeoloc> villes;
 
         @Override
         protected Void doInBackground(Void... params) {
             // An empty query sends no request, so arrayOfVilles and the list keep whatever they
             // last held. In add mode the first search from initViews runs with empty text and
             // fetches nothing.
-            if (!ICAjoutStationObservationFragment.this.searchThread.isCancelled() && this.stringData.length() > 0) {
+            if (!this.isCancelled() && this.stringData.length() > 0) {
                 ICAppPreferences appPreferences = new ICAppPreferences(getActivity());
                 ICResultFlux resultFlux = ICStationsWebServices.getStationsWithLatitudelongitudeSearch(
                         appPreferences.latitude(),
                         appPreferences.longitude(),
                         this.stringData,
                         getActivity());
-                if (!ICAjoutStationObservationFragment.this.searchThread.isCancelled()) {
+                if (!this.isCancelled()) {
                     if (resultFlux != null) {
                         // The result list is replaced only when a response came back. A null
                         // response leaves the previous matches on screen.
-                        ICAjoutStationObservationFragment.this.arrayOfVilles = new ArrayList<>();
+                        this.villes = new ArrayList<>();
                         // Anything other than status "OK" with data leaves the new list empty, so
                         // the adapter shows no rows.
                         if (resultFlux.getStatus().equals("OK") && resultFlux.getData() != null) {
@@ -988,7 +1001,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
                                         villeGeoloc.setBearing(values.getInt("bearing"));
                                     } catch (JSONException exception) {
                                     }
-                                    ICAjoutStationObservationFragment.this.arrayOfVilles.add(villeGeoloc);
+                                    this.villes.add(villeGeoloc);
                                 }
                             }
                         }
@@ -1001,7 +1014,8 @@ public class ICAjoutStationObservationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             // Refresh data
-            if (ICAjoutStationObservationFragment.this.arrayOfVilles != null) {
+            if (this.villes != null) {
+                ICAjoutStationObservationFragment.this.arrayOfVilles = this.villes;
                 ICVilleGeolocAdapter villeGeolocAdapter = new ICVilleGeolocAdapter(getActivity(), R.layout.row_ville_geoloc, arrayOfVilles);
                 ICAjoutStationObservationFragment.this.searchListView.setAdapter(villeGeolocAdapter);
             }
@@ -1031,6 +1045,9 @@ public class ICAjoutStationObservationFragment extends Fragment {
             // A null result, a null status or any status other than "OK" counts as failure. On
             // failure the form stays open with the progress dialog already closed.
             if (this.resultFlux == null || this.resultFlux.getStatus() == null || !this.resultFlux.getStatus().equals("OK")) {
+                if (!ICAjoutStationObservationFragment.this.isModif) {
+                    ICAjoutStationObservationFragment.this.fragmentBack.paramNotif.getArrayOfObs().remove(parametreObs);
+                }
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));
                 alertDialog.setMessage(getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement));
