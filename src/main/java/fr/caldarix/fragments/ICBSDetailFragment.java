@@ -62,7 +62,7 @@ public class ICBSDetailFragment extends Fragment {
     public void initViews() {
         viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
 
-        adapter = new ICBSDetailAdapter(getActivity().getSupportFragmentManager(), arrayOfElements);
+        adapter = new ICBSDetailAdapter(getChildFragmentManager(), arrayOfElements);
         viewPager.setAdapter(adapter);
 
         // Called after setAdapter so the index maps to a page. ViewPager clamps an out-of-range
