@@ -58,13 +58,13 @@ public class ICBSDetailPagerFragment extends Fragment {
         // The R.string.a text is quoted as a literal between date and time, and the time prints
         // like 14h05. Names use the default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE d MMMM yyyy '" + getString(R.string.a) + "' HH'h'mm");
-        dateTextView.setText("    " + dateFormat.format(date));
+        dateTextView.setText(date != null ? "    " + dateFormat.format(date) : "");
 
         WebView contentWebView = (WebView) getView().findViewById(R.id.contentWebView);
 
         // The element text is inserted as raw HTML inside a styled wrapper; images are scaled to
         // fit the screen width.
-        String contentString = "<html><head><style type=\"text/css\">body {color: #000000; padding:0px;font-family:Helvetica;font-size:13px;} img{max-width:100%%;height:auto !important;width:auto !important;}h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/></head><body>" + element.getTexte();
+        String contentString = "<html><head><style type=\"text/css\">body {color: #000000; padding:0px;font-family:Helvetica;font-size:13px;} img{max-width:100%;height:auto !important;width:auto !important;}h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/></head><body>" + element.getTexte();
         contentString += "</body></html>";
 
         contentWebView.setFocusable(false);
