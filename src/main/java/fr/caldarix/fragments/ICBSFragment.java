@@ -497,9 +497,11 @@ public class ICBSFragment extends Fragment {
             if (resultFluxBS != null && resultFluxBS.getStatus() != null
                     && resultFluxBS.getStatus().equals("OK") && resultFluxBS.getData() != null) {
                 // Updating ICDataCache.bs lets ICBSIntroductionFragment show the refreshed
-                // bulletin. The field bs is shadowed by this local and keeps its earlier value.
-                ICBS bs = new ICBS(resultFluxBS.getData());
+                // bulletin. The field bs is updated too, so the site and share actions use it.
+                bs = new ICBS(resultFluxBS.getData());
                 ICDataCache.bs = bs;
+                if (getActivity() == null)
+                    return;
 
 
                 // The footer is removed and added again so the spacer still comes last after the
