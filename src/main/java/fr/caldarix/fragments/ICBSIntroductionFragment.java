@@ -79,7 +79,7 @@ public class ICBSIntroductionFragment extends Fragment {
 
 		// The viewport meta and the img max-width rule keep wide images within the screen width.
 		String html = "<html><head><style type=\"text/css\">body {color: #000000; padding:0px;font-family:Helvetica;font-size:13px;}"
-				+ " img{max-width:100%%;height:auto !important;width:auto !important;}" + "h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;}"
+				+ " img{max-width:100%;height:auto !important;width:auto !important;}" + "h2 {font-size: 15px;font-weight: bold;margin: 0;padding: 15px 0 0;}"
 				+ "</style>" + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/>" + "</head><body>"
 				+ ICDataCache.bs.getIntroHtml();
         html += "<br/>";
