@@ -304,7 +304,8 @@ public class ICDetailObsFragment extends Fragment{
 			SimpleDateFormat date_pattern = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date_ob = null;
 			try{
-				date_ob = date_pattern.parse(detailObservation.getDate());
+				if(detailObservation.getDate() != null)
+					date_ob = date_pattern.parse(detailObservation.getDate());
 			}catch (ParseException e) {
 
 			}
@@ -312,7 +313,8 @@ public class ICDetailObsFragment extends Fragment{
 			// Worked example: 3 h 25 min elapsed is 12,300,000 ms. That gives days = 0, hours = 3,
 			// and minutes = 25, taken as the remainder within the hour. At 26 h 5 min, days = 1
 			// and hours = 2.
-			long millis = new Date().getTime() - date_ob.getTime();
+			long millis = date_ob != null ? new Date().getTime() - date_ob.getTime() : 0;
+			if(date_ob == null) minutesTextView.setVisibility(View.INVISIBLE);
 
 
 			int days = (int)TimeUnit.MILLISECONDS.toDays(millis);
@@ -698,15 +700,23 @@ public class ICDetailObsFragment extends Fragment{
 			if(detailObservation.getLatitude() != 0.0 && detailObservation.getLongitude() != 0.0){
 
 
-				googleMap.getUiSettings().setRotateGesturesEnabled(false);
+				// The map may still be loading, so the camera and marker are set once it is ready.
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
+					@Override
+					public void onMapReady(GoogleMap map) {
+						googleMap = map;
 
-				// The camera is set to zoom 7 with no tilt and no bearing.
-				CameraPosition camera = new CameraPosition(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude()), 7, 0, 0);
-				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+						googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-				// An anchor of (0.5, 1) puts the bottom centre of the marker on the station
-				// position.
-				googleMap.addMarker(new MarkerOptions().position(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude())).title(detailObservation.getCity()).anchor(0.5f, 1));
+						// The camera is set to zoom 7 with no tilt and no bearing.
+						CameraPosition camera = new CameraPosition(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude()), 7, 0, 0);
+						googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+
+						// An anchor of (0.5, 1) puts the bottom centre of the marker on the station
+						// position.
+						googleMap.addMarker(new MarkerOptions().position(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude())).title(detailObservation.getCity()).anchor(0.5f, 1));
+					}
+				});
 
 			}
 			else{
@@ -793,11 +803,13 @@ public class ICDetailObsFragment extends Fragment{
 			SimpleDateFormat date_pattern = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date_ob = null;
 			try{
-				date_ob = date_pattern.parse(detailObservation.getDate());
+				if(detailObservation.getDate() != null)
+					date_ob = date_pattern.parse(detailObservation.getDate());
 			}catch (ParseException ignored) {
 			}
 
-			long millis = new Date().getTime() - date_ob.getTime();
+			long millis = date_ob != null ? new Date().getTime() - date_ob.getTime() : 0;
+			if(date_ob == null) minutesTextView.setVisibility(View.INVISIBLE);
 
 			int days = (int)TimeUnit.MILLISECONDS.toDays(millis);
 			int hours = (int) (TimeUnit.MILLISECONDS.toHours(millis) - TimeUnit.DAYS.toHours(days));
@@ -1042,12 +1054,19 @@ public class ICDetailObsFragment extends Fragment{
 			if(detailObservation.getLatitude() != 0.0 && detailObservation.getLongitude() != 0.0){
 
 
-				googleMap.getUiSettings().setRotateGesturesEnabled(false);
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
+					@Override
+					public void onMapReady(GoogleMap map) {
+						googleMap = map;
 
-				CameraPosition camera = new CameraPosition(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude()), 7, 0, 0);
-				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+						googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-				googleMap.addMarker(new MarkerOptions().position(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude())).title(detailObservation.getCity()).anchor(0.5f, 1));
+						CameraPosition camera = new CameraPosition(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude()), 7, 0, 0);
+						googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+
+						googleMap.addMarker(new MarkerOptions().position(new LatLng(detailObservation.getLatitude(), detailObservation.getLongitude())).title(detailObservation.getCity()).anchor(0.5f, 1));
+					}
+				});
 
 			}
 			else{
@@ -1370,10 +1389,11 @@ public class ICDetailObsFragment extends Fragment{
 
 			}
 
-			// loadUI runs whatever the request returned. When the status is not "OK" or there is
+			// loadUI runs only once an observation is available. When the status is not "OK" or there is
 			// no data, detailObservation keeps its previous value, which is null on the first
 			// load.
-			loadUI();
+			if(detailObservation != null)
+				loadUI();
 
 		}
 
@@ -1715,11 +1735,14 @@ public class ICDetailObsFragment extends Fragment{
 		ICMainActivity activity = (ICMainActivity)getActivity();
 		activity.setTitle(lastTitle);
 
+		// Webcam playback ends with the view.
+		isPlaying = false;
+
 		// The map is a child fragment that is removed along with this view.
 		// commitAllowingStateLoss lets the removal go through even after state has been saved.
 		SupportMapFragment fragment = (SupportMapFragment)(getChildFragmentManager().findFragmentById(R.id.mapDetailObsView));
 		if (fragment != null)
-			getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+			getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 	}
 
 
