@@ -64,8 +64,11 @@ public class ICDetailObservationsUsersFragment extends Fragment {
 	}
 	
 	public void initViews() {
-		// detailObservation is read here during onActivityCreated, so it must be non-null by then
-		// or this throws.
+		// detailObservation is read here during onActivityCreated; when it is missing (the fragment
+		// was recreated by the system) the list is left empty.
+		if (detailObservation == null) {
+			return;
+		}
 		ICObsUsersAdapter adapter = new ICObsUsersAdapter(getActivity(), R.layout.row_obs_user, detailObservation.getUsers());
 		((ListView) getView().findViewById(R.id.usersListView)).setAdapter(adapter);
 	}
