@@ -145,6 +145,8 @@ public class ICDetailStationFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        isDestroy = false;
+
         // Initialisation de l'image loader
         // UNIVERSALIMAGELOADER
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
@@ -559,6 +561,7 @@ public class ICDetailStationFragment extends Fragment {
 
     private void loadActions() {
         TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -648,7 +651,8 @@ public class ICDetailStationFragment extends Fragment {
 
         // On remplie les rowHeaders et cells
         // on parcourt la liste des paramètres de l'API JSON
-        Collections.reverse(station.getArrayOfDatas());
+        List<ICStationData> datas = new ArrayList<>(station.getArrayOfDatas());
+        Collections.reverse(datas);
 
         // On ajoute les infos picto si présent
         if (station.havePicto()) {
@@ -780,7 +784,7 @@ public class ICDetailStationFragment extends Fragment {
 
 
         int k = 0;
-        for (ICStationData stationData : station.getArrayOfDatas()) {
+        for (ICStationData stationData : datas) {
             // On converti les dates en date grace au dateFormat
             if (stationData.getDateHeureLocale() != null && stationData.getDateHeureLocale().length() > 0 && !stationData.getDateHeureLocale().equals("null")) {
                 Date date = null;
@@ -794,7 +798,7 @@ public class ICDetailStationFragment extends Fragment {
                 String dateStringDate = sdfFormatDate.format(date);
 
                 // Si c'est le premier ou le dernier ou à 23h ou 00h, on ajout le jour
-                if (k == 0 || k == station.getArrayOfDatas().size() - 1 || dateString.startsWith("23h") || dateString.startsWith("00h")) {
+                if (k == 0 || k == datas.size() - 1 || dateString.startsWith("23h") || dateString.startsWith("00h")) {
                     ColumnHeader header = new ColumnHeader(dateString, dateStringDate);
                     columnHeaders.add(header);
                 } else {
@@ -1330,11 +1334,11 @@ public class ICDetailStationFragment extends Fragment {
             } catch (Exception ignored) {}
 
             SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
-            String strDate = sdfDate.format(importDate);
+            String strDate = importDate != null ? sdfDate.format(importDate) : "";
             SimpleDateFormat sdfHour = new SimpleDateFormat("HH'h'");
-            String strHour = sdfHour.format(importDate);
+            String strHour = importDate != null ? sdfHour.format(importDate) : "";
             SimpleDateFormat sdfMinute = new SimpleDateFormat("mm");
-            String strMinute = sdfMinute.format(importDate);
+            String strMinute = importDate != null ? sdfMinute.format(importDate) : "";
 
             // A full hour drops its minutes, so 14:00 shows as "14h" and 14:05 shows as "14h05".
             strMinute = strMinute.equals("00") ? ""  : strMinute;
@@ -1963,6 +1967,7 @@ public class ICDetailStationFragment extends Fragment {
                 // The view may have been destroyed while the request ran, and loadUI is not called
                 // then.
                 if (isDestroy) {
+                    progressDialog.dismiss();
                     return;
                 }
                 loadUI();
