@@ -95,8 +95,8 @@ public class ICElectricParametragesFragment extends Fragment {
 	}
 	
 	/**
-	 * Sends the track flag in the background. onPostExecute always calls refreshLocation, whatever
-	 * the web service returned.
+	 * Sends the track flag in the background. onPostExecute calls refreshLocation while the activity
+	 * is alive, whatever the web service returned.
 	 */
 	public class Tracking extends ICAsyncTask {
 		public int track;
@@ -109,7 +109,11 @@ public class ICElectricParametragesFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			((ICMainActivity)getActivity()).refreshLocation();
+			// The activity kept from onAttach, so the new setting still applies after the user
+			// has left this screen; only a destroyed activity is skipped.
+			if (!activity.isDestroyed()) {
+				activity.refreshLocation();
+			}
 		}
 	}
 }
