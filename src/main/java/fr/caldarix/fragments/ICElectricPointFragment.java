@@ -1363,7 +1363,7 @@ public class ICElectricPointFragment extends Fragment {
 		if (frag != null) {
 			// commitAllowingStateLoss lets the removal go through even after state has been saved;
 			// the removal is then not restored.
-			getFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
+			getChildFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
 		}
 	}
 	
