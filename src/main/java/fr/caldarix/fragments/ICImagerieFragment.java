@@ -82,6 +82,13 @@ public class ICImagerieFragment extends Fragment {
      * Set to end the animation chain at its next tick.
      */
     private boolean stopDiapo;
+    private final Handler diapoHandler = new Handler();
+    private final Runnable diapoTick = new Runnable() {
+        @Override
+        public void run() {
+            loadCarteTimer();
+        }
+    };
     private ImageLoader imageLoader;
 
     private int minSeek;
@@ -260,6 +267,9 @@ public class ICImagerieFragment extends Fragment {
         } else {
 
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            if (calqueDepartements != null) {
+                calqueDepartements.remove();
+            }
             float departement_zindex = 4;
             // This is the same high-density rule used for the frame overlays.
             if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
@@ -841,6 +851,7 @@ public class ICImagerieFragment extends Fragment {
         }
         // The stop flag is cleared before the first tick, because loadCarteTimer returns at once
         // while stopDiapo is set.
+        diapoHandler.removeCallbacks(diapoTick);
         stopDiapo = false;
         loadCarteTimer();
         Toast.makeText(getActivity(), "L'animation peut saccader en début d'animation, elle sera fluide dans quelques instants...", Toast.LENGTH_SHORT).show();
@@ -902,15 +913,9 @@ public class ICImagerieFragment extends Fragment {
             return;
         }
         final ICAppPreferences preferences = new ICAppPreferences(activity);
-        Handler handler = new Handler();
         // The delay is in milliseconds and comes from imagerie_animation_time, which onMapReady
         // defaults to "1500". A missing or non-numeric value makes Integer.parseInt throw.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                loadCarteTimer();
-            }
-        }, Integer.parseInt(preferences.getVariable("imagerie_animation_time")));
+        diapoHandler.postDelayed(diapoTick, Integer.parseInt(preferences.getVariable("imagerie_animation_time")));
     }
 
     public void loadRadarLayer(String radar) {
