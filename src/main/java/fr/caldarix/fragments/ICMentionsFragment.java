@@ -112,6 +112,10 @@ public class ICMentionsFragment extends Fragment {
 				}
 			}
 			
+			if (getActivity() == null || getView() == null) {
+				return;
+			}
+
 			// Fixed page wrapper: the CSS sets fonts and keeps images within the screen width. The
 			// stored HTML goes between this prefix and the closing tags.
 			String html = "<html><head><style type=\"text/css\">body {"
