@@ -68,8 +68,8 @@ public class ICNotificationsV3Fragment extends Fragment {
 	private Switch mpSwitch;
 
 	/**
-	 * Toggles a Switch from a tap on its container. It keeps its own value, and that value, not
-	 * the switch's checked state, decides the next state. An optional second switch is kept
+	 * Toggles a Switch from a tap on its container. It takes its value from the switch's checked
+	 * state at each tap, and that decides the next state. An optional second switch is kept
 	 * opposite, and every change starts a save.
 	 */
 	protected class SwitchClickListener implements View.OnClickListener
@@ -102,6 +102,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 		@Override
 		public void onClick(View v)
 		{
+			value = sw.isChecked();
 			if (value)
 			{
 				value = false;
@@ -394,8 +395,9 @@ public class ICNotificationsV3Fragment extends Fragment {
 					dialog.fragment = ICNotificationsV3Fragment.this;
 					dialog.radius = paramNotif.getRadarRadius();
 					// parseInt needs the rate to hold a base-10 integer; updateRadarParams always
-					// stores one in that form.
-					dialog.duration = Integer.parseInt(paramNotif.getRadarRate(), 10);
+					// stores one in that form. An empty rate leaves the dialog's own default.
+					if (!"".equals(paramNotif.getRadarRate()))
+						dialog.duration = Integer.parseInt(paramNotif.getRadarRate(), 10);
 					dialog.show(getFragmentManager(), "precip.dialog");
 				}
 				reloadInBackground();
@@ -415,7 +417,8 @@ public class ICNotificationsV3Fragment extends Fragment {
 				PrecipNotifConfigDialog dialog = new PrecipNotifConfigDialog();
 				dialog.fragment = ICNotificationsV3Fragment.this;
 				dialog.radius = paramNotif.getRadarRadius();
-				dialog.duration = Integer.parseInt(paramNotif.getRadarRate(), 10);
+				if (!"".equals(paramNotif.getRadarRate()))
+					dialog.duration = Integer.parseInt(paramNotif.getRadarRate(), 10);
 				dialog.show(getFragmentManager(), "precip.dialog");
 				reloadInBackground();
 			}
@@ -1253,6 +1256,8 @@ public class ICNotificationsV3Fragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			// Reads the switches and both proximity flags at save time, overwriting what
 			// paramNotif held.
+			if (sw_vigi_geoloc == null)
+				return null;
 			if (sw_vigi_geoloc.isChecked()) //geoloc active ?
 				paramNotif.setGeoloc(1);
 			else
@@ -1296,7 +1301,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
-				if (resultFlux != null
+				if (resultFlux != null && resultFlux.getStatus() != null
 						&& resultFlux.getStatus().equals("OK")) {
 					((ICMainActivity)(getActivity())).refreshLocation();
 					final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
