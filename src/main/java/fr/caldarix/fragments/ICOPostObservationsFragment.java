@@ -593,6 +593,10 @@ public class ICOPostObservationsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(searchThread != null) {
+            searchThread.cancel(true);
+            searchThread = null;
+        }
         //Cache le clavier.
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard opened for the city field is hidden so it does not stay open once this
@@ -608,12 +612,13 @@ public class ICOPostObservationsFragment extends Fragment {
     public class GetData extends ICAsyncTask {
         public boolean resultFlux;
         public String stringData;
+        private ArrayList<ICVilleGeoloc> villes;
 
         @Override
         protected Void doInBackground(Void... params) {
             // The task is checked for cancellation here and again after the network call.
             // Returning early leaves arrayOfVilles untouched.
-            if(searchThread.isCancelled()) //Cette recherche est-elle encore d'actualité ?
+            if(isCancelled()) //Cette recherche est-elle encore d'actualité ?
                 return null;
 
             // Empty text makes no request and leaves arrayOfVilles unchanged, so onPostExecute
@@ -626,12 +631,12 @@ public class ICOPostObservationsFragment extends Fragment {
 
                 // A null result or a cancelled task returns before arrayOfVilles is replaced, so
                 // the list keeps its previous contents.
-                if(searchThread.isCancelled() || resultFlux == null) //Cette recherche est-elle encore d'actualité ?
+                if(isCancelled() || resultFlux == null) //Cette recherche est-elle encore d'actualité ?
                     return null;
 
                 //Mise à jour des données.
-                arrayOfVilles = new ArrayList<>();
-                // The list has already been replaced by an empty one at this point. A status other
+                villes = new ArrayList<>();
+                // The new list starts out empty at this point. A status other
                 // than "OK", or a missing data array, therefore leaves the search list empty.
                 if (resultFlux.getStatus().equals("OK") && resultFlux.getDataArray() != null) {
                     for (int i = 0; i < resultFlux.getDataArray().length(); i++) {
@@ -690,7 +695,7 @@ public class ICOPostObservationsFragment extends Fragment {
                         } catch (JSONException e) {
 
                         }
-                        arrayOfVilles.add(villeGeoloc);
+                        villes.add(villeGeoloc);
                     }
                 }
             }
@@ -699,6 +704,10 @@ public class ICOPostObservationsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void param) {
+            if (isCancelled())
+                return;
+            if (villes != null)
+                arrayOfVilles = villes;
             //Mise en place de la liste.
             ICVilleGeolocAdapter adapter = new ICVilleGeolocAdapter(ICOPostObservationsFragment.this.getActivity(), R.layout.row_ville_geoloc, arrayOfVilles);
             // The adapter is built over arrayOfVilles as it stands now. Item clicks index into
