@@ -1425,7 +1425,7 @@ private void clicType() {
 			cptImageToDownload = 0;
 			cptImageDownloaded = 0;
 			
-			if(arrayOfStationsObs == null) return;
+			if(arrayOfStationsObs == null) { isInRefreshMap = false; return; }
 			
 			for (ICCarteObservation carteStation : arrayOfStationsObs) {
 				
