@@ -162,6 +162,11 @@ public class ICParametresFragment extends Fragment {
 					pref.saveCompteSalt2(null);
 
 					pref.saveAutorisationMedia(false);
+					Switch mediaSwitch = (Switch)getView().findViewById(R.id.autorisationSwitch);
+					mediaSwitch.setChecked(false);
+					AutorisationClickListener mediaListener = new AutorisationClickListener(false, mediaSwitch, pref);
+					getView().findViewById(R.id.autorisationContainer).setOnClickListener(mediaListener);
+					mediaSwitch.setOnClickListener(mediaListener);
 
 					// Fetches data again straight after the account fields are cleared, so the
 					// request goes out in the logged-out state.
