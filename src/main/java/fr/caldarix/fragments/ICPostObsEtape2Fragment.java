@@ -272,7 +272,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
@@ -306,7 +306,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
@@ -325,7 +325,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
@@ -344,13 +344,13 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
                 }
 
-                // This block does not add the wind values.
+                // This block also adds the wind values.
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("BROUILLARD")) {
                     String niveau2BROUILLARD = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionBrouillard)) {
@@ -359,6 +359,14 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     }
                     if (niveau2BROUILLARD.length() > 0) {
                         observationParam.setNiveau2BROUILLARD(niveau2BROUILLARD);
+                    }
+
+                    //Niveau 2 VENT
+                    for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
+                            observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
+                        }
                     }
                 }
 
@@ -377,7 +385,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
@@ -398,7 +406,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
                         checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
-                        if (checked) {
+                        if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
                     }
