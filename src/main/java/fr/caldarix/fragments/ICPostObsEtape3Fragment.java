@@ -351,30 +351,35 @@ public class ICPostObsEtape3Fragment extends Fragment {
             observationParam.setRouteNiv(this.routeNiv.getValue());
         }
         //Récupérer la température
+        try {
         if (this.temperatureEditText.getText().length() > 0) {
-            observationParam.setTemperature(Float.parseFloat(this.temperatureEditText.getText().toString()));
+            observationParam.setTemperature(Float.parseFloat(this.temperatureEditText.getText().toString().replace(',', '.')));
         }
 
         if ((this.precipitationsEditText != null) && (this.precipitationsEditText.getText().length() > 0)) {
-            observationParam.setPrecipitations(Float.parseFloat(this.precipitationsEditText.getText().toString()));
+            observationParam.setPrecipitations(Float.parseFloat(this.precipitationsEditText.getText().toString().replace(',', '.')));
         }
 
 
         if ((this.rafalesEditText != null) && (this.rafalesEditText.getText().length() > 0)) {
-            observationParam.setRafales(Float.parseFloat(this.rafalesEditText.getText().toString()));
+            observationParam.setRafales(Float.parseFloat(this.rafalesEditText.getText().toString().replace(',', '.')));
         }
         if ((this.ventMoyEditText != null) && (this.ventMoyEditText.getText().length() > 0)) {
-            observationParam.setVentmoy(Float.parseFloat(this.ventMoyEditText.getText().toString()));
+            observationParam.setVentmoy(Float.parseFloat(this.ventMoyEditText.getText().toString().replace(',', '.')));
         }
         if ((this.brouillardEditText != null) && (this.brouillardEditText.getText().length() > 0)) {
             // Visibility is parsed as an integer, so text such as 1.5 throws here.
             observationParam.setmValueVisi(Integer.parseInt(this.brouillardEditText.getText().toString()));
         }
         if ((this.neige1EditText != null) && (this.neige1EditText.getText().length() > 0)) {
-            observationParam.setmValueNeiges(Float.parseFloat(this.neige1EditText.getText().toString()));
+            observationParam.setmValueNeiges(Float.parseFloat(this.neige1EditText.getText().toString().replace(',', '.')));
         }
         if ((this.neige2EditText != null) && (this.neige2EditText.getText().length() > 0)) {
-            observationParam.setmValueNeige(Float.parseFloat(this.neige2EditText.getText().toString()));
+            observationParam.setmValueNeige(Float.parseFloat(this.neige2EditText.getText().toString().replace(',', '.')));
+        }
+        } catch (NumberFormatException e) {
+            Log.e("LOGDEVA", "Invalid number: " + e.getMessage());
+            return;
         }
         if (this.direction != null) {
             observationParam.setDirection(this.direction.getValue());
@@ -760,15 +765,19 @@ public class ICPostObsEtape3Fragment extends Fragment {
                     byte[] bitmapdata = bytes.toByteArray();
 
                     FileOutputStream fos = new FileOutputStream(sdImageMainDirectory);
-                    fos.write(bitmapdata);
-                    bitmap.recycle();
-                    rotatedBitmap.recycle();
-                    fos.close();
+                    try {
+                        fos.write(bitmapdata);
+                        bitmap.recycle();
+                        rotatedBitmap.recycle();
+                    } finally {
+                        fos.close();
+                    }
                     bytes.close();
                 }
 
             } catch (IOException e) {
                 System.out.println("LOGDEVB CALDARIX GetImage 3 " + e.getMessage());
+                bitmapResult = null;
 
             }
             return null;
@@ -781,7 +790,7 @@ public class ICPostObsEtape3Fragment extends Fragment {
             // Only the camera branch shows and sends the rotated copy in currentImage.jpg. The
             // gallery branch shows the picked Uri and sends its resolved path, so no rotation is
             // applied there.
-            if (this.requestCode == PICK_FROM_CAMERA_ETAPE) {
+            if (this.requestCode == PICK_FROM_CAMERA_ETAPE && bitmapResult != null) {
 
                 File destFile = new File(IMAGE_PATH + "currentImage.jpg");
                 String urlImage = destFile.getAbsolutePath();
@@ -820,7 +829,13 @@ public class ICPostObsEtape3Fragment extends Fragment {
             InputStream image_stream;
             try {
                 image_stream = mContext.getContentResolver().openInputStream(sendUri);
-                getBitmap = BitmapFactory.decodeStream(image_stream);
+                try {
+                    getBitmap = BitmapFactory.decodeStream(image_stream);
+                } finally {
+                    if (image_stream != null) {
+                        image_stream.close();
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
