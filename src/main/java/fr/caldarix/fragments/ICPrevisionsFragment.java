@@ -539,6 +539,12 @@ public class ICPrevisionsFragment extends Fragment {
 
                 } else {
 
+                    if (getActivity() == null) {
+
+                        return;
+
+                    }
+
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
                     alertDialog.setTitle("Meteo Mobile");
@@ -559,6 +565,12 @@ public class ICPrevisionsFragment extends Fragment {
                 }
 
             } else {
+
+                if (getActivity() == null) {
+
+                    return;
+
+                }
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
@@ -1036,7 +1048,7 @@ public class ICPrevisionsFragment extends Fragment {
 
             }
 
-            dateTextView.setText(df2.format(date).toUpperCase());
+            dateTextView.setText(date != null ? df2.format(date).toUpperCase() : prev.getDay());
 
             TextView matinTextView = (TextView) layout.findViewById(R.id.matinTextView);
             TextView apresmidiTextView = (TextView) layout.findViewById(R.id.apresmidiTextView);
@@ -1194,7 +1206,7 @@ public class ICPrevisionsFragment extends Fragment {
 
             }
 
-            dateTextView.setText(df2.format(date).toUpperCase());
+            dateTextView.setText(date != null ? df2.format(date).toUpperCase() : prev.getDay());
 
             TextView matinTextView = (TextView) layout.findViewById(R.id.matinTextView);
             TextView apresmidiTextView = (TextView) layout.findViewById(R.id.apresmidiTextView);
