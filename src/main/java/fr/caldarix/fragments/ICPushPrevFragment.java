@@ -101,7 +101,8 @@ public class ICPushPrevFragment extends Fragment {
 
         // Without a "notification" array nothing is listed.
         try {
-            notifications = resultFlux.getData().getJSONArray("notification");
+            if (resultFlux != null)
+                notifications = resultFlux.getData().getJSONArray("notification");
         }
         catch (JSONException ignored) {}
 
