@@ -312,31 +312,32 @@ public class ICStationAutoComptetionFragment extends Fragment {
     }
 
     /**
-     * Fills arrayOfVilles in doInBackground. Views and the adapter are touched only in
-     * onPostExecute.
+     * Builds the results in doInBackground and copies them into arrayOfVilles in onPostExecute.
+     * Views and the adapter are touched only in onPostExecute.
      */
     public class GetData extends ICAsyncTask {
 
         public String stringData;
         public boolean resultFlux;
+        private ArrayList<ICVilleGeoloc> villes;
 
         @Override
         protected Void doInBackground(Void... params) {
 
             // Makes no request when cancelled or when the text is empty. In that case the list
             // keeps its current contents.
-            if (!searchThread.isCancelled() && stringData.length() > 0) {
+            if (!isCancelled() && stringData.length() > 0) {
 
                 ICAppPreferences prefs = new ICAppPreferences(getActivity());
                 ICResultFlux result = ICStationsWebServices.getStationsWithLatitudelongitudeSearch(prefs.latitude(), prefs.longitude(), stringData, getActivity());
 
                 // Cancellation is checked again after the request returns. A null result leaves
                 // the previous list untouched.
-                if (!searchThread.isCancelled() && result != null) {
+                if (!isCancelled() && result != null) {
 
                     // The list is cleared only once a response has arrived. A status other than
                     // "OK" therefore leaves it empty, and the empty message is shown.
-                    arrayOfVilles.clear();
+                    villes = new ArrayList<ICVilleGeoloc>();
 
                     if (result.getStatus().equals("OK") && result.getData() != null) {
 
@@ -429,7 +430,7 @@ public class ICStationAutoComptetionFragment extends Fragment {
                                     ville.setGeobase(geobase);
                                 }
 
-                                arrayOfVilles.add(ville);
+                                villes.add(ville);
                             }
                         }
                     }
@@ -442,6 +443,10 @@ public class ICStationAutoComptetionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void param) {
             // The empty message appears whenever the list holds no station after a search.
+            if (villes != null) {
+                arrayOfVilles.clear();
+                arrayOfVilles.addAll(villes);
+            }
             progressBar.setVisibility(View.INVISIBLE);
             if (arrayOfVilles.size() == 0) {
                 emptyTextView.setVisibility(View.VISIBLE);
