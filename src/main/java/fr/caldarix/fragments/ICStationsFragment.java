@@ -505,9 +505,15 @@ public class ICStationsFragment extends Fragment {
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateDate = null;
 		try {
-			dateDate = formatter.parse(carte.getDateUTC());
+			if (carte.getDateUTC() != null) {
+				dateDate = formatter.parse(carte.getDateUTC());
+			}
 		} catch (ParseException e) {
 		} 
+		if (dateDate == null) {
+			heureTextView.setText("-");
+		}
+		else {
 		SimpleDateFormat sfd = new SimpleDateFormat("HH");
 		String hourUTC = sfd.format(dateDate);
 		
@@ -522,6 +528,7 @@ public class ICStationsFragment extends Fragment {
 		String hourLoc = sfd.format(newDate);
 		
 		heureTextView.setText(hourUTC + "h UTC - " + hourLoc + "h loc.");
+		}
 		
 		// Temperature
 		TextView temperatureTextView = (TextView) getView().findViewById(R.id.temperatureTextView);
@@ -1360,16 +1367,22 @@ public class ICStationsFragment extends Fragment {
 	public void showMarkers() {
 		// The marker whose info window is open stays on the map; all others are removed before the
 		// new set is loaded.
+		ArrayList<Marker> keptMarkers = new ArrayList<Marker>();
+		HashMap<Marker, ICCarteStation> keptInfos = new HashMap<Marker, ICCarteStation>();
 		if (arrayOfMarkers != null) {
 			for (Marker marker : arrayOfMarkers) {
 				if (!marker.isInfoWindowShown()) {
 					marker.remove();
 				}
+				else {
+					keptMarkers.add(marker);
+					keptInfos.put(marker, markerInfos.get(marker));
+				}
 			}
 		}
 		
-		arrayOfMarkers = new ArrayList<Marker>();
-		markerInfos = new HashMap<Marker, ICCarteStation>();
+		arrayOfMarkers = keptMarkers;
+		markerInfos = keptInfos;
 		
 		if (arrayOfStations != null) {
 			stopLoadImage = false;
@@ -1599,7 +1612,7 @@ public class ICStationsFragment extends Fragment {
 	    SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView);
 	    if (f != null) {
 	    	// commitAllowingStateLoss lets the removal go through even after the state was saved.
-	    	getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
+	    	getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 	    }
 	}
 	
