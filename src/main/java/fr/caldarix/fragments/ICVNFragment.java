@@ -293,8 +293,8 @@ public class ICVNFragment extends Fragment {
                 TextView attentionTextView = (TextView) getView().findViewById(R.id.attentionTextView);
 
 
-                // These two views are only looked up when cached data was present, so initActions
-                // attaches their listeners only in that case.
+                // These two views are looked up here when cached data was present; otherwise
+                // onPostExecute looks them up and calls initActions again.
                 carteTextView = (TextView) getView().findViewById(R.id.carteTextView);
                 partagerTextView = (TextView) getView().findViewById(R.id.partagerTextView);
 
@@ -431,6 +431,9 @@ public class ICVNFragment extends Fragment {
                             // downloading again. The rest of this block repeats the grouping and
                             // rendering done in initViews, using the new data.
                             ICDataCache.vn = new ICVN(resultFluxVN.getData());
+                            if(getView()==null){
+                                return;
+                            }
                             ArrayList<ArrayList<ICVNElement>> arrayOfListOfGroupsRouge = new ArrayList<ArrayList<ICVNElement>>();
                             ArrayList<ArrayList<ICVNElement>> arrayOfListOfGroupsOrange = new ArrayList<ArrayList<ICVNElement>>();
                             if(ICDataCache.vn!=null){
@@ -591,6 +594,10 @@ public class ICVNFragment extends Fragment {
                                     }else{
                                         commentaireTextView.setVisibility(View.GONE);
                                     }
+
+                                    carteTextView = (TextView) getView().findViewById(R.id.carteTextView);
+                                    partagerTextView = (TextView) getView().findViewById(R.id.partagerTextView);
+                                    initActions();
 
                                 }
                             }
