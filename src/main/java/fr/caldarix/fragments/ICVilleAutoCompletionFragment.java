@@ -296,22 +296,23 @@ public class ICVilleAutoCompletionFragment extends Fragment {
         // VARIABLES
         public String stringData; // requête du champ de recherche
         public boolean resultFlux;
+        private ArrayList<ICVilleGeoloc> villes; // villes trouvées par cette requête
 
         @Override
         protected Void doInBackground(Void... voids) {
 
             // requête à l'api de géoloc
-            if (!searchThread.isCancelled() && stringData.length() > 0) {
+            if (!isCancelled() && stringData.length() > 0) {
 
                 ICAppPreferences mesReglages = new ICAppPreferences(getActivity());
 
                 ICResultFlux resultFlux = ICGeolocWebServices.getVillesWithSearchLatitudeLongitude(stringData, mesReglages.latitude(), mesReglages.longitude(), getActivity());
 
                 // test si la requête a été annulée
-                if (!searchThread.isCancelled() && resultFlux != null) {
+                if (!isCancelled() && resultFlux != null) {
 
                     // réinitialise la liste de villes
-                    arrayOfVilles = new ArrayList<>();
+                    villes = new ArrayList<>();
 
                     // ajoute les nouvelles villes
                     if (resultFlux.getStatus().equals("OK") && resultFlux.getDataArray() != null) {
@@ -375,7 +376,7 @@ public class ICVilleAutoCompletionFragment extends Fragment {
                                 ville.setBearing(obj.getInt("bearing"));
                             } catch (JSONException e) { }
 
-                            arrayOfVilles.add(ville);
+                            villes.add(ville);
                         }
                     }
                 }
@@ -386,6 +387,10 @@ public class ICVilleAutoCompletionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+
+            if (villes != null) {
+                arrayOfVilles = villes;
+            }
 
             // adapter et chargement de la liste de villes
             ICVilleGeolocAdapter adapter = new ICVilleGeolocAdapter(getActivity(), R.layout.row_ville_geoloc, arrayOfVilles);
