@@ -125,7 +125,7 @@ public class ICActuDAO {
 					sqlQuery += "profile_picture ";
 					sqlQuery += ") VALUES (?, ?, ?, ?, ?, ?) ";
 					
-					for (int j = 0 ; j < lJsonComments.length() ; j++) {
+					for (int j = 0 ; lJsonComments != null && j < lJsonComments.length() ; j++) {
 						JSONObject lJsonComment = null;
 						try {
 							lJsonComment = (JSONObject) lJsonComments.get(j);
