@@ -233,9 +233,9 @@ public class ICLayersDAO {
 		    			queriesLibrary.close();
 	    		} catch (Exception e) {
 				}
+				// Cleared last in the finally block, so the next waiting DAO call can proceed.
+				ICUtils.baseIsLocked = false;
 			}
-			// Cleared after the finally block, so the next waiting DAO call can proceed.
-			ICUtils.baseIsLocked = false;
 	 }
 	 
 	 /**
@@ -274,8 +274,8 @@ public class ICLayersDAO {
 	    			queriesLibrary.close();
 	    		} catch (Exception e) {
 				}
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 	 }
 	 
 	 /**
@@ -381,6 +381,9 @@ public class ICLayersDAO {
 			         } catch (Exception e) {
 					 }
 			     }
+				 // Cleared after the cursor and helper are closed, so the next caller opens a fresh
+				 // helper.
+				 ICUtils.baseIsLocked = false;
 			}
 			
 			// Marks the first station layer as the default selection. An empty result leaves
@@ -388,9 +391,6 @@ public class ICLayersDAO {
 			if(arrayLayers.size()>0)
 				arrayLayers.get(0).setSelected(true);
 			
-			// Cleared after the cursor and helper are closed, so the next caller opens a fresh
-			// helper.
-			ICUtils.baseIsLocked = false;
 			return arrayLayers;
 	 }
 	 
@@ -476,9 +476,8 @@ public class ICLayersDAO {
 	        		appLayer.setLegend(c1.getString(22));
 				} 
 			    
-		    	// The image queries run even when no layer row matched. The attach step
-		    	// dereferences appLayer, so whenever an image table has rows, a matching layer row
-		    	// must exist.
+		    	// The image queries run even when no layer row matched. The attach step then
+		    	// skips the rows, so they are read and dropped.
 		    	sql = "SELECT ";
 			  	sql += "COALESCE(date, ''), ";
 			  	sql += "COALESCE(url, '') ";
@@ -492,7 +491,8 @@ public class ICLayersDAO {
             		appStaticImage.setUrl(c2.getString(1));
             		// Infrared rows go to the infrared list and visible rows to the visible list,
             		// whatever the layer's own type.
-            		appLayer.getArrayOfInfrared().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfInfrared().add(appStaticImage);
         		}
             	
             	sql = "SELECT ";
@@ -506,7 +506,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c3.getString(0));
             		appStaticImage.setUrl(c3.getString(1));
-            		appLayer.getArrayOfVisible().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfVisible().add(appStaticImage);
         		}
 			} catch (SQLException e) {
 				Log.v("ICLayersDAO", "error while getting favoris : "+e);
@@ -527,8 +528,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}		
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 	 
@@ -625,7 +626,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c2.getString(0));
             		appStaticImage.setUrl(c2.getString(1));
-            		appLayer.getArrayOfInfrared().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfInfrared().add(appStaticImage);
         		}
             	
             	sql = "SELECT ";
@@ -639,7 +641,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c3.getString(0));
             		appStaticImage.setUrl(c3.getString(1));
-            		appLayer.getArrayOfVisible().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfVisible().add(appStaticImage);
         		}
 			} catch (SQLException e) {
 				Log.v("ICLayersDAO", "error while getting favoris : "+e);
@@ -660,8 +663,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;			
 			return appLayer;
 	 }
 	 
@@ -760,7 +763,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c2.getString(0));
             		appStaticImage.setUrl(c2.getString(1));
-            		appLayer.getArrayOfInfrared().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfInfrared().add(appStaticImage);
         		}
             	
             	sql = "SELECT ";
@@ -774,7 +778,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c3.getString(0));
             		appStaticImage.setUrl(c3.getString(1));
-            		appLayer.getArrayOfVisible().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfVisible().add(appStaticImage);
         		}
 			} catch (SQLException e) {
 				Log.v("ICLayersDAO", "error while getting favoris : "+e);
@@ -795,8 +800,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;			
 			return appLayer;
 	 }
 	 
@@ -911,8 +916,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 	 
@@ -1024,15 +1029,15 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 	 
 	 /**
 	  * Loads the radar layer whose param matches the given pattern, with the radar images on its
-	  * visible list. Returns null when nothing matches. Unlike the other readers, it also returns
-	  * null without touching the images.
+	  * visible list. Returns null when nothing matches, and the radar images are then read and
+	  * dropped.
 	  */
 	 public static ICLayer getRadarLayerWithParam(Context context, String param){
   	 	    while(ICUtils.baseIsLocked)
@@ -1146,8 +1151,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 	 
@@ -1245,7 +1250,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c2.getString(0));
             		appStaticImage.setUrl(c2.getString(1));
-            		appLayer.getArrayOfVisible().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfVisible().add(appStaticImage);
         		}
 			} catch (SQLException e) {
 				Log.v("ICLayersDAO", "error while getting favoris : "+e);
@@ -1263,8 +1269,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 	 
@@ -1367,7 +1373,8 @@ public class ICLayersDAO {
             		ICLayerStaticImage appStaticImage = new ICLayerStaticImage();		  	            
             		appStaticImage.setDate(c2.getString(0));
             		appStaticImage.setUrl(c2.getString(1));
-            		appLayer.getArrayOfVisible().add(appStaticImage);
+            		if(appLayer!=null)
+            			appLayer.getArrayOfVisible().add(appStaticImage);
         		}
 			} catch (SQLException e) {
 				Log.v("ICLayersDAO", "error while getting favoris : "+e);
@@ -1385,8 +1392,8 @@ public class ICLayersDAO {
 						 queriesLibrary.close();
 			         } catch (Exception e) {}
 			     }
+				ICUtils.baseIsLocked = false;
 			}
-			ICUtils.baseIsLocked = false;
 			return appLayer;
 	 }
 
