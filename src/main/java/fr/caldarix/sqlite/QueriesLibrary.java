@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,14 +62,15 @@ public class QueriesLibrary extends SQLiteOpenHelper {
 	
 	private static void creerBase(Context context) {
         DB_PATH = context.getFilesDir() + File.separator + "Caldarix"+ File.separator;
-        InputStream myInput;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
+        File f = new File(DB_PATH + DB_NAME);
 		try {
 			myInput = context.getAssets().open(DB_ASSET_NAME);
 			// Create a empty database
 			new File(DB_PATH).mkdir();
-			File f = new File(DB_PATH + DB_NAME);  
 			f.createNewFile();
-			OutputStream myOutput = new FileOutputStream(f);
+			myOutput = new FileOutputStream(f);
 			// transfert bytes from the inputfile to the outputfile 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -80,7 +82,20 @@ public class QueriesLibrary extends SQLiteOpenHelper {
 			myOutput.close();
 			myInput.close();
 		} catch (IOException e1) {
+			closeQuietly(myOutput);
+			f.delete();
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
+		}
+	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 	
