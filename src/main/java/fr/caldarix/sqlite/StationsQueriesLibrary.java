@@ -68,14 +68,15 @@ public class StationsQueriesLibrary extends SQLiteOpenHelper {
 	 */
 	private static void creerBase(Context context) {
         DB_PATH = context.getFilesDir() + File.separator + "Caldarix"+ File.separator;
-        InputStream myInput;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
 		try {
 			myInput = context.getAssets().open(DB_ASSET_NAME);
 			// Create a empty database
 			new File(DB_PATH).mkdir();
 			File f = new File(DB_PATH + DB_NAME);  
 			f.createNewFile();
-			OutputStream myOutput = new FileOutputStream(f);
+			myOutput = new FileOutputStream(f);
 			// transfert bytes from the inputfile to the outputfile 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -89,7 +90,9 @@ public class StationsQueriesLibrary extends SQLiteOpenHelper {
 			myOutput.close();
 			myInput.close();
 		} catch (IOException e1) {
-
+			try { if (myOutput != null) myOutput.close(); } catch (IOException e2) { }
+			try { if (myInput != null) myInput.close(); } catch (IOException e2) { }
+			new File(DB_PATH + DB_NAME).delete();
 		}
 	}
 	
