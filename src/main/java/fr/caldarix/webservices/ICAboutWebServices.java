@@ -56,6 +56,14 @@ public class ICAboutWebServices {
 
 		} catch (IOException e) {
 
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// A non-200 reply or an IOException leaves sb empty. new JSONObject("") then throws, and
