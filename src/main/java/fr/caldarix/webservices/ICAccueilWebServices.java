@@ -121,6 +121,14 @@ public class ICAccueilWebServices {
 
         } catch (IOException e) {
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
         }
 
         // After a failed or non-200 request the body is empty, JSONObject throws and null is
@@ -227,6 +235,14 @@ public class ICAccueilWebServices {
 
         } catch (IOException e) {
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
         }
 
         if (sb.toString() != null) {
