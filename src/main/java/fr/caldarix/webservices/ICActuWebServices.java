@@ -69,6 +69,8 @@ public class ICActuWebServices {
 
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// An empty body after a network error or a non-200 status makes the JSONObject constructor
@@ -142,6 +144,8 @@ public class ICActuWebServices {
 
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (sb.toString() != null) {
@@ -246,6 +250,8 @@ public class ICActuWebServices {
 
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 
