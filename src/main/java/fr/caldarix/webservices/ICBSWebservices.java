@@ -67,6 +67,14 @@ public class ICBSWebservices {
 
 		} catch (IOException e) {
 
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Only an IOException or an unparsable body leaves nothing usable here. Both end in null.
@@ -136,6 +144,14 @@ public class ICBSWebservices {
 
 		} catch (IOException e) {
 
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (sb.toString() != null) {
