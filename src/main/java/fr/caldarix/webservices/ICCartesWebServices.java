@@ -49,8 +49,9 @@ public class ICCartesWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) { } finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString == null){
 			return null;	
@@ -145,8 +146,9 @@ public class ICCartesWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) { } finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString == null){
 			return null;	
@@ -228,8 +230,9 @@ public class ICCartesWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) { } finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString == null){
 			return null;	
