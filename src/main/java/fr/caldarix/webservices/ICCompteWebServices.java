@@ -69,8 +69,10 @@ public class ICCompteWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) {
+		} finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString == null){
 			return null;	
@@ -143,8 +145,10 @@ public class ICCompteWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) {
+		} finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString != null){
 			retour = new StringBuilder();
@@ -198,8 +202,10 @@ public class ICCompteWebServices {
 				while((line = reader.readLine()) != null) {
 					retour.append(line);
 				}
+				reader.close();
 			}
-		}catch (IOException e) { }
+		}catch (IOException e) {
+		} finally { httpClient.getConnectionManager().shutdown(); }
 		String jsonString = retour.toString();
 		if(jsonString == null){
 			return null;	
