@@ -75,9 +75,12 @@ public class ICConfigWebServices {
 	            while((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	        }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if(builder.toString() != null){
@@ -222,9 +225,12 @@ public class ICConfigWebServices {
 	            while((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	        }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if(builder.toString() != null){
