@@ -73,6 +73,8 @@ public class ICElectriCWebServices {
 	        }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// Network errors and non-200 statuses are not reported separately. They reach the parse
@@ -173,6 +175,8 @@ public class ICElectriCWebServices {
             }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if(builder.toString() != null){
@@ -266,6 +270,8 @@ public class ICElectriCWebServices {
             }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if(builder.toString() != null){
@@ -386,6 +392,8 @@ public class ICElectriCWebServices {
             }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// Returns an empty ICResultFlux without reading anything from the reply. Callers get no
