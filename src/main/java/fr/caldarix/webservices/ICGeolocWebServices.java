@@ -56,9 +56,12 @@ public class ICGeolocWebServices {
 	            while((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	        }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// Network errors and non-200 statuses are not reported separately. They reach the parse
@@ -153,9 +156,12 @@ public class ICGeolocWebServices {
 	            while((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	        }
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if(builder.toString() != null){
