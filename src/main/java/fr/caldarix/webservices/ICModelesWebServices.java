@@ -49,8 +49,11 @@ public class ICModelesWebServices {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
             }
         } catch (IOException e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         String contentComplet =  builder.toString();
@@ -117,6 +120,8 @@ public class ICModelesWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         String contentComplet =  builder.toString();
