@@ -339,6 +339,8 @@ public class ICObservationsWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if (stringBuilder.toString() == null)
             return null;
@@ -462,6 +464,8 @@ public class ICObservationsWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (stringBuilder.toString() != null) {
@@ -545,6 +549,8 @@ public class ICObservationsWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (stringBuilder.toString() != null) {
@@ -618,6 +624,8 @@ public class ICObservationsWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (stringBuilder.toString() != null) {
