@@ -80,6 +80,8 @@ public class ICPAWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Récupération de la valeur avec la Data
@@ -182,6 +184,8 @@ public class ICPAWebServices {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Récupération de la valeur avec la Data
