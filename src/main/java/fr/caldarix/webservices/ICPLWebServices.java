@@ -103,6 +103,7 @@ public class ICPLWebServices {
             nameValuePairs.add(new BasicNameValuePair("user_hash", ICUtils.sha1(hash_token + "")));
             // The timestamp is in whole seconds: currentTimeMillis 1234567 gives 1234.
             nameValuePairs.add(new BasicNameValuePair("timestamp", tsLong + ""));
+            nameValuePairs.add(new BasicNameValuePair("lang", prefs.language() + ""));
 
             try {
 
@@ -124,10 +125,13 @@ public class ICPLWebServices {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (IOException e) {
                 // Flux Impossible
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } else {
             // String Request
@@ -153,8 +157,11 @@ public class ICPLWebServices {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
@@ -236,8 +243,8 @@ public class ICPLWebServices {
         // Creation d'un objet string
         StringBuilder builder = new StringBuilder();
 
-        // Signed in: str is replaced by the POST endpoint, so the GET URL and its language go
-        // unused.
+        // Signed in: str is replaced by the POST endpoint, so the GET URL goes unused and the
+        // language travels as a form field.
         if (prefs.compteIdCompte() != 0) {
             String UserUniqueToken = "" + prefs.compteUserUnique();
             // Temps actuel
@@ -270,6 +277,7 @@ public class ICPLWebServices {
             nameValuePairs.add(new BasicNameValuePair("id_compte", prefs.compteIdCompte() + ""));
             nameValuePairs.add(new BasicNameValuePair("user_hash", ICUtils.sha1(hash_token + "")));
             nameValuePairs.add(new BasicNameValuePair("timestamp", tsLong + ""));
+            nameValuePairs.add(new BasicNameValuePair("lang", prefs.language() + ""));
 
             try {
 
@@ -298,6 +306,7 @@ public class ICPLWebServices {
                         builder.append(line);
 
                     }
+                    reader.close();
 
                 }
 
@@ -305,6 +314,8 @@ public class ICPLWebServices {
 
                 // Flux Impossible
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } else {
 
@@ -340,11 +351,14 @@ public class ICPLWebServices {
                         builder.append(line);
 
                     }
+                    reader.close();
 
                 }
 
             } catch (IOException e) {
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
@@ -442,10 +456,13 @@ public class ICPLWebServices {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
             }
         } catch (IOException e) {
             // Flux Impossible
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // Récupération de la valeur avec la Data
         if (builder.toString() != null) {
@@ -576,6 +593,7 @@ public class ICPLWebServices {
                     builder.append(line);
 
                 }
+                reader.close();
 
             }
 
@@ -583,6 +601,8 @@ public class ICPLWebServices {
 
             // Flux Impossible
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Récupération de la valeur avec la Data
@@ -728,6 +748,7 @@ public class ICPLWebServices {
             // The same tsLong is used in hash_token, so the server can rebuild the hash from the
             // posted fields.
             nameValuePairs.add(new BasicNameValuePair("timestamp", tsLong + ""));
+            nameValuePairs.add(new BasicNameValuePair("lang", prefs.language() + ""));
 
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -743,9 +764,12 @@ public class ICPLWebServices {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (IOException e) {
                 // Flux Impossible
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } else {
             // String Request
@@ -766,8 +790,11 @@ public class ICPLWebServices {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
