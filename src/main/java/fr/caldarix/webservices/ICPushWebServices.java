@@ -179,6 +179,8 @@ public class ICPushWebServices {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -344,6 +346,8 @@ public class ICPushWebServices {
 			System.out.println("LOGCLEM pushRegister ClientProtocolException "+e.getMessage());
 		} catch (IOException e){
 			System.out.println("LOGCLEM pushRegister IOException "+e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -436,6 +440,8 @@ public class ICPushWebServices {
 				}							
 			}
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -763,6 +769,8 @@ public class ICPushWebServices {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -848,6 +856,8 @@ public class ICPushWebServices {
 				}							
 			}
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -930,6 +940,8 @@ public class ICPushWebServices {
 				}							
 			}
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// The response body is not parsed
@@ -982,6 +994,8 @@ public class ICPushWebServices {
 				}							
 			}
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
@@ -1048,6 +1062,8 @@ public class ICPushWebServices {
 				}							
 			}
 		} catch (IOException e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// Parse
