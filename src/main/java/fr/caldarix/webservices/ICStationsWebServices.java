@@ -73,8 +73,11 @@ public class ICStationsWebServices {
 					// JSON parsing is unaffected.
 					builder.append(line);
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if(builder.toString() != null){
@@ -138,8 +141,11 @@ public class ICStationsWebServices {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if(builder.toString() != null){
@@ -202,8 +208,11 @@ public class ICStationsWebServices {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if(builder.toString() != null){
@@ -321,8 +330,11 @@ public class ICStationsWebServices {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if(builder.toString() != null){
