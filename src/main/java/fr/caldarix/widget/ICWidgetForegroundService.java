@@ -149,7 +149,8 @@ public class ICWidgetForegroundService extends IntentService {
     }
 
     protected void doRequest(String stationId,RemoteViews views,int widgetId) {
-        // No station means no request, and resultFlux is left unchanged.
+        // resultFlux is cleared first, so no station means no request and no result.
+        resultFlux = null;
         if ("".equals(stationId)) {
             return;
         }
@@ -446,6 +447,15 @@ public class ICWidgetForegroundService extends IntentService {
         } catch (IOException e) {
             Log.e("ICWIDGET","IOException");
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                    // ignore, already done with the stream
+                }
+            }
+            mClient.getConnectionManager().shutdown();
         }
 
         if (output.toString() == null) {
@@ -496,19 +506,32 @@ public class ICWidgetForegroundService extends IntentService {
      * decodeStream yields null.
      */
     private Bitmap getBitmapFromURL(String strURL) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("GET");
             connection.connect();
 
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
             return myBitmap;
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                    // ignore, already done with the stream
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
