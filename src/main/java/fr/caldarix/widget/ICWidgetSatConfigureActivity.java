@@ -51,6 +51,7 @@ public class ICWidgetSatConfigureActivity extends Activity {
 
     private GetData searchThread;
     private RadioButton foudreRadioButton;
+    private Handler animHandler;
 
     private int animDelayMs = 670;
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -114,6 +115,7 @@ public class ICWidgetSatConfigureActivity extends Activity {
         // Then make a new Handler and a Runnable to animate the progress lines
         final Handler handler = new Handler(Looper.getMainLooper());
         final Runnable runnable = new MyRunnable(nbLines, handler, container);
+        animHandler = handler;
 
         SeekBar seekBar  = (SeekBar)findViewById(R.id.vitesseAnim);
         // Progress 70 yields 670 ms, so the slider starts in step with the default delays in
@@ -149,6 +151,14 @@ public class ICWidgetSatConfigureActivity extends Activity {
         searchEditText.addTextChangedListener(new MyTextWatcher());
         searchListView.setOnItemClickListener(new MyItemClickListener());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (animHandler != null) {
+            animHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public static Bundle getWidgetConfig(Context c, int pWidgetId) {
@@ -189,13 +199,14 @@ public class ICWidgetSatConfigureActivity extends Activity {
 
         public boolean resultFlux;
         public String stringData;
+        private ArrayList<ICVilleGeoloc> villes;
 
         @Override
         protected Void doInBackground(Void... param) {
 
             // The task checks for cancellation both before and after the network call, so a newer
             // search wins.
-            if (!searchThread.isCancelled()) {
+            if (!isCancelled()) {
 
                 // Empty text sends no request, and onPostExecute then shows whatever arrayOfVilles
                 // already holds.
@@ -205,9 +216,9 @@ public class ICWidgetSatConfigureActivity extends Activity {
 
                     // A null result leaves arrayOfVilles as it was. A non-null result replaces it,
                     // even when the status is not "OK".
-                    if (!searchThread.isCancelled() && icResultFlux != null) {
+                    if (!isCancelled() && icResultFlux != null) {
 
-                        arrayOfVilles = new ArrayList<ICVilleGeoloc>();
+                        villes = new ArrayList<ICVilleGeoloc>();
                         if (icResultFlux.getStatus().equals("OK") && icResultFlux.getDataArray() != null) {
 
                             for ( int i = 0; i < icResultFlux.getDataArray().length() ; i++){
@@ -257,7 +268,7 @@ public class ICWidgetSatConfigureActivity extends Activity {
                                     icVilleGeoloc.setBearing(json_data.getInt("bearing"));
                                 } catch (JSONException e) {
                                 }
-                                arrayOfVilles.add(icVilleGeoloc);
+                                villes.add(icVilleGeoloc);
                             }
                         }
                     }
@@ -268,6 +279,7 @@ public class ICWidgetSatConfigureActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!isCancelled() && villes != null) arrayOfVilles = villes;
             ICVilleGeolocAdapter adapter = new ICVilleGeolocAdapter(ICWidgetSatConfigureActivity.this, R.layout.row_ville_geoloc,
                     arrayOfVilles);
             searchListView.setVisibility(View.VISIBLE);
