@@ -174,6 +174,8 @@ protected void onHandleIntent(Intent intent) {
         // that single value slot. Entries beyond 20 MB are evicted.
         diskCache = DiskLruCache.open(cacheDir, 100, 1, cacheSize);
     } catch (IOException e) {
+        Log.e("BITMAPCACHE", "Failed to open cache");
+        diskCache = null;
     }
 
     if (ACTION_PLAY_ANIM.equals(intent.getAction())) {
@@ -182,6 +184,10 @@ protected void onHandleIntent(Intent intent) {
         // Waits for the animation so the worker thread does not finish while the thread is still
         // running.
         waitThreads();
+        try {
+            diskCache.close();
+        } catch (Exception e) {
+        }
 
     } else {
         appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -191,8 +197,6 @@ protected void onHandleIntent(Intent intent) {
             Log.e("ICWIDGETSat", "no widget id given");
             return;
         }
-
-        ArrayList<Bitmap> rbitmaps = new ArrayList<Bitmap>();
 
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
@@ -210,6 +214,7 @@ protected void onHandleIntent(Intent intent) {
             appWidgetManager.updateAppWidget(appWidgetId, views);
 
             fetchMetadata(config.getFloat("lat"), config.getFloat("lon"));
+            ArrayList<Bitmap> rbitmaps = new ArrayList<Bitmap>();
 
             if (config.getBoolean("isFoudre")) {
                 for (String entry : foudre_urls) {
@@ -295,6 +300,8 @@ protected boolean putStreamInCache(String entry, InputStream fis) {
     // URLs are hashed so any URL becomes a valid DiskLruCache key.
     entry = ICUtils.md5(entry);
     DiskLruCache.Editor edit;
+    if (diskCache == null)
+        return false;
     try {
         edit = diskCache.edit(entry);
     } catch (IOException e) {
@@ -307,6 +314,7 @@ protected boolean putStreamInCache(String entry, InputStream fis) {
         os = edit.newOutputStream(0);
     } catch (IOException e) {
         Log.e("BITMAPCACHE", "Failed to get output stream");
+        abortEdit(edit, null);
         return false;
     }
 
@@ -317,6 +325,7 @@ protected boolean putStreamInCache(String entry, InputStream fis) {
         len = fis.read(buf);
     } catch (IOException e) {
         Log.e("BITMAPCACHE", "Failed to read from inputstream");
+        abortEdit(edit, os);
         return false;
     }
     while (len != -1) {
@@ -325,22 +334,39 @@ protected boolean putStreamInCache(String entry, InputStream fis) {
             len = fis.read(buf);
         } catch (IOException e) {
             Log.e("BITMAPCACHE", "Failed writing to outputstream");
+            abortEdit(edit, os);
             return false;
         }
     }
     try {
+        os.close();
         // The entry only becomes visible to get() after commit.
         edit.commit();
     } catch (IOException e) {
         Log.e("BITMAPCACHE", "Failed to commit");
+        abortEdit(edit, os);
         return false;
     }
     return true;
 }
 
+private void abortEdit(DiskLruCache.Editor edit, OutputStream os) {
+    try {
+        if (os != null)
+            os.close();
+    } catch (IOException e) {
+    }
+    try {
+        edit.abort();
+    } catch (Exception e) {
+    }
+}
+
 protected InputStream extractInputStreamFromCache(String entry) {
     entry = ICUtils.md5(entry);
     DiskLruCache.Snapshot snapshot;
+    if (diskCache == null)
+        return null;
     try {
         snapshot = diskCache.get(entry);
     } catch (IOException e) {
@@ -406,9 +432,9 @@ protected class AnimThread extends Thread {
             int cnt = 0;
 
             for (int id : this.imageViews) {
-                if (n == cnt) {
-                    // Only the first six bitmaps and texts are read, so both lists need at least
-                    // six entries. A null bitmap, from a failed download, is drawn as the
+                if (n == cnt && cnt < bitmaps.size() && cnt < texts.size()) {
+                    // Only the first six bitmaps and texts are read; a frame without a bitmap and
+                    // text is left hidden. A null bitmap, from a failed download, is drawn as the
                     // placeholder drawable.
                     if (bitmaps.get(cnt) == null) {
                         views.setImageViewResource(imageViews[cnt], R.drawable.vide);
@@ -461,21 +487,30 @@ protected void fetchMetadata(float lat, float lon) {
     JSONArray urls = null, urls_dhs, foudre_urls = null, foudre_dhs = null;
     try {
         is = (new URL(url)).openStream();
-        json = new JSONObject(inputStreamToString(is));
+        String body;
+        try {
+            body = inputStreamToString(is);
+        } finally {
+            is.close();
+        }
+        json = new JSONObject(body);
         // Radar and lightning keys are read independently; a missing key leaves its array null and
         // its loop adds nothing.
         try {
             urls = json.getJSONArray("radar");
             urls_dhs = json.getJSONArray("radar_dh");
         } catch (Exception e) {
+            urls = null;
             urls_dhs = null;
         }
         try {
             foudre_urls = json.getJSONArray("foudre");
             foudre_dhs = json.getJSONArray("foudre_dh");
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            foudre_urls = null;
+        }
     } catch (Exception e) {
-        Log.e("Error", e.getMessage());
+        Log.e("Error", String.valueOf(e.getMessage()));
         e.printStackTrace();
         return;
     }
@@ -485,8 +520,10 @@ protected void fetchMetadata(float lat, float lon) {
         try {
             // Each URL is added together with the label at the same index, so the two lists line
             // up.
-            this.radar_urls.add(urls.getString(i));
-            this.radar_dhs.add(urls_dhs.getString(i));
+            String radarUrl = urls.getString(i);
+            String radarDh = urls_dhs.getString(i);
+            this.radar_urls.add(radarUrl);
+            this.radar_dhs.add(radarDh);
         } catch (JSONException e) {}
     }
 
@@ -494,8 +531,8 @@ protected void fetchMetadata(float lat, float lon) {
 
     for (int i = 0; i < l; ++i) {
         try {
-            this.foudre_urls.add(foudre_urls.getString(i));
             this.foudre_dhs.add(foudre_dhs.getString(i));
+            this.foudre_urls.add(foudre_urls.getString(i));
         } catch (JSONException e) {}
     }
 
@@ -532,6 +569,10 @@ private Bitmap getBitmapFromURL(String src) {
     // Cache hit: the image is decoded straight from the cached snapshot without a network request.
     if (is != null) {
         img = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
     } else {
         byte[] buf = new byte[4096];
         int nread;
@@ -549,11 +590,18 @@ private Bitmap getBitmapFromURL(String src) {
             cached = bais.toByteArray();
             img = BitmapFactory.decodeByteArray(cached, 0, bais.size());
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
             // Failed downloads return null and are not cached, so they are retried on the next
             // call.
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         if (cached != null)
             putStreamInCache(src, new ByteArrayInputStream(cached, 0, bais.size()));
