@@ -57,17 +57,19 @@ public class ICWidgetSatService extends JobIntentService {
     private AppWidgetManager appWidgetManager;
 
 
-    private HashMap<Integer, AnimThread> threadMap = new HashMap<>();
+    private static final HashMap<Integer, AnimThread> threadMap = new HashMap<>();
 
     public void pauseAnimation(int widgetId)
     {
-        if(threadMap.containsKey(widgetId))
-        {
-            Log.i("ICWIDGETSat","thread found");
-            Thread t = threadMap.get(widgetId);
-            if(t.isAlive()) {
-                Log.i("ICWIDGETSat","thread alive");
-                t.interrupt();
+        synchronized (threadMap) {
+            if(threadMap.containsKey(widgetId))
+            {
+                Log.i("ICWIDGETSat","thread found");
+                Thread t = threadMap.get(widgetId);
+                if(t.isAlive()) {
+                    Log.i("ICWIDGETSat","thread alive");
+                    t.interrupt();
+                }
             }
         }
     }
@@ -84,7 +86,9 @@ public class ICWidgetSatService extends JobIntentService {
             // identity: DiskLruCache discards existing entries when the app version passed here
             // changes. The value count of 1 is why only index 0 is read and written below.
             diskCache = DiskLruCache.open(cacheDir, 100, 1, cacheSize);
-        } catch (IOException e1) {}
+        } catch (IOException e1) {
+            Log.e("ICWIDGETsat", "Failed to open LRUcache");
+        }
 
         Log.i("ICWIDGETsat", "created LRUcache");
     }
@@ -150,16 +154,18 @@ public class ICWidgetSatService extends JobIntentService {
 
             // A widget that is still animating keeps its running thread, and the freshly
             // downloaded frames are not used.
-            if (!threadMap.containsKey(appWidgetId))
-            {
+            synchronized (threadMap) {
+                if (!threadMap.containsKey(appWidgetId))
+                {
 
-                AnimThread t=null;
-                if(config.getBoolean("isFoudre"))
-                    t = new AnimThread(appWidgetId, config.getInt("anim"), bitmaps, foudre_dhs);
-                else
-                    t = new AnimThread(appWidgetId, config.getInt("anim"), bitmaps, radar_dhs);
-                t.start();
-                threadMap.put(appWidgetId,t);
+                    AnimThread t=null;
+                    if(config.getBoolean("isFoudre"))
+                        t = new AnimThread(appWidgetId, config.getInt("anim"), bitmaps, foudre_dhs);
+                    else
+                        t = new AnimThread(appWidgetId, config.getInt("anim"), bitmaps, radar_dhs);
+                    t.start();
+                    threadMap.put(appWidgetId,t);
+                }
             }
         }
     }
@@ -170,12 +176,14 @@ public class ICWidgetSatService extends JobIntentService {
         Log.i("ICWIDGETSat", "config="+config.toString());
         if(config.getInt("geoid")==0) return;
 
-        Log.i("ICWIDGETSat","threadMap="+threadMap.toString());
-        // Returning here keeps one animation thread per widget.
-        if(threadMap.containsKey(appWidgetId))
-        {
-            Log.i("ICWIDGETSat","thread already running");
-            return;
+        synchronized (threadMap) {
+            Log.i("ICWIDGETSat","threadMap="+threadMap.toString());
+            // Returning here keeps one animation thread per widget.
+            if(threadMap.containsKey(appWidgetId))
+            {
+                Log.i("ICWIDGETSat","thread already running");
+                return;
+            }
         }
         fetchMetadata((float)config.getFloat("lat"),(float)config.getFloat("lon"));
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
@@ -194,8 +202,10 @@ public class ICWidgetSatService extends JobIntentService {
         else
             t = new AnimThread(appWidgetId, config.getInt("anim"), bitmaps, radar_dhs);
 
-        t.start();
-        threadMap.put(appWidgetId,t);
+        synchronized (threadMap) {
+            t.start();
+            threadMap.put(appWidgetId,t);
+        }
     }
 
     protected class AnimThread extends Thread {
@@ -238,14 +248,14 @@ public class ICWidgetSatService extends JobIntentService {
                 for(int id : imageViews) {
 
                     // Every update sends a fresh RemoteViews built from the layout, so all six
-                    // bitmaps, the caption and the click intent are set again on each frame. The
-                    // bitmaps and texts lists must each hold at least six entries, or get(j)
-                    // throws.
-                    rv.setImageViewBitmap (imageViews[j],bitmaps.get(j));
+                    // bitmaps, the caption and the click intent are set again on each frame. Image
+                    // views or captions without a matching entry in the bitmaps or texts lists are
+                    // left unset.
+                    if (j < bitmaps.size()) rv.setImageViewBitmap (imageViews[j],bitmaps.get(j));
 
                     if(non==j) {
                         rv.setViewVisibility(id, View.VISIBLE);
-                        rv.setTextViewText(R.id.appwidget_text,texts.get(j));
+                        if (j < texts.size()) rv.setTextViewText(R.id.appwidget_text,texts.get(j));
                     }
                     else rv.setViewVisibility(id, View.INVISIBLE);
                     j++;
@@ -262,13 +272,17 @@ public class ICWidgetSatService extends JobIntentService {
                     // An interrupt from pauseAnimation lands here during sleep. The thread removes
                     // its own entry so a later reload request can start a new animation for this
                     // widget.
-                    threadMap.remove(widgetId);
+                    synchronized (threadMap) {
+                        threadMap.remove(widgetId);
+                    }
                     return;
                 }
             }
             // Removing the entry when the loop finishes lets animateWidget or the next update
             // start another run.
-            threadMap.remove(widgetId);
+            synchronized (threadMap) {
+                threadMap.remove(widgetId);
+            }
         }
     }
 
@@ -285,6 +299,7 @@ public class ICWidgetSatService extends JobIntentService {
         // letters, digits, '_' and '-'. The MD5 hex string fits that.
         String md5url = ICUtils.md5(url);
 
+        if (diskCache == null) return false;
         DiskLruCache.Editor editor = null;
         try {
             editor = diskCache.edit(md5url);
@@ -298,6 +313,7 @@ public class ICWidgetSatService extends JobIntentService {
             outstream = editor.newOutputStream(0);
         } catch (IOException e) {
             Log.e("FREDCACHE", "Failed to get output stream");
+            abortEdit(editor, null);
             return false;
         }
 
@@ -307,6 +323,7 @@ public class ICWidgetSatService extends JobIntentService {
             read = ios.read(buffer);
         } catch (IOException e) {
             Log.e("FREDCACHE", "Failed to read from inputstream");
+            abortEdit(editor, outstream);
             return false;
         }
         // The input is copied in 4096-byte chunks until read returns -1.
@@ -316,11 +333,13 @@ public class ICWidgetSatService extends JobIntentService {
                 read = ios.read(buffer);
             } catch (IOException e) {
                 Log.e("FREDCACHE", "Failed writing to outputstream");
+                abortEdit(editor, outstream);
                 return false;
             }
         }
 
         try {
+            outstream.close();
             // The entry becomes readable by get only after commit succeeds.
             editor.commit();
         } catch (IOException e) {
@@ -331,6 +350,17 @@ public class ICWidgetSatService extends JobIntentService {
         return true;
     }
 
+    private void abortEdit(DiskLruCache.Editor editor, OutputStream outstream) {
+        if (outstream != null) {
+            try {
+                outstream.close();
+            } catch (IOException e) {}
+        }
+        try {
+            editor.abort();
+        } catch (IOException e) {}
+    }
+
 
     /**
      * Return snapshot from cache, giving the real url as input.
@@ -339,6 +369,7 @@ public class ICWidgetSatService extends JobIntentService {
      */
     protected InputStream extractInputStreamFromCache(String url) {
         String md5url = ICUtils.md5(url);
+        if (diskCache == null) return null;
         DiskLruCache.Snapshot snapshotP;
         try {
             snapshotP = diskCache.get(md5url);
@@ -383,10 +414,18 @@ public class ICWidgetSatService extends JobIntentService {
         try {
             URL url = new URL(json_url);
             InputStream inputStream = url.openStream();
-            jObj = new JSONObject(inputStreamToString(inputStream));
+            try {
+                jObj = new JSONObject(inputStreamToString(inputStream));
+            } finally {
+                inputStream.close();
+            }
         } catch(Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
+            radar_urls = new ArrayList<>();
+            radar_dhs = new ArrayList<>();
+            foudre_urls = new ArrayList<>();
+            foudre_dhs = new ArrayList<>();
             return;
         }
 
@@ -406,7 +445,7 @@ public class ICWidgetSatService extends JobIntentService {
         radar_dhs = new ArrayList<>();
         // Each index adds a frame URL and its matching date caption, so the two lists share
         // positions.
-        for (int i = 0; i < radar_arr.length(); i++) {
+        for (int i = 0; radar_arr != null && radar_dh_arr != null && i < radar_arr.length(); i++) {
 
             try {
                 radar_urls.add(radar_arr.getString(i));
@@ -415,7 +454,7 @@ public class ICWidgetSatService extends JobIntentService {
         }
         foudre_urls = new ArrayList<>();
         foudre_dhs = new ArrayList<>();
-        for (int i = 0; i < foudre_arr.length(); i++) {
+        for (int i = 0; foudre_arr != null && foudre_dh_arr != null && i < foudre_arr.length(); i++) {
 
             try {
                 foudre_urls.add(foudre_arr.getString(i));
@@ -452,7 +491,11 @@ public class ICWidgetSatService extends JobIntentService {
         // A cache hit is decoded straight from the stored bytes, with no network access.
         InputStream in = extractInputStreamFromCache(src);
         if(in!=null) {
-            return BitmapFactory.decodeStream(in);
+            Bitmap cached = BitmapFactory.decodeStream(in);
+            try {
+                in.close();
+            } catch (IOException e) {}
+            return cached;
         }
         else {
 
@@ -473,8 +516,12 @@ public class ICWidgetSatService extends JobIntentService {
                 bitmapBytes = byteBuffer.toByteArray();
                 myBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, byteBuffer.size());
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {}
             }
             // only cache a completed download
             if (bitmapBytes != null) {
@@ -487,5 +534,12 @@ public class ICWidgetSatService extends JobIntentService {
         }
     }
 
-    public void onDestroy() {}
+    public void onDestroy() {
+        super.onDestroy();
+        if (diskCache != null) {
+            try {
+                diskCache.close();
+            } catch (IOException e) {}
+        }
+    }
 }
