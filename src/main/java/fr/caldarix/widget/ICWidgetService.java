@@ -113,6 +113,7 @@ public class ICWidgetService extends JobIntentService {
 
             // doRequest fills the resultFlux field synchronously through fetchHttpData, so it must
             // run before updateViewAfterRequest reads that field.
+            resultFlux = null;
             doRequest(stationId, rv, widgetId);
             updateViewAfterRequest(resultFlux, rv, widgetId, displayToast, graphVisible);
 
@@ -387,6 +388,7 @@ public class ICWidgetService extends JobIntentService {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 // JSON in builder.toString()
 
             } else {
@@ -399,6 +401,8 @@ public class ICWidgetService extends JobIntentService {
        } catch (final IOException e) {
             Log.e("ICWIDGET", "IOException");
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         if(builder.toString() != null) {
@@ -461,17 +465,24 @@ public class ICWidgetService extends JobIntentService {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
-            connection.setConnectTimeout(5000);
+            try {
+                connection.setConnectTimeout(5000);
 
-            connection.setRequestMethod("GET");
-            connection.connect();
+                connection.setRequestMethod("GET");
+                connection.connect();
 
-            InputStream input = connection.getInputStream();
-
-            Bitmap bmp = BitmapFactory.decodeStream(input);
-            return bmp;
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap bmp = BitmapFactory.decodeStream(input);
+                    return bmp;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         }catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
