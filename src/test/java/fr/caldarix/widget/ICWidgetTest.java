@@ -217,4 +217,16 @@ public class ICWidgetTest {
 		assertEquals(app.getString(R.string.app_name), text(gone, R.id.text225));
 		assertEquals(View.INVISIBLE, shadowOf(manager).getViewFor(gone).findViewById(R.id.widget_progressbar).getVisibility());
 	}
+
+	@Test
+	public void widgetWithoutStationUpdatedAfterAConfiguredOneKeepsItsPlaceholders() {
+		int station = placeOn("Montsouris");
+		int none = place();
+		// the quarter-hour update hands every placed widget to one start, as ICWidget.onUpdate does
+		Intent update = new Intent(app, ICWidgetForegroundService.class).putExtra(ICWidgetForegroundService.EXTRA_WIDGETIDS, new int[] { station, none });
+		WidgetTestSupport.run(ICWidgetForegroundService.class, update);
+		assertEquals("Paris-Montsouris", text(station, R.id.text225));
+		assertEquals("--°C", text(none, R.id.widget_temperature));
+		assertEquals(app.getString(R.string.app_name), text(none, R.id.text225));
+	}
 }
