@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,10 +18,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.caldarix.R;
@@ -31,6 +34,7 @@ import fr.caldarix.fragments.ICActuCommenterFragment;
 import fr.caldarix.fragments.ICActuDetailFragment;
 import fr.caldarix.fragments.ICActuFragment;
 import fr.caldarix.sqlite.ICActuDAO;
+import fr.caldarix.sqlite.QueriesLibrary;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.webservices.ICWebServicesConstantes;
 
@@ -187,6 +191,14 @@ public class ICActuTest {
 		view(R.id.button1TextView).performClick();
 		assertEquals(main.getString(R.string.cet_article_n_a_pas_encore_ete_commente), TestSupport.latestMessage());
 		assertEquals(detail, main.getCurrentFragment());
+	}
+
+	@Test
+	public void newsCountingCommentsWithoutTheirListIsStored() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		QueriesLibrary.open(c);
+		ICActuDAO.saveActus(new JSONArray("[{\"id\":401,\"titre\":\"Orages\",\"nb_commentaires\":2}]"), c);
+		assertEquals("Orages", ICActuDAO.getActus(0, 50, c).get(0).getTitre());
 	}
 
 	@Test
