@@ -275,4 +275,14 @@ public class ICPushTest {
 		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
 		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICPushPrevFragment);
 	}
+
+	@Test
+	public void gcmMessageWithoutMessageExtraPostsNothing() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("from", "1234567890");
+		Robolectric.buildIntentService(GCMIntentService.class, gcm).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
 }
