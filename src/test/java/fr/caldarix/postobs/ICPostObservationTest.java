@@ -270,6 +270,21 @@ public class ICPostObservationTest {
 	}
 
 	@Test
+	public void fogOnlyKeepsTheChosenWind() {
+		signIn();
+		View v = openStep1();
+		pickCity(v, "Lyo");
+		tap(v, R.id.mosaique5View);
+		next(v);
+		View step2 = current(ICPostObsEtape2Fragment.class).getView();
+		clickRow(step2, R.string.vent_fort_);
+		next(step2);
+		ICPostObsEtape3Fragment step3 = current(ICPostObsEtape3Fragment.class);
+		assertTrue(step3.observationParam.getArrayOfPhenomenesNiveau1().contains("VENT"));
+		assertEquals(View.VISIBLE, step3.getView().findViewById(R.id.rafalesLayout).getVisibility());
+	}
+
+	@Test
 	public void step3TakesRoadWindAndCameraPhoto() throws Exception {
 		View v = openStep3();
 		chooseInDialog(v.findViewById(R.id.routeNivEditText), 2);
