@@ -311,6 +311,17 @@ public class ICPostObservationTest {
 	}
 
 	@Test
+	public void step3TakesATemperatureWithADecimalComma() {
+		View v = openStep3();
+		((EditText) v.findViewById(R.id.temperatureEditText)).setText("12,5");
+		ICObservationParam p = current(ICPostObsEtape3Fragment.class).observationParam;
+		next(v);
+		assertEquals(12.5f, p.getTemperature(), 1e-6);
+		assertTrue(main.getCurrentFragment() instanceof ICOPostObservationsFragment);
+		TestSupport.waitForTasks();
+	}
+
+	@Test
 	public void uploadWithGalleryPhotoShowsInTheFeeds() throws Exception {
 		View v = openStep3();
 		((EditText) v.findViewById(R.id.temperatureEditText)).setText("12.5");
