@@ -51,6 +51,7 @@ import fr.caldarix.fragments.ICDetailStationFragment;
 import fr.caldarix.fragments.ICObservationsV3Fragment;
 import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.webservices.ICConfigWebServices;
+import fr.caldarix.webservices.ICWebServicesConstantes;
 
 /** Station detail (job 15) from the places that open it, and favourite stations (job 17). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +163,24 @@ public class ICDetailStationTest {
 		TestSupport.waitFor(() -> texts(d.getView().findViewById(R.id.tableauLayout)).contains(day));
 		assertTrue(shadowOf((WebView) d.getView().findViewById(R.id.contentWebView)).getLastLoadedUrl()
 				.contains("&day=" + yesterday.getDayOfMonth() + "&"));
+	}
+
+	@Test
+	public void failedReloadKeepsTheTableInTimeOrder() {
+		ICMainActivity main = openFromWidgetLink("07156");
+		ICDetailStationFragment d = loaded(main);
+		List<String> before = texts(d.getView().findViewById(R.id.tableauLayout));
+		// the server cannot be reached when the same day is picked again
+		String url = ICWebServicesConstantes.kFluxStationMeteo;
+		ICWebServicesConstantes.kFluxStationMeteo = "http://127.0.0.1:1/station-meteo";
+		try {
+			d.getView().findViewById(R.id.calendrierImageView).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			TestSupport.waitForTasks();
+		} finally {
+			ICWebServicesConstantes.kFluxStationMeteo = url;
+		}
+		assertEquals(before, texts(d.getView().findViewById(R.id.tableauLayout)));
 	}
 
 	@Test
