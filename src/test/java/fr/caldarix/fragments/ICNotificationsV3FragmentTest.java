@@ -240,4 +240,17 @@ public class ICNotificationsV3FragmentTest {
 		assertEquals(main.getString(R.string.pour_acceder_a_cette_rubrique_vous_devez_autoriser_les_notifications), alertMessage());
 		assertFalse(f.getView().findViewById(R.id.vigilanceFranceContainer).hasOnClickListeners());
 	}
+
+	@Test
+	public void vigilanceRowsFollowEveryTap() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.vigilanceDeptContainer);
+		click(f, R.id.vigilanceFranceContainer);
+		click(f, R.id.vigilanceDeptContainer);
+		waitSaved(f);
+		assertTrue(((Switch) f.getView().findViewById(R.id.vigilanceDeptSwitch)).isChecked());
+		assertFalse(((Switch) f.getView().findViewById(R.id.vigilanceFranceSwitch)).isChecked());
+	}
+
 }
