@@ -253,4 +253,13 @@ public class ICNotificationsV3FragmentTest {
 		assertFalse(((Switch) f.getView().findViewById(R.id.vigilanceFranceSwitch)).isChecked());
 	}
 
+	@Test
+	public void saveTappedWhenTheSettingsDidNotLoadShowsTheError() {
+		new ICAppPreferences(RuntimeEnvironment.getApplication()).saveVariable("pushRegisterCall", "OK");
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.enregistrerTextView);
+		TestSupport.waitForTasks();
+		assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
+	}
 }
