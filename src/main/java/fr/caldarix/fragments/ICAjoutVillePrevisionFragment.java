@@ -912,6 +912,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
         public boolean resultFlux;
         public String stringData;
+        private ArrayList<ICVilleGeoloc> villes;
 
         public GetData() {
 
@@ -920,7 +921,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (!searchThread.isCancelled()) {
+            if (!isCancelled()) {
                 // An empty query makes no request and leaves arrayOfVilles as it was, so the last
                 // results are shown again.
                 if (stringData.length() > 0) {
@@ -928,14 +929,14 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                     ICAppPreferences pref = new ICAppPreferences(getActivity());
                     ICResultFlux resultFlux = ICGeolocWebServices.getVillesWithSearchLatitudeLongitude(stringData, pref.latitude(), pref.longitude(), getActivity());
 
-                    if (!searchThread.isCancelled()) {
+                    if (!isCancelled()) {
 
                         if (resultFlux != null) {
 
                             // A fresh list replaces the old one only when a response arrives. A
                             // status other than "OK" or a missing data array therefore gives an
                             // empty list, while a null response keeps the previous one.
-                            arrayOfVilles = new ArrayList<ICVilleGeoloc>();
+                            villes = new ArrayList<ICVilleGeoloc>();
 
                             if (resultFlux.getStatus().equals("OK")) {
                                 if (resultFlux.getDataArray() != null) {
@@ -988,7 +989,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                                         } catch (JSONException e) {
                                         }
 
-                                        arrayOfVilles.add(ville);
+                                        villes.add(ville);
                                     }
                                 }
                             }
@@ -1003,6 +1004,9 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            if (villes != null) {
+                arrayOfVilles = villes;
+            }
             // A new adapter is created for each search, so the list always shows the latest
             // arrayOfVilles.
             ICVilleGeolocAdapter adapter = new ICVilleGeolocAdapter(getActivity(),R.layout.row_ville_geoloc, arrayOfVilles);
