@@ -61,6 +61,7 @@ public class PrecipNotifConfigDialog extends DialogFragment {
                     if (add_ville == true){
                         fragment.ajoutVilleEtape3(radius, duration, 0);
                     }else if(params != null){
+                        params.radar = 0;
                         fragment.modifVilleEtape2(params);
                     }
                 }
