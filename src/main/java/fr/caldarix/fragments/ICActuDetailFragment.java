@@ -92,9 +92,7 @@ public class ICActuDetailFragment extends Fragment {
 	
 	public void initViews() {
 		viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
-		// The pages live in the activity's fragment manager, not in a child manager of this
-		// fragment.
-		adapter = new ICActuPagerAdapter(getActivity().getSupportFragmentManager(), arrayOfActus);
+		adapter = new ICActuPagerAdapter(getChildFragmentManager(), arrayOfActus);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(currentIndex);
 
