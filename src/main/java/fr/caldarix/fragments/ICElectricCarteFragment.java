@@ -972,7 +972,9 @@ public class ICElectricCarteFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			((ICMainActivity)getActivity()).refreshLocation();
+			if (!activity.isDestroyed()) {
+				activity.refreshLocation();
+			}
 		}
 	}
 	
