@@ -109,7 +109,8 @@ public class ICPushObservationFragment extends Fragment {
         // A missing or non-array "notification" key leaves the list null, and the screen shows no
         // rows.
         try {
-            notifications = resultFlux.getData().getJSONArray("notification");
+            if (resultFlux != null)
+                notifications = resultFlux.getData().getJSONArray("notification");
         }
         catch (JSONException ignored) {}
 
