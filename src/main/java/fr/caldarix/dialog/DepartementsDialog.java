@@ -51,8 +51,8 @@ public class DepartementsDialog extends DialogFragment {
         }
     }
 
-    public void setFragmentInstance(ICNotificationsV3Fragment blorp){
-        this.frag = blorp;
+    public void setFragmentInstance(ICNotificationsV3Fragment fragment){
+        this.frag = fragment;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
