@@ -630,7 +630,7 @@ public class ICDetailStationFragment extends Fragment {
         List<ColumnHeader> columnHeaders = new ArrayList<>();
         List<List<Cell>> cells = new ArrayList<>();
 
-        List<Cell> piocto = new ArrayList<Cell>();
+        List<Cell> ppicto = new ArrayList<Cell>();
         List<Cell> ptemperature = new ArrayList<Cell>();
         List<Cell> ppression = new ArrayList<Cell>();
         List<Cell> phumidite = new ArrayList<Cell>();
@@ -658,7 +658,7 @@ public class ICDetailStationFragment extends Fragment {
         if (station.havePicto()) {
             RowHeader pictoHeader = new RowHeader(getString(R.string.obs));
             rowHeaders.add(pictoHeader);
-            cells.add(piocto);
+            cells.add(ppicto);
         }
 
         // Rows follow the order of the names in the station's params array. A name not handled
@@ -829,7 +829,7 @@ public class ICDetailStationFragment extends Fragment {
 
                 if (param.equals("picto") && station.havePicto()) {
                     Cell cell = new Cell(0, stationData.getPicto(), "picto");
-                    piocto.add(cell);
+                    ppicto.add(cell);
                 }
 
                 String[] temperatureCouleurTab = null;
