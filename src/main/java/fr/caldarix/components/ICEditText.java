@@ -26,12 +26,12 @@ public class ICEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Back closes the keyboard through the owning fragment; menu is swallowed
+        // Back hides the owning fragment's city suggestions; menu is swallowed
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (fragment != null) {
-                fragment.dismissKeyBoard();
+                fragment.hideSuggestions();
             } else if (fragmentStation != null) {
-                fragmentStation.dismissKeyBoard();
+                fragmentStation.hideSuggestions();
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;

@@ -623,7 +623,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
     /**
      * This only hides the city suggestions and does not touch the keyboard.
      */
-    public void dismissKeyBoard() {
+    public void hideSuggestions() {
         this.searchLayout.setVisibility(View.INVISIBLE);
     }
 

@@ -558,7 +558,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
     /**
      * This only hides the results panel. The keyboard itself is not touched.
      */
-    public void dismissKeyBoard() {
+    public void hideSuggestions() {
         searchLayout.setVisibility(View.INVISIBLE);
     }
 
