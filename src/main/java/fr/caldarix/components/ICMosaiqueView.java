@@ -45,7 +45,7 @@ public class ICMosaiqueView extends RelativeLayout {
     /**
      * Inflates the tile content for one type, which must be non-null. An unknown type leaves the
      * image and title at their layout defaults. Each call adds another inflated child. This must
-     * run before refesh, which uses the highlight views set here.
+     * run before toggleSelection, which uses the highlight views set here.
      */
     public void loadWithType(String type) {
 
@@ -142,10 +142,9 @@ public class ICMosaiqueView extends RelativeLayout {
     }
 
     /**
-     * Flips the selection exactly like a tap, without notifying the fragment. It does not reset
-     * the selection to unselected.
+     * Flips the selection exactly like a tap, without notifying the fragment.
      */
-    public void refesh()
+    public void toggleSelection()
     {
         if(isSelected == true)
         {

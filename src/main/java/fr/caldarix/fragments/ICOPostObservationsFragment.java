@@ -489,28 +489,28 @@ public class ICOPostObservationsFragment extends Fragment {
                             else
                                 obsNiveau1.getDictionnary().put("checked", "false");
                             mosaique2View.isSelected = !value;
-                            mosaique2View.refesh();
+                            mosaique2View.toggleSelection();
                         } else if (obsNiveau1.getValue().equals("ORAGE")) {
                             if (value)
                                 obsNiveau1.getDictionnary().put("checked", "true");
                             else
                                 obsNiveau1.getDictionnary().put("checked", "false");
                             mosaique3View.isSelected = !value;
-                            mosaique3View.refesh();
+                            mosaique3View.toggleSelection();
                         } else if (obsNiveau1.getValue().equals("NEIGE")) {
                             if (value)
                                 obsNiveau1.getDictionnary().put("checked", "true");
                             else
                                 obsNiveau1.getDictionnary().put("checked", "false");
                             mosaique4View.isSelected = !value;
-                            mosaique4View.refesh();
+                            mosaique4View.toggleSelection();
                         } else if (obsNiveau1.getValue().equals("BROUILLARD")) {
                             if (value)
                                 obsNiveau1.getDictionnary().put("checked", "true");
                             else
                                 obsNiveau1.getDictionnary().put("checked", "false");
                             mosaique5View.isSelected = !value;
-                            mosaique5View.refesh();
+                            mosaique5View.toggleSelection();
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public class ICOPostObservationsFragment extends Fragment {
                         else
                             obsNiveau1.getDictionnary().put("checked", "false");
                         mosaique1View.isSelected = !value;
-                        mosaique1View.refesh();
+                        mosaique1View.toggleSelection();
                     }
                 }
             }
@@ -540,7 +540,7 @@ public class ICOPostObservationsFragment extends Fragment {
                         else
                             obsNiveau1.getDictionnary().put("checked", "false");
                         mosaique4View.isSelected = !value;
-                        mosaique4View.refesh();
+                        mosaique4View.toggleSelection();
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class ICOPostObservationsFragment extends Fragment {
                         else
                             obsNiveau1.getDictionnary().put("checked", "false");
                         mosaique2View.isSelected = !value;
-                        mosaique2View.refesh();
+                        mosaique2View.toggleSelection();
                     }
                 }
             }
