@@ -49,18 +49,18 @@ public class ICConfigWebServices {
         url = url + "&lang=" + preferences.language();
 		
 		HttpClient httpclient = null; 
-		HttpGet httpFget = null; 
+		HttpGet httpGet = null; 
 		
 		// Create a new HttpClient and Get Header
 		httpclient = new DefaultHttpClient();
 		// Percent-escaping runs on the complete URL after lang is appended, so the language value
 		// is escaped too.
-		httpFget = new HttpGet (ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
+		httpGet = new HttpGet (ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
 		
 		StringBuilder builder = new StringBuilder();
         HttpResponse response;
 		try {
-			response = httpclient.execute(httpFget);
+			response = httpclient.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();
 	        // A non-200 reply or an IO error leaves the builder as it was. The caller only sees
@@ -147,11 +147,11 @@ public class ICConfigWebServices {
 		String url = ICWebServicesConstantes.kFluxConfigSet.replace("{1}", ICUtils.generateApiKeyForMethod(ICWebServicesConstantes.kFluxConfigSetMethod,context)).replace("{2}", ICUtils.deviceuid(context)).replace("{3}", ICUtils.deviceuid(context));
 		
 		HttpClient httpclient = null; 
-		HttpPost httpFget = null; 
+		HttpPost httpPost = null; 
 		
 		// Create a new HttpClient and Post Header
 		httpclient = new DefaultHttpClient();
-		httpFget = new HttpPost(ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
+		httpPost = new HttpPost(ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
 		
 		// Every field is sent as a UTF-8 text part, so accented station names keep their
 		// characters.
@@ -211,8 +211,8 @@ public class ICConfigWebServices {
 		StringBuilder builder = new StringBuilder();
         HttpResponse response;
 		try {
-			httpFget.setEntity(mutiPartRequest);
-			response = httpclient.execute(httpFget);
+			httpPost.setEntity(mutiPartRequest);
+			response = httpclient.execute(httpPost);
 			StatusLine statusLine = response.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();
 	        System.out.println("configSt set statuscode " + statusCode);

@@ -49,16 +49,16 @@ public class ICElectriCWebServices {
         url = url + "&lang=" + preferences.language();
 		
 		HttpClient httpclient = null; 
-		HttpGet httpFget = null; 
+		HttpGet httpGet = null; 
 		
 		// Create a new HttpClient and Get Header
 		httpclient = new DefaultHttpClient();
-		httpFget = new HttpGet (ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
+		httpGet = new HttpGet (ICUtils.stringByAddingPercentEscapesUsingEncoding(url));
 		
 		StringBuilder builder = new StringBuilder();
         HttpResponse response;
 		try {
-			response = httpclient.execute(httpFget);
+			response = httpclient.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();
 	        if(statusCode == 200){
