@@ -293,7 +293,7 @@ public class ICPostObsEtape3Fragment extends Fragment {
                 closeKeyBoard();
 
                 // If the check fails, nothing happens and no choice is shown.
-                if (!ICUtils.checkPermissionVideo(activity)) {
+                if (!ICUtils.checkPermissionCamera(activity)) {
                     return;
                 }
 

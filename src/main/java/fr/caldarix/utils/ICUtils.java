@@ -37,7 +37,7 @@ public class ICUtils {
 	// Request codes of the location permission requests, handled by ICSplashActivity
 	public static final int REQUEST_ACCESS_FINE_LOCATION = 1234;
 	public static final int REQUEST_ACCESS_COARSE_LOCATION = 1235;
-	// Request code of the camera permission request made by checkPermissionVideo
+	// Request code of the camera permission request made by checkPermissionCamera
 	public static final int REQUEST_CAMERA = 1236;
 
 	// Verrous des bases : each DAO waits until the flag is false, then sets it while it works
@@ -221,7 +221,7 @@ public class ICUtils {
 	 * True when the camera may be used. Otherwise asks for the CAMERA permission under request
 	 * code 1236 and returns false; the user then taps the photo again.
 	 */
-	public static boolean checkPermissionVideo(Activity activity) {
+	public static boolean checkPermissionCamera(Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
