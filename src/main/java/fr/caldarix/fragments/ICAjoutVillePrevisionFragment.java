@@ -693,12 +693,12 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                 // saving.
                 boolean goodSeuil = true;
                 String valueString = valueEditText.getText().toString();
-                double valueInt = 0;
+                double value = 0;
                 if (!valueString.equals("-")) {
                     try {
                         // Double.valueOf also accepts forms such as "1e3", which is stored as
                         // 1000.0.
-                        valueInt = Double.valueOf(valueEditText.getText().toString());
+                        value = Double.valueOf(valueEditText.getText().toString());
                     } catch (NumberFormatException e) {
                         goodSeuil = false;
                         e.printStackTrace();
@@ -710,7 +710,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
                 if (goodSeuil) {
                     parametreOther.setCreate(false);
-                    parametreOther.setSeuil(valueInt);
+                    parametreOther.setSeuil(value);
                 }
                 else {
                     parametreOther.setCreate(true);
