@@ -1345,19 +1345,19 @@ public class ICNotificationsV3Fragment extends Fragment {
 			if (resultFlux != null && resultFlux.getStatus() != null && resultFlux.getStatus().equals("OK") && resultFlux.getDataArray() != null && resultFlux.getDataArray().length() > 0)
 			{
 
-				JSONObject fro = null;
+				JSONObject firstData = null;
 				try {
 					// Only the first element of the data array is read; its departements array
 					// holds the list.
-					fro = (JSONObject)(resultFlux.getDataArray().get(0));
+					firstData = (JSONObject)(resultFlux.getDataArray().get(0));
 				} catch (JSONException e) {
 				}
 				
-				if (null != fro)
+				if (null != firstData)
 				{
 					JSONArray array = null;
 					try{
-						array = fro.getJSONArray("departements");
+						array = firstData.getJSONArray("departements");
 					}catch (JSONException e) {
 					}
 					
@@ -1365,29 +1365,29 @@ public class ICNotificationsV3Fragment extends Fragment {
 					{
 						for (int i = 0; i < array.length(); i++)
 						{
-							JSONObject att = null;
+							JSONObject departementJson = null;
 							try {
-								att = (JSONObject)(array.get(i));
+								departementJson = (JSONObject)(array.get(i));
 							} catch (JSONException e) {
 							}
 							
-							if (null != att)
+							if (null != departementJson)
 							{
 								ICDepartement dep = new ICDepartement();
 								
 								// A code that cannot be read as a string is tried as an integer
 								// and stored as its decimal text.
 								try{
-									dep.setCode(att.getString("code"));
+									dep.setCode(departementJson.getString("code"));
 								}catch (JSONException e) {
 									try{
-										dep.setCode(att.getInt("code") + "");
+										dep.setCode(departementJson.getInt("code") + "");
 									}catch (JSONException sub) {
 									}
 								}
 								
 								try{
-									dep.setNom(att.getString("nom"));
+									dep.setNom(departementJson.getString("nom"));
 								}catch (JSONException e) {
 								}
 								
