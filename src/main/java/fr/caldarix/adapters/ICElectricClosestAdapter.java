@@ -116,11 +116,11 @@ public class ICElectricClosestAdapter extends ArrayAdapter<ICElectricClosest> {
             ImageView photoImageView = new ImageView(context);
             // The thumbnail is a 60dp square with 5dp left and top margins. It is inserted at
             // index 0 so it sits before the text views.
-            LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(ICUtils.getValueInDP(context, 60), ICUtils.getValueInDP(context, 60));
-            linearLayout.leftMargin = ICUtils.getValueInDP(context, 5);
-            linearLayout.topMargin = ICUtils.getValueInDP(context, 5);
+            LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(ICUtils.getValueInDP(context, 60), ICUtils.getValueInDP(context, 60));
+            photoParams.leftMargin = ICUtils.getValueInDP(context, 5);
+            photoParams.topMargin = ICUtils.getValueInDP(context, 5);
             photoImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            photoImageView.setLayoutParams(linearLayout);
+            photoImageView.setLayoutParams(photoParams);
             // This tag is what the removal loop above looks for.
             photoImageView.setTag("actuimageview");
             holder.mainRowLayout.addView(photoImageView, 0);

@@ -816,7 +816,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 				}
 				else
 				{
-					JSONObject array = resultFlux.getData();
+					JSONObject data = resultFlux.getData();
 					
 					// Each load starts from an empty ICParametreNotif, so nothing from a previous
 					// load survives.
@@ -824,7 +824,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					// a parse error stops reading the remaining cities
 					try {
-						JSONArray radarFoudresVilles = array.getJSONArray("radarFoudreVilles");
+						JSONArray radarFoudresVilles = data.getJSONArray("radarFoudreVilles");
 						for (i = 0; i < radarFoudresVilles.length(); i++)
 						{
 							ICVillesRadarFoudre notifs_f = new ICVillesRadarFoudre();
@@ -850,7 +850,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 					
 					JSONObject radar = null;
 					try {
-						radar = array.getJSONObject("radar");
+						radar = data.getJSONObject("radar");
 					} catch (JSONException e) {
 					}
 
@@ -894,7 +894,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					JSONObject foudre = null;
 					try {
-						foudre = array.getJSONObject("foudre");
+						foudre = data.getJSONObject("foudre");
 					} catch (JSONException e) {
 					}
 
@@ -934,7 +934,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					JSONObject bs = null;
 					try {
-						bs = array.getJSONObject("bs");
+						bs = data.getJSONObject("bs");
 					} catch (JSONException e) {
 					}
 
@@ -947,7 +947,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					JSONObject messages = null;
 					try {
-						messages = array.getJSONObject("messages");
+						messages = data.getJSONObject("messages");
 					} catch (JSONException e) {
 					}
 
@@ -960,7 +960,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					JSONObject vigilances = null;
 					try {
-						vigilances = array.getJSONObject("vigilance");
+						vigilances = data.getJSONObject("vigilance");
 					} catch (JSONException e) {
 					}
 
@@ -1006,7 +1006,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 
 					JSONArray previsions = null;
 					try {
-						previsions = array.getJSONArray("prevision");
+						previsions = data.getJSONArray("prevision");
 					} catch (JSONException e) {
 					}
 
@@ -1099,7 +1099,7 @@ public class ICNotificationsV3Fragment extends Fragment {
 					
 					JSONArray observations = null;
 					try {
-						observations = array.getJSONArray("observation");
+						observations = data.getJSONArray("observation");
 					} catch (JSONException e) {
 					}
 

@@ -300,8 +300,8 @@ public class ICStationAutoComptetionFragment extends Fragment {
             }
         });
 
-        TextView annulerImageView = (TextView) getView().findViewById(R.id.annulerTextView);
-        annulerImageView.setOnClickListener(new View.OnClickListener() {
+        TextView annulerTextView = (TextView) getView().findViewById(R.id.annulerTextView);
+        annulerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);

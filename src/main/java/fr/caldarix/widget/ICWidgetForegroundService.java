@@ -468,23 +468,23 @@ public class ICWidgetForegroundService extends IntentService {
         // A non-200 status or an IO error leaves the body empty. Parsing then throws here, and
         // resultFlux is not replaced.
         try {
-            JSONObject mainArray = new JSONObject(response);
+            JSONObject obj = new JSONObject(response);
             // From here resultFlux is replaced. Its data is set only when API.status is exactly
             // "OK".
             resultFlux = new ICResultFlux();
-            if (mainArray.getJSONObject("API") != null)
+            if (obj.getJSONObject("API") != null)
             {
                 // set values
-                resultFlux.setErrorCode(mainArray.getJSONObject("API").getString("errorcode"));
-                resultFlux.setErrorMsg(mainArray.getJSONObject("API").getString("errormsg"));
-                resultFlux.setStatus(mainArray.getJSONObject("API").getString("status"));
+                resultFlux.setErrorCode(obj.getJSONObject("API").getString("errorcode"));
+                resultFlux.setErrorMsg(obj.getJSONObject("API").getString("errormsg"));
+                resultFlux.setStatus(obj.getJSONObject("API").getString("status"));
 
                 // if ok, set data
                 if ((resultFlux.getStatus() != null) && (resultFlux.getStatus().equals("OK")))
                 {
-                    if (mainArray.getJSONObject("DATA") != null) {
+                    if (obj.getJSONObject("DATA") != null) {
                         // set data
-                        resultFlux.setData(mainArray.getJSONObject("DATA"));
+                        resultFlux.setData(obj.getJSONObject("DATA"));
                         Log.i("ICWIDGET","set data OK");
                     } else {
                         Log.e("ICWIDGET","data not ok");
