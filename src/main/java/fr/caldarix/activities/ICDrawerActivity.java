@@ -244,12 +244,11 @@ public class ICDrawerActivity extends FragmentActivity {
 				}
 				
 				//affiche le fragment donné
-				Fragment frgStarter = fragment;
-				ft.show(frgStarter);
+				ft.show(fragment);
 				//on supprime tous les elements de l'historique
 				historyFragments.clear();
 				//on ajoute le fragment donné dans l'historique
-				historyFragments.add(frgStarter);
+				historyFragments.add(fragment);
 				ft.commitAllowingStateLoss();
 
 

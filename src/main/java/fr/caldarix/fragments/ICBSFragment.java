@@ -338,12 +338,10 @@ public class ICBSFragment extends Fragment {
                                 + getString(R.string.cliquant_ici) + "</a><br/>";
                         message += getString(R.string.pour_decouvrir_l_application) + ", <a href='https://play.google.com/store/apps/details?id=fr.caldarix'>"+getString(R.string.telecharge_la_sur_google_play)+"</a>.";
 
-                        String bodyMessage = message;
-
                         // Html.fromHtml turns the markup into styled text, so the bold title and
                         // links travel in EXTRA_TEXT.
                         intent.setType("text/html");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(bodyMessage));
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
                         // If no app can receive the share, the exception is swallowed and nothing
                         // happens.
                         try {

@@ -1528,9 +1528,7 @@ public class ICElectricPointFragment extends Fragment {
 		UrlTileProvider tileProvider = new UrlTileProvider(512, 512) {
 	        @Override
 	        public URL getTileUrl(int x, int y, int z) {
-	        	final String templateFinal2 = templateFinal;
-	        	
-	        	String mTileUrl = templateFinal2;
+	        	String mTileUrl = templateFinal;
 	        	// {z}, {x} and {y} all become %d and are filled by position with z, x and y. The
 	        	// template must therefore list them in that order. Any other '%' in the template
 	        	// would be read as a format conversion.
@@ -1705,9 +1703,7 @@ public class ICElectricPointFragment extends Fragment {
 		UrlTileProvider tileProvider = new UrlTileProvider(512, 512) {
 	        @Override
 	        public URL getTileUrl(int x, int y, int z) {
-	        	final String templateFinal2 = templateFinal;
-	        	
-	        	String mTileUrl = templateFinal2;
+	        	String mTileUrl = templateFinal;
 	        	String url = String.format(mTileUrl.replace("{z}", "%d").replace("{x}", "%d").replace("{y}", "%d"), z, x, y);
 
                 try {
@@ -1854,9 +1850,7 @@ public class ICElectricPointFragment extends Fragment {
  		UrlTileProvider tileProvider = new UrlTileProvider(512, 512) {
  	        @Override
  	        public URL getTileUrl(int x, int y, int z) {
- 	        	final String templateFinal2 = templateFinal;
- 	        	
- 	        	String mTileUrl = templateFinal2;
+ 	        	String mTileUrl = templateFinal;
  	        	String url = String.format(mTileUrl.replace("{z}", "%d").replace("{x}", "%d").replace("{y}", "%d"), z, x, y);
 
                 try {
@@ -2004,9 +1998,7 @@ public class ICElectricPointFragment extends Fragment {
  		UrlTileProvider tileProvider = new UrlTileProvider(512, 512) {
  	        @Override
  	        public URL getTileUrl(int x, int y, int z) {
- 	        	final String templateFinal2 = templateFinal;
- 	        	
- 	        	String mTileUrl = templateFinal2;
+ 	        	String mTileUrl = templateFinal;
 
  	        	String url = String.format(mTileUrl.replace("{z}", "%d").replace("{x}", "%d").replace("{y}", "%d"), z, x, y);
                 

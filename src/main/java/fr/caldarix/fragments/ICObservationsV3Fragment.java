@@ -1107,7 +1107,7 @@ private void clicType() {
 				
 				// The minute comes from the overlay layer's last available minute, because the
 				// selected date has no minutes.
-				String minute = new String("");
+				String minute = "";
 				
 				if(layer.getLastMinute() < 10){
 					minute = "0" + layer.getLastMinute();
