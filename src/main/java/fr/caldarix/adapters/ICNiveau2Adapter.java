@@ -112,7 +112,7 @@ public class ICNiveau2Adapter extends BaseAdapter {
 				// "checked" is stored as a string, and only "true" checks the row. A missing key
 				// or any other value leaves it unchecked, and a non-String value fails the cast.
 				if (niveau2.getDictionnary().get("checked") != null)
-					checked = ((String)niveau2.getDictionnary().get("checked")).equals("true");
+					checked = niveau2.getDictionnary().get("checked").equals("true");
 				// Both branches set an image, so a recycled row never keeps the previous item's
 				// state.
 				if (checked)

@@ -69,7 +69,7 @@ public class ICUsersGridAdapter extends BaseAdapter
  
         ICDetailObservationUser item = getItem(index);
         ViewHolder holder = (ViewHolder) view.getTag();
-        initializeViews((ICDetailObservationUser) item, (ViewHolder) holder, index);
+        initializeViews(item, holder, index);
  
         return view;
     }

@@ -281,7 +281,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
         for (ICAlerteObs alerte: this.parametreObs.getArrayOfAlerts()) {
             boolean checked = false;
             // A missing "checked" entry counts as unchecked.
-            if (alerte.getDictionnary().get("checked") != null && ((String)alerte.getDictionnary().get("checked")).equals("true")) {
+            if (alerte.getDictionnary().get("checked") != null && alerte.getDictionnary().get("checked").equals("true")) {
                 checked = true;
             }
             if (checked) {

@@ -1123,7 +1123,7 @@ public class ICDetailObsFragment extends Fragment{
 			// so a missing or mistyped key leaves only that field unset.
 			if(resultFlux != null && resultFlux.getStatus() != null && resultFlux.getStatus().equals("OK") && resultFlux.getData() != null){
 
-				JSONObject jsonObject = (JSONObject)resultFlux.getData();
+				JSONObject jsonObject = resultFlux.getData();
 				ICDetailObservation detailObs = new ICDetailObservation();
 
 				// City

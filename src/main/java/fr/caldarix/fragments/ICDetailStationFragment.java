@@ -405,7 +405,7 @@ public class ICDetailStationFragment extends Fragment {
         ICAppPreferences preferences = new ICAppPreferences(activity);
         // The tutorial shows only once. A missing "tuto_show" value means this is the first visit,
         // and saving "ok" stops it from showing next time.
-        String content = (String) preferences.getVariable("tuto_show");
+        String content = preferences.getVariable("tuto_show");
         if (content == null) {
             showTuto();
             preferences.saveVariable("tuto_show", "ok");

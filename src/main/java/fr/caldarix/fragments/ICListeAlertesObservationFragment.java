@@ -123,7 +123,7 @@ public class ICListeAlertesObservationFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Position 0 is the header view
-                ICAlerteObs alerte = arrayOfAlerts.get((int) position - 1);
+                ICAlerteObs alerte = arrayOfAlerts.get(position - 1);
                 // The "checked" flag is stored as the string "true" or "false". A missing key
                 // counts as unchecked, so the first tap sets it to "true".
                 boolean checked = alerte.getDictionnary().get("checked") != null && alerte.getDictionnary().get("checked").equals("true") ? true : false;

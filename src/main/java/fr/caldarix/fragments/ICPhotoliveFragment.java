@@ -101,7 +101,7 @@ public class ICPhotoliveFragment extends Fragment
 		View view = inflater.inflate(R.layout.fragment_photolive, container, false);
 		boolean isTablet = ICUtils.isTablet(getContext());
 		
-		int orientation = (int)this.getResources().getConfiguration().orientation;
+		int orientation = this.getResources().getConfiguration().orientation;
 		// Grid on tablets in any orientation and on phones in landscape; list otherwise.
 		if(!isTablet && orientation != Configuration.ORIENTATION_LANDSCAPE)
 		{

@@ -213,7 +213,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 ICObsNiveau2 niveau2SelectedItem = adapater.getItem(position);
                 // A missing "checked" key counts as unchecked, and the flag is stored as the
                 // string "true" or "false".
-                boolean checked = niveau2SelectedItem.getDictionnary().get("checked") != null ? ((String)niveau2SelectedItem.getDictionnary().get("checked")).equals("true") : false;
+                boolean checked = niveau2SelectedItem.getDictionnary().get("checked") != null ? niveau2SelectedItem.getDictionnary().get("checked").equals("true") : false;
                 if(checked)
                     niveau2SelectedItem.getDictionnary().put("checked", "false");
                 else
@@ -260,7 +260,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("PEUNUAGEUX")) {
                     String niveau2PEUNUAGEUX = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionPeuNuageux)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         // If several items are checked, the last one in list order wins. If none
                         // is checked, the setter is skipped and any earlier value stays.
                         if (checked) niveau2PEUNUAGEUX = obsNiveau2.getValue();
@@ -271,7 +271,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -283,14 +283,14 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("PLUIE")) {
                     String niveau2PLUIE = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionPluie)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) niveau2PLUIE = obsNiveau2.getValue();
                     }
                     if (niveau2PLUIE.length() > 0) {
                         observationParam.setNiveau2PLUIE(niveau2PLUIE);
                     }
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionPluieDetail)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) {
                             // These flags are matched on the displayed label text, not the value.
                             // They are only ever set to 1 here and are never cleared.
@@ -305,7 +305,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -315,7 +315,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("ORAGE")) {
                     String niveau2ORAGE = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionOrage)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) niveau2ORAGE = obsNiveau2.getValue();
                     }
                     if (niveau2ORAGE.length() > 0) {
@@ -324,7 +324,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -334,7 +334,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("NEIGE")) {
                     String niveau2NEIGE = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionNeige)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) niveau2NEIGE = obsNiveau2.getValue();
                     }
                     if (niveau2NEIGE.length() > 0) {
@@ -343,7 +343,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -354,7 +354,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("BROUILLARD")) {
                     String niveau2BROUILLARD = "";
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionBrouillard)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) niveau2BROUILLARD = obsNiveau2.getValue();
                     }
                     if (niveau2BROUILLARD.length() > 0) {
@@ -363,7 +363,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -373,7 +373,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                 if(observationParam.getArrayOfPhenomenesNiveau1().contains("GLACE")) {
                     ArrayList<String> niveau2GLACEs = new ArrayList<>();
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionGlace)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         // Glace is multi-select: all checked values are kept, in list order, and
                         // an empty selection leaves the earlier list unchanged.
                         if (checked) niveau2GLACEs.add(obsNiveau2.getValue());
@@ -384,7 +384,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }
@@ -396,7 +396,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
                         || observationParam.getArrayOfPhenomenesNiveau1().contains("ORAGE")) {
                     ArrayList<String> niveau2OTHERs = new ArrayList<>();
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionOthers)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked) niveau2OTHERs.add(obsNiveau2.getValue());
                     }
                     if (niveau2OTHERs.size() > 0) {
@@ -405,7 +405,7 @@ public class ICPostObsEtape2Fragment extends Fragment {
 
                     //Niveau 2 VENT
                     for (ICObsNiveau2 obsNiveau2 : arrayOfNiveau2.get(sectionVent)) {
-                        checked = obsNiveau2.getDictionnary().get("checked") != null ? ((String) obsNiveau2.getDictionnary().get("checked")).equals("true") : false;
+                        checked = obsNiveau2.getDictionnary().get("checked") != null ? obsNiveau2.getDictionnary().get("checked").equals("true") : false;
                         if (checked && !observationParam.getArrayOfPhenomenesNiveau1().contains(obsNiveau2.getValue())) {
                             observationParam.getArrayOfPhenomenesNiveau1().add(obsNiveau2.getValue());
                         }

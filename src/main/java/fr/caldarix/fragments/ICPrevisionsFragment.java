@@ -200,7 +200,7 @@ public class ICPrevisionsFragment extends Fragment {
                             JSONObject temperature = null;
 
                             try {
-                                temperature = (JSONObject) prevision.getJSONObject("temperature");
+                                temperature = prevision.getJSONObject("temperature");
                             } catch (JSONException e) {
                             }
 
@@ -255,7 +255,7 @@ public class ICPrevisionsFragment extends Fragment {
                             JSONObject matin = null;
 
                             try {
-                                matin = (JSONObject) prevision.getJSONObject("matin");
+                                matin = prevision.getJSONObject("matin");
                             } catch (JSONException e) {
                             }
 
@@ -290,7 +290,7 @@ public class ICPrevisionsFragment extends Fragment {
                             JSONObject apresMidi = null;
 
                             try {
-                                apresMidi = (JSONObject) prevision.getJSONObject("apres_midi");
+                                apresMidi = prevision.getJSONObject("apres_midi");
                             } catch (JSONException e) {
                             }
 
@@ -461,7 +461,7 @@ public class ICPrevisionsFragment extends Fragment {
                                     JSONObject nebulosite = null;
 
                                     try {
-                                        nebulosite = (JSONObject) details.getJSONObject("nebulosite");
+                                        nebulosite = details.getJSONObject("nebulosite");
                                     } catch (JSONException e) {
                                     }
 

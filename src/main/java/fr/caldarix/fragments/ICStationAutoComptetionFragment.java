@@ -345,7 +345,7 @@ public class ICStationAutoComptetionFragment extends Fragment {
                         // without it.
                         JSONObject geobase = null;
                         try {
-                            geobase = (JSONObject) result.getData().getJSONObject("geobase");
+                            geobase = result.getData().getJSONObject("geobase");
                         } catch (JSONException e) {
 
                         }
@@ -368,7 +368,7 @@ public class ICStationAutoComptetionFragment extends Fragment {
                         JSONArray matches = null;
                         try {
                             // Without "matches" no stations are added, so the list stays empty.
-                            matches = (JSONArray) result.getData().getJSONArray("matches");
+                            matches = result.getData().getJSONArray("matches");
                         } catch (JSONException e) {
 
                         }

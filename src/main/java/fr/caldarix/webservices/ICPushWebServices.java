@@ -675,7 +675,7 @@ public class ICPushWebServices {
 					// Only alerts whose "checked" entry is the string "true" are sent, and a
 					// missing entry counts as unchecked. With none checked, "alerts" is an empty
 					// array.
-					String tmp = (alertObs.getDictionnary().get("checked") == null ? "":(String) alertObs.getDictionnary().get("checked"));
+					String tmp = (alertObs.getDictionnary().get("checked") == null ? "":alertObs.getDictionnary().get("checked"));
 					
 					if (tmp != null && tmp.equals("true"))
 						checked = true;

@@ -543,7 +543,7 @@ public class ICWidgetForegroundService extends IntentService {
     private void createNotificationChannel(String channelId , String channelName  ){
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setDescription("Widgets");
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(chan);
     }
 }
