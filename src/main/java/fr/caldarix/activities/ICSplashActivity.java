@@ -144,7 +144,7 @@ public class ICSplashActivity extends Activity {
                 }
             	break;
             	//FINE LOCATION
-            case 1234:
+            case ICUtils.REQUEST_ACCESS_FINE_LOCATION:
             	// Every path calls load except one: fine location granted while coarse location is
             	// still missing.
             	if (grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -163,7 +163,7 @@ public class ICSplashActivity extends Activity {
                     }
                     break;
             	//COARSE LOCATION
-            case 1235:
+            case ICUtils.REQUEST_ACCESS_COARSE_LOCATION:
                     // All branches call load, whatever the result.
                     if (grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             int permissionCheck = ContextCompat.checkSelfPermission(ICSplashActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -634,9 +634,8 @@ public class ICPostObsEtape3Fragment extends Fragment {
         // The loading layout shown here is hidden again in onPostExecute.
         this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         GetImage getImage = new GetImage();
-        // This must stay 2 to match PICK_FROM_FILE_ETAPE. GetImage branches on these codes, not on
-        // SELECT_FILE or REQUEST_CAMERA.
-        getImage.requestCode = 2;
+        // GetImage branches on these codes, not on SELECT_FILE or REQUEST_CAMERA.
+        getImage.requestCode = PICK_FROM_FILE_ETAPE;
         getImage.data = data;
         getImage.startTask();
 
@@ -646,9 +645,8 @@ public class ICPostObsEtape3Fragment extends Fragment {
 
         this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         GetImage getImage = new GetImage();
-        // This must stay 1 to match PICK_FROM_CAMERA_ETAPE. The camera branch reads
-        // currentPhotoPath, not the Intent.
-        getImage.requestCode = 1;
+        // The camera branch reads currentPhotoPath, not the Intent.
+        getImage.requestCode = PICK_FROM_CAMERA_ETAPE;
         getImage.data = data;
         getImage.startTask();
 
