@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -578,7 +579,7 @@ public class ICAccueilV3Fragment extends Fragment {
 
                 // Tile
 
-                if ((ICUtils.getDensity(activity) >= 240 && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
+                if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
                     // This is the HD variant of the base overlay; the rule is described at
                     // loadTileSatelliteForYear.
                     CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProvider);
@@ -605,7 +606,7 @@ public class ICAccueilV3Fragment extends Fragment {
                 // each refresh would stack another copy at zIndex 9.
                 if (!insertDepartementOverlay) {
 
-                    if ((ICUtils.getDensity(activity) >= 240 && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
+                    if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
                         CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProviderDeparement);
                         googleMap.addTileOverlay(new TileOverlayOptions()
                                 .tileProvider(canvasTileProvider)
@@ -2137,7 +2138,7 @@ public class ICAccueilV3Fragment extends Fragment {
         // HD tiles go through CanvasTileProvider when tuiles_hd is unset and the density is 240 or
         // more, or when tuiles_hd is exactly "ok". Any other stored value turns them off even on a
         // dense screen. The base and departement overlays in refreshAccueil use the same test.
-        if ((ICUtils.getDensity(activity) >= 240 && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
             final CanvasTileProvider provider = new CanvasTileProvider(tileProviderD);
             final TileOverlayOptions opts = new TileOverlayOptions()
                     .tileProvider(provider).zIndex(2);
@@ -2278,7 +2279,7 @@ public class ICAccueilV3Fragment extends Fragment {
         // zIndex 4 puts foudre above radar (3) and satellite (2).
         TileOverlay newTileOverlay = null;
 
-        if ((ICUtils.getDensity(activity) >= 240 && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
             final CanvasTileProvider provider = new CanvasTileProvider(tileProviderD);
             final TileOverlayOptions opts = new TileOverlayOptions()
                     .tileProvider(provider).zIndex(4);
@@ -2416,7 +2417,7 @@ public class ICAccueilV3Fragment extends Fragment {
         // zIndex 3 puts radar between satellite (2) and foudre (4).
         TileOverlay newTileOverlay = null;
 
-        if ((ICUtils.getDensity(activity) >= 240 && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && pref.getVariable("tuiles_hd") == null) || "ok".equals(pref.getVariable("tuiles_hd"))) {
             final CanvasTileProvider provider = new CanvasTileProvider(tileProviderD);
             final TileOverlayOptions opts = new TileOverlayOptions()
                     .tileProvider(provider).zIndex(3);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class ICElectricCarteFragment extends Fragment {
 				//On charge la carte des départements
 				ICAppPreferences appPreferences = new ICAppPreferences(activity);
 				// Same HD tile rule as the lightning overlay.
-				if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd")))
+				if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd")))
 				{
 					CanvasTileProvider tileProviders = new CanvasTileProvider(tileProviderDeparement);
 					// zIndex 6 draws the borders above the lightning layer at zIndex 3.
@@ -628,7 +629,7 @@ public class ICElectricCarteFragment extends Fragment {
 	    ICAppPreferences appPreferences = new ICAppPreferences(activity);
 		// HD tiles are used when the density is at least 240 and no preference is stored, or when
 		// the preference is "ok". Any other stored value forces plain tiles.
-		if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd")))
+		if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd")))
 		{
 			CanvasTileProvider tileProvider = new CanvasTileProvider(tileProviderLayer);
 			// zIndex 3 keeps the lightning layer under the borders overlay, which uses zIndex 6.

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -272,7 +273,7 @@ public class ICImagerieFragment extends Fragment {
             }
             float departement_zindex = 4;
             // This is the same high-density rule used for the frame overlays.
-            if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+            if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
                 CanvasTileProvider tileProvider = new CanvasTileProvider(tileProviderDeparement);
                 calqueDepartements = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(departement_zindex));
             } else {
@@ -311,7 +312,7 @@ public class ICImagerieFragment extends Fragment {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
 
-                    if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+                    if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
                         CanvasTileProvider tileProvider = new CanvasTileProvider(tileProviderDeparement);
                         calqueDepartements = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider).zIndex(4));
                     } else {
@@ -1644,7 +1645,7 @@ public class ICImagerieFragment extends Fragment {
 
         // The wrapped provider is used when tuiles_hd is "ok", or when tuiles_hd was never set and
         // the screen density is at least 240. Any other stored value selects the plain provider.
-        if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
             CanvasTileProvider tileProviderActivity = new CanvasTileProvider(tileProvider);
             // Frames are added hidden. Only the slider or the animation makes one frame set
             // visible at a time.
@@ -1803,7 +1804,7 @@ public class ICImagerieFragment extends Fragment {
 
         float zIndex = 4;
 
-        if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
             CanvasTileProvider tileProviderActivity = new CanvasTileProvider(tileProvider);
             tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProviderActivity).zIndex(zIndex).visible(false));
         } else {
@@ -1955,7 +1956,7 @@ public class ICImagerieFragment extends Fragment {
 
         float zIndex = 1;
 
-        if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
             CanvasTileProvider tileProviderActivity = new CanvasTileProvider(tileProvider);
             tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProviderActivity).zIndex(zIndex).visible(false));
         } else {
@@ -2107,7 +2108,7 @@ public class ICImagerieFragment extends Fragment {
 
         float zIndex = 2;
 
-        if ((ICUtils.getDensity(activity) >= 240 && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
+        if ((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && preferences.getVariable("tuiles_hd") == null) || "ok".equals(preferences.getVariable("tuiles_hd"))) {
             CanvasTileProvider tileProviderActivity = new CanvasTileProvider(tileProvider);
             tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProviderActivity).zIndex(zIndex).visible(false));
         } else {

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -997,7 +998,7 @@ private void clicType() {
 						// HD tiles go through CanvasTileProvider when "tuiles_hd" is "ok", or when
 						// it was never set and density is at least 240. Any other stored value
 						// turns HD off even on dense screens.
-						if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
+						if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
 							CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProvider);
 							googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(canvasTileProvider));
 						}else{
@@ -1023,7 +1024,7 @@ private void clicType() {
 						
 						ICAppPreferences appPreferences = new ICAppPreferences(activity);
 						
-						if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
+						if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
 							CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProvider);
 							googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(canvasTileProvider));
 						}else{
@@ -1049,7 +1050,7 @@ private void clicType() {
 					
 					ICAppPreferences appPreferences = new ICAppPreferences(activity);
 					
-					if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
+					if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
 						CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProvider);
 						googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(canvasTileProvider));
 					}else{
@@ -1139,7 +1140,7 @@ private void clicType() {
 				
 				ICAppPreferences appPreferences = new ICAppPreferences(activity);
 				
-				if((ICUtils.getDensity(activity) >= 240 && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
+				if((ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH && appPreferences.getVariable("tuiles_hd") == null) || "ok".equals(appPreferences.getVariable("tuiles_hd"))){
 					CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProviderWind);
 					googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(canvasTileProvider));
 				}else{

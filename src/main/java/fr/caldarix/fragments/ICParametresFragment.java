@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -664,7 +665,7 @@ public class ICParametresFragment extends Fragment {
 		if (pref.getVariable("tuiles_hd") == null)
 		{
 			// On choisit par défaut d'enlever les tuiles HD chez les densités écran < 240
-			if (ICUtils.getDensity(activity) >= 240)
+			if (ICUtils.getDensity(activity) >= DisplayMetrics.DENSITY_HIGH)
 				pref.saveVariable("tuiles_hd", "ok");
 			else
 				pref.saveVariable("tuiles_hd", "ko");

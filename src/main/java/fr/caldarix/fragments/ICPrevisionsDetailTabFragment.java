@@ -346,7 +346,7 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
 
             ImageView pictoImageView = new ImageView(getActivity());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ICUtils.getValueInDP(getActivity(), 26), ICUtils.getValueInDP(getActivity(), 30));
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             pictoImageView.setLayoutParams(params);
             imageLoader.displayImage(detail.getPictogrammeUrl(), pictoImageView);
             imageLayout.addView(pictoImageView);
@@ -378,7 +378,7 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
 
             ImageView windDirImageView = new ImageView(getActivity());
             RelativeLayout.LayoutParams paramsWind = new RelativeLayout.LayoutParams(ICUtils.getValueInDP(getActivity(), 26), ICUtils.getValueInDP(getActivity(), 30));
-            paramsWind.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            paramsWind.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             windDirImageView.setLayoutParams(paramsWind);
             // The arrow drawable is looked up by the name this returns. getIdentifier yields 0
             // when no drawable has that name.
@@ -426,7 +426,7 @@ public class ICPrevisionsDetailTabFragment extends Fragment {
 
                 ImageView neigeImageView = new ImageView(getActivity());
                 RelativeLayout.LayoutParams paramsLine2 = new RelativeLayout.LayoutParams(ICUtils.getValueInDP(getActivity(), 26), ICUtils.getValueInDP(getActivity(), 30));
-                paramsLine2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                paramsLine2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 neigeImageView.setLayoutParams(paramsLine2);
                 String dirText = "neige";
                 int imageResource2 = getResources().getIdentifier(dirText, "drawable", getActivity().getPackageName());

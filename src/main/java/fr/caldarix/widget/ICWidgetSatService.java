@@ -116,7 +116,7 @@ public class ICWidgetSatService extends JobIntentService {
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         for (final int appWidgetId : widgetIds) {
 
