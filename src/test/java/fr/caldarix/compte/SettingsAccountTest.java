@@ -27,7 +27,7 @@ import fr.caldarix.fragments.ICCompteOubliFragment;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICUtils;
 
-/** Settings, account, forgotten password, about and contact (jobs 47-51). */
+/** Settings, account, forgotten password, about and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
 

@@ -47,7 +47,7 @@ import fr.caldarix.models.ICLayer;
 import fr.caldarix.sqlite.ICLayersDAO;
 import fr.caldarix.utils.ICAppPreferences;
 
-/** ElectriC (jobs 35 to 38): the spots map from the side menu, the closest spots, position sharing, a spot's page, its photos and users. */
+/** ElectriC: the spots map from the side menu, the closest spots, position sharing, a spot's page, its photos and users. */
 @RunWith(RobolectricTestRunner.class)
 public class ICElectricTest {
 

@@ -49,7 +49,7 @@ import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICDataCache;
 
 /**
- * Home (jobs 6 and 7) and what ICMainActivity fetches in the background (jobs 8 and 9), from the
+ * Home, its server message, and what ICMainActivity fetches in the background, from the
  * app's start against the API stand-in, on a phone-sized screen (the map shares its height with the
  * cards).
  */
@@ -131,7 +131,7 @@ public class ICAccueilV3FragmentTest {
 		assertTrue(main.getCurrentFragment() instanceof ICAccueilV3Fragment);
 	}
 
-	// Job 6: the cards come from accueil and accueil/live (no position yet: the server's first city), and each opens its screen.
+	// The cards come from accueil and accueil/live (no position yet: the server's first city), and each opens its screen.
 	@Test
 	public void homeCardsShowTheServedDataAndOpenTheirScreens() {
 		final ICMainActivity main = start(true);
@@ -181,7 +181,7 @@ public class ICAccueilV3FragmentTest {
 		assertTrue(main.getCurrentFragment() instanceof ICOPostObservationsFragment);
 	}
 
-	// Job 6: around the position a previous run saved, the temperature markers; the signed satellite tiles of the layer carte/layers gave.
+	// Around the position a previous run saved, the temperature markers; the signed satellite tiles of the layer carte/layers gave.
 	@Test
 	public void mapShowsStationMarkersAndSignedLayerTiles() {
 		new ICAppPreferences(app).saveLatitude(48.85);
@@ -213,7 +213,7 @@ public class ICAccueilV3FragmentTest {
 		assertEquals("ko", new ICAppPreferences(app).getVariable("home_layer_nuage"));
 	}
 
-	// Job 6: an observation's photo from a live row, full screen, and back to its sheet.
+	// An observation's photo from a live row, full screen, and back to its sheet.
 	@Test
 	public void liveObservationPhotoOpensFullScreen() {
 		final ICMainActivity main = start(true);
@@ -247,7 +247,7 @@ public class ICAccueilV3FragmentTest {
 		return null;
 	}
 
-	// Job 7: the server's message is shown once, its button opens its page, and the key keeps it from coming back.
+	// The server's message is shown once, its button opens its page, and the key keeps it from coming back.
 	@Test
 	public void specialMessageIsShownOncePerKey() {
 		ICMainActivity main = start(true);
@@ -273,7 +273,7 @@ public class ICAccueilV3FragmentTest {
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 8: the downloads ICMainActivity starts fill the caches the other screens read.
+	// The downloads ICMainActivity starts fill the caches the other screens read.
 	@Test
 	public void startDownloadsFillTheCaches() {
 		final ICMainActivity main = start(true);
@@ -286,7 +286,7 @@ public class ICAccueilV3FragmentTest {
 		assertEquals("radaric", ICLayersDAO.getRadarLayerWithParam(main, "radaric").getParam());
 	}
 
-	// Job 9: a position gives its city, that city's forecast, and home for that place.
+	// A position gives its city, that city's forecast, and home for that place.
 	@Test
 	public void positionGivesCityForecastAndHomeForThatPlace() {
 		final ICMainActivity main = start(true);

@@ -52,7 +52,7 @@ import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.webservices.ICWebServicesConstantes;
 
 /**
- * Jobs 28 to 31: the animated imagery (ICImagerieFragment), its settings (ICParametresImagerieFragment)
+ * The animated imagery (ICImagerieFragment), its settings (ICParametresImagerieFragment)
  * and the two WebView pages, each opened from the side menu.
  */
 @RunWith(RobolectricTestRunner.class)

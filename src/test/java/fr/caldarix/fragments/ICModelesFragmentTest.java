@@ -30,7 +30,7 @@ import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.models.ICModele;
 import fr.caldarix.sqlite.ICModelesDAO;
 
-/** Jobs 25-27: the models list, the zone and parameter pickers and the map viewer, against the API stand-in. */
+/** The models list, the zone and parameter pickers and the map viewer, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ICModelesFragmentTest {
 

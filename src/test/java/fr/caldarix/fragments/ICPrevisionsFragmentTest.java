@@ -35,7 +35,7 @@ import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICDataCache;
 
-/** Jobs 22-24: city search, the forecast screen and its day tabs, against the API stand-in. */
+/** City search, the forecast screen and its day tabs, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ICPrevisionsFragmentTest {
 

@@ -40,7 +40,7 @@ import fr.caldarix.utils.ICDataCache;
 import fr.caldarix.webservices.ICWebServicesConstantes;
 
 /**
- * Jobs 32 to 34: the national vigilance and the special bulletin, opened from home's tickers, and
+ * The national vigilance and the special bulletin, opened from home's tickers, and
  * the bulletin's introduction and element pages.
  */
 @RunWith(RobolectricTestRunner.class)

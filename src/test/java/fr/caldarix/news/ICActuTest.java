@@ -38,7 +38,7 @@ import fr.caldarix.sqlite.QueriesLibrary;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.webservices.ICWebServicesConstantes;
 
-/** News (jobs 40 to 43): the list from the side menu, the reader, its comments and commenting. */
+/** News: the list from the side menu, the reader, its comments and commenting. */
 @RunWith(RobolectricTestRunner.class)
 public class ICActuTest {
 

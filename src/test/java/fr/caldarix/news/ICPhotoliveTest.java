@@ -34,7 +34,7 @@ import fr.caldarix.models.ICPL;
 import fr.caldarix.sqlite.ICPLDAO;
 import fr.caldarix.utils.ICAppPreferences;
 
-/** Photo-live (jobs 44 to 46): the feed from the side menu, the slideshow with likes, the likers. */
+/** Photo-live: the feed from the side menu, the slideshow with likes, the likers. */
 @RunWith(RobolectricTestRunner.class)
 public class ICPhotoliveTest {
 

@@ -67,7 +67,7 @@ import fr.caldarix.webservices.ICAccueilWebServices;
 import fr.caldarix.webservices.ICObservationsWebServices;
 import fr.caldarix.webservices.ICPLWebServices;
 
-/** Jobs 18 to 21: posting an observation, from the side menu to the stand-in server's feeds. */
+/** Posting an observation, from the side menu to the stand-in server's feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class ICPostObservationTest {
 

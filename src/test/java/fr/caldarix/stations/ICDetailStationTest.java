@@ -53,7 +53,7 @@ import fr.caldarix.sqlite.ICStationsDAO;
 import fr.caldarix.webservices.ICConfigWebServices;
 import fr.caldarix.webservices.ICWebServicesConstantes;
 
-/** Station detail (job 15) from the places that open it, and favourite stations (job 17). */
+/** Station detail from the places that open it, and favourite stations. */
 @RunWith(RobolectricTestRunner.class)
 public class ICDetailStationTest {
 

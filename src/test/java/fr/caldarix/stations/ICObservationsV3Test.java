@@ -62,8 +62,8 @@ import fr.caldarix.sqlite.ICLayersDAO;
 import fr.caldarix.utils.ICAppPreferences;
 
 /**
- * Observations map (job 10), observation sheet (11), station sheet (12), layer picker (14) and
- * station search (16), from the side menu against the API stand-in.
+ * Observations map, observation sheet, station sheet, layer picker and station search, from the
+ * side menu against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICObservationsV3Test {
