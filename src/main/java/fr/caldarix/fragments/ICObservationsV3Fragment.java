@@ -1060,12 +1060,14 @@ private void clicType() {
 				}
 			}
 			
-			// An overlay is only drawn for a non-empty useOverlay that is neither "0" nor "false".
-			// Its value is the key passed to ICLayersDAO.getOverlay.
+			// An overlay is only drawn for a non-empty useOverlay that is neither "0" nor "false",
+			// and that names a stored layer. Its value is the key passed to ICLayersDAO.getOverlay.
+			ICLayer layer = null;
 			if(parametre.getUseOverlay() != null && parametre.getUseOverlay().length() > 0
 			&& !parametre.getUseOverlay().equals("0") && !parametre.getUseOverlay().equals("false")){
-				
-				ICLayer layer = ICLayersDAO.getOverlay(activity, parametre.getUseOverlay());
+				layer = ICLayersDAO.getOverlay(activity, parametre.getUseOverlay());
+			}
+			if(layer != null){
 				
 				String tilesDateWind = layer.getTilesDate();
 				
