@@ -33,13 +33,15 @@ public class ICActuDAO {
 		try {
 			// The shared flag serialises database access between DAO calls. Each caller polls
 			// every 100 ms until the flag is clear, then sets it.
-			while (ICUtils.baseIsLocked) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
+			synchronized (ICUtils.class) {
+				while (ICUtils.baseIsLocked) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
 				}
+				ICUtils.baseIsLocked = true;
 			}
-			ICUtils.baseIsLocked = true;
 			database = new QueriesLibrary(iContext);
 			SQLiteDatabase lDatabase = database.getWritableDatabase();
 			// All inserts of the loop go into a single transaction that ends with the COMMIT after
@@ -173,13 +175,15 @@ public class ICActuDAO {
 	public static void deleteActus (Context iContext) {
 		QueriesLibrary database = null;
 		try {
-			while (ICUtils.baseIsLocked) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
+			synchronized (ICUtils.class) {
+				while (ICUtils.baseIsLocked) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
 				}
+				ICUtils.baseIsLocked = true;
 			}
-			ICUtils.baseIsLocked = true;
 			database = new QueriesLibrary(iContext);
 			SQLiteDatabase lDatabase = database.getWritableDatabase();
 			lDatabase.execSQL("BEGIN;");
@@ -214,13 +218,15 @@ public class ICActuDAO {
 		
 
 		try {
-			while (ICUtils.baseIsLocked) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
+			synchronized (ICUtils.class) {
+				while (ICUtils.baseIsLocked) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
 				}
+				ICUtils.baseIsLocked = true;
 			}
-			ICUtils.baseIsLocked = true;
 			database = new QueriesLibrary(iContext);
 			SQLiteDatabase lDatabase = database.getReadableDatabase();
 			
@@ -327,13 +333,15 @@ public class ICActuDAO {
 		
 
 		try {
-			while (ICUtils.baseIsLocked) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
+			synchronized (ICUtils.class) {
+				while (ICUtils.baseIsLocked) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
 				}
+				ICUtils.baseIsLocked = true;
 			}
-			ICUtils.baseIsLocked = true;
 			database = new QueriesLibrary(iContext);
 			SQLiteDatabase lDatabase = database.getReadableDatabase();
 			

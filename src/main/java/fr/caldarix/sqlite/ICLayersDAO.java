@@ -28,18 +28,20 @@ public class ICLayersDAO {
 		    // Polls every 100 ms until no other DAO call holds the flag. The flag is not
 		    // re-entrant, so calling another method of this class while holding it would spin
 		    // forever.
-		    while(ICUtils.baseIsLocked)
-		    {
-		    	try {
-					// An interrupt is swallowed and the wait goes on, so interrupting the thread
-					// does not cancel the call.
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-		    }	    		    	
-		    // Set before opening the helper so the read methods cannot run against a half-written
-		    // transaction.
-		    ICUtils.baseIsLocked = true;
+		    synchronized (ICUtils.class) {
+			    while(ICUtils.baseIsLocked)
+			    {
+			    	try {
+						// An interrupt is swallowed and the wait goes on, so interrupting the thread
+						// does not cancel the call.
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+			    }	    		    	
+			    // Set before opening the helper so the read methods cannot run against a half-written
+			    // transaction.
+			    ICUtils.baseIsLocked = true;
+		    }
 		    QueriesLibrary queriesLibrary = null;
 		    try {	    	
 		    	queriesLibrary = new QueriesLibrary(context);
@@ -243,14 +245,16 @@ public class ICLayersDAO {
 	  * layers without their images or the reverse.
 	  */
 	 public static void deleteLayers(Context context){
-		    while(ICUtils.baseIsLocked)
-		    {
-		    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-		    }	    
-		    ICUtils.baseIsLocked = true;	    
+		    synchronized (ICUtils.class) {
+			    while(ICUtils.baseIsLocked)
+			    {
+			    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+			    }	    
+			    ICUtils.baseIsLocked = true;	    
+		    }
 		    QueriesLibrary queriesLibrary = null;
 	    	try {	    		
 	    		queriesLibrary = new QueriesLibrary(context);
@@ -283,15 +287,17 @@ public class ICLayersDAO {
 	  * empty, never null, when the table has no matching row or the query fails.
 	  */
 	 public static ArrayList<ICLayer> getLayers(Context context){		  
- 	 	    while(ICUtils.baseIsLocked)
- 	 	    {
- 	 	    	try {
- 					Thread.sleep(100);				
- 				} catch (InterruptedException e) {
- 				}
- 	 	    }
+ 	 	    synchronized (ICUtils.class) {
+	 	 	    while(ICUtils.baseIsLocked)
+	 	 	    {
+	 	 	    	try {
+	 					Thread.sleep(100);				
+	 				} catch (InterruptedException e) {
+	 				}
+	 	 	    }
 		  	 
-			ICUtils.baseIsLocked = true;			
+				ICUtils.baseIsLocked = true;			
+ 	 	    }
 			ArrayList<ICLayer> arrayLayers = new ArrayList<ICLayer>();
 		    
 		    QueriesLibrary queriesLibrary = null;
@@ -399,15 +405,17 @@ public class ICLayersDAO {
 	  * it. Returns null if no such layer exists or the query fails.
 	  */
 	 public static ICLayer getSatLayer(Context context){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-  	 	    		Thread.sleep(100);
-  				} catch (InterruptedException e) {
-  				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+	  	 	    		Thread.sleep(100);
+	  				} catch (InterruptedException e) {
+	  				}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;			
+				ICUtils.baseIsLocked = true;			
+  	 	    }
 
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -538,15 +546,17 @@ public class ICLayersDAO {
 	  * infrared and the visible image lists.
 	  */
 	 public static ICLayer getSatLayerNuit(Context context){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -673,15 +683,17 @@ public class ICLayersDAO {
 	  * lists to it. Returns null if no such layer exists or the query fails.
 	  */
 	 public static ICLayer getTempLayer(Context context){
-	 	    while(ICUtils.baseIsLocked)
-	 	    {
-	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-	 	    }
+	 	    synchronized (ICUtils.class) {
+		 	    while(ICUtils.baseIsLocked)
+		 	    {
+		 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+		 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -810,15 +822,17 @@ public class ICLayersDAO {
 	  * list. Returns null if no such layer exists or the query fails.
 	  */
 	 public static ICLayer getFoudreLayer(Context context){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+	  	 	    }
   	 	    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -926,15 +940,17 @@ public class ICLayersDAO {
 	  * If several radar layers exist, only the last row read is returned.
 	  */
 	 public static ICLayer getRadarLayer(Context context){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -1040,15 +1056,17 @@ public class ICLayersDAO {
 	  * dropped.
 	  */
 	 public static ICLayer getRadarLayerWithParam(Context context, String param){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -1161,15 +1179,17 @@ public class ICLayersDAO {
 	  * image row to its visible list. Returns null if no such layer exists or the query fails.
 	  */
 	 public static ICLayer getRoseeLayer(Context context){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-  	 	    		Thread.sleep(100);
-  				} catch (InterruptedException e) {
-  				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+	  	 	    		Thread.sleep(100);
+	  				} catch (InterruptedException e) {
+	  				}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;
@@ -1279,15 +1299,17 @@ public class ICLayersDAO {
 	  * row to its visible list. Returns null if no such layer exists or the query fails.
 	  */
 	 public static ICLayer getOverlay(Context context, String layerParam){
-  	 	    while(ICUtils.baseIsLocked)
-  	 	    {
-  	 	    	try {
-					Thread.sleep(100);				
-				} catch (InterruptedException e) {
-				}
-  	 	    }
+  	 	    synchronized (ICUtils.class) {
+	  	 	    while(ICUtils.baseIsLocked)
+	  	 	    {
+	  	 	    	try {
+						Thread.sleep(100);				
+					} catch (InterruptedException e) {
+					}
+	  	 	    }
 		    
-			ICUtils.baseIsLocked = true;
+				ICUtils.baseIsLocked = true;
+  	 	    }
 			
 			ICLayer appLayer = null;
 		    QueriesLibrary queriesLibrary = null;

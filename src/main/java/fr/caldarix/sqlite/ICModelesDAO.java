@@ -20,16 +20,18 @@ public class ICModelesDAO
 	{
 		// Poll every 100 ms until no other DAO call holds the shared flag, then claim it. Every
 		// path out must clear it again, or later callers spin forever.
-		while(ICUtils.baseIsLocked)
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (InterruptedException e)
-			{
-				// Nothing to do
-			}
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					// Nothing to do
+				}
+			ICUtils.baseIsLocked = true;
+		}
 		QueriesLibrary dbHelper = null;
 		try
 		{
@@ -167,16 +169,18 @@ public class ICModelesDAO
 	{
 		ArrayList<ICModele> result = new ArrayList<ICModele>();
 		
-		while(ICUtils.baseIsLocked)
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (InterruptedException e)
-			{
-				// Nothing to do
-			}
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					// Nothing to do
+				}
+			ICUtils.baseIsLocked = true;
+		}
 		QueriesLibrary dbHelper = null;
 		Cursor modelesCursor = null;
 		Cursor zonesCursor = null;
@@ -333,16 +337,18 @@ public class ICModelesDAO
 	 */
 	public static void deleteModeles(Context context)
 	{
-		while(ICUtils.baseIsLocked)
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (InterruptedException e)
-			{
-				//Nothing to do
-			}
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					//Nothing to do
+				}
+			ICUtils.baseIsLocked = true;
+		}
 		QueriesLibrary dbHelper = null;
 		try
 		{

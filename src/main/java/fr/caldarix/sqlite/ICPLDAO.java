@@ -33,12 +33,14 @@ public class ICPLDAO {
 		QueriesLibrary queriesLibrary = null;
 		
 		// On attend que la base soit libérée
-		while(ICUtils.baseIsLocked)
-			try {
-				final long sleepTime = 100;		
-				Thread.sleep(sleepTime);
-			} catch (final InterruptedException e) {}		
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try {
+					final long sleepTime = 100;		
+					Thread.sleep(sleepTime);
+				} catch (final InterruptedException e) {}		
+			ICUtils.baseIsLocked = true;
+		}
 		
 		try {
 			queriesLibrary = new QueriesLibrary(context);
@@ -234,12 +236,14 @@ public class ICPLDAO {
 		QueriesLibrary queriesLibrary = null;
 		
 		// On attend que la base soit libérée
-		while(ICUtils.baseIsLocked)
-			try {
-				final long sleepTime = 100;		
-				Thread.sleep(sleepTime);
-			} catch (final InterruptedException e) {}		
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try {
+					final long sleepTime = 100;		
+					Thread.sleep(sleepTime);
+				} catch (final InterruptedException e) {}		
+			ICUtils.baseIsLocked = true;
+		}
 		
 		try {
 			queriesLibrary = new QueriesLibrary(context);			
@@ -282,12 +286,14 @@ public class ICPLDAO {
 		Cursor cursor = null;
 		
 		// On attend que la base soit libérée
-		while(ICUtils.baseIsLocked)
-			try {
-				final long sleepTime = 100;		
-				Thread.sleep(sleepTime);
-			} catch (final InterruptedException e) {}		
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try {
+					final long sleepTime = 100;		
+					Thread.sleep(sleepTime);
+				} catch (final InterruptedException e) {}		
+			ICUtils.baseIsLocked = true;
+		}
 		
 		try {
 			queriesLibrary = new QueriesLibrary(context);			
@@ -417,12 +423,14 @@ public class ICPLDAO {
 		Cursor cursorLikes = null;
 		
 		// On attend que la base soit libérée
-		while(ICUtils.baseIsLocked)
-			try {
-				final long sleepTime = 100;		
-				Thread.sleep(sleepTime);
-			} catch (final InterruptedException e) {}		
-		ICUtils.baseIsLocked = true;
+		synchronized (ICUtils.class) {
+			while(ICUtils.baseIsLocked)
+				try {
+					final long sleepTime = 100;		
+					Thread.sleep(sleepTime);
+				} catch (final InterruptedException e) {}		
+			ICUtils.baseIsLocked = true;
+		}
 		
 		try {
 			queriesLibrary = new QueriesLibrary(context);			

@@ -29,10 +29,12 @@ public class ICStationsDAO {
 		// Called before this method takes the flag, because deleteStations takes and clears the
 		// flag itself. Calling it while holding the flag would wait forever.
 		deleteStations(context);
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		try {
 			db = new StationsQueriesLibrary(context);
@@ -86,10 +88,12 @@ public class ICStationsDAO {
 	 * the other columns to their defaults, and getStations reads NULL as an empty string.
 	 */
 	public static void saveStation(ICStationConfig station, Context context) {
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		try {
 			db = new StationsQueriesLibrary(context);
@@ -114,10 +118,12 @@ public class ICStationsDAO {
 	}
 	
 	public static void deleteStations(Context context) {
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		try {
 			db = new StationsQueriesLibrary(context);
@@ -141,10 +147,12 @@ public class ICStationsDAO {
 	 * A null idStation is bound as the text "null" by String.valueOf.
 	 */
 	public static void deleteStation(Context context, String idStation) {
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		try {
 			db = new StationsQueriesLibrary(context);
@@ -175,10 +183,12 @@ public class ICStationsDAO {
 	public static ArrayList<ICStationConfig> getStations(Context context) {
 		// Returns an empty list when the table is empty or the query fails.
 		ArrayList<ICStationConfig> liste = new ArrayList<ICStationConfig>();
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		SQLiteDatabase database;
 		Cursor zeCursor = null;
@@ -228,10 +238,12 @@ public class ICStationsDAO {
 	public static boolean isFavoris(Context context, String id_station) {
 		// True as soon as at least one row matches.
 		boolean estFavoris = false;
-		while( ICUtils.stationsBaseIsLocked ) {
-			try { Thread.sleep(100); } catch (InterruptedException e) {}
+		synchronized (ICStationsDAO.class) {
+			while( ICUtils.stationsBaseIsLocked ) {
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			}
+			ICUtils.stationsBaseIsLocked = true;
 		}
-		ICUtils.stationsBaseIsLocked = true;
 		StationsQueriesLibrary db = null;
 		SQLiteDatabase database;
 		Cursor zeCursor = null;
