@@ -447,7 +447,6 @@ public class ICMainActivity extends ICDrawerActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			if (resultFlux != null && "OK".equals(resultFlux.getStatus()) && resultFlux.getDataArray() != null) {
-				ICStationsDAO.deleteStations(ICMainActivity.this);
 				ICStationsDAO.saveStations(resultFlux.getDataArray(), ICMainActivity.this);
 			}
 			reloadMenu();

@@ -303,10 +303,9 @@ public class ICModelesFragment extends Fragment {
                 }
 
                 // The stored models are replaced only when at least one model was parsed, so an
-                // empty data array keeps the earlier copy. Deleting before saving keeps old and
-                // new entries from mixing.
+                // empty data array keeps the earlier copy. saveModeles deletes the old entries in
+                // its own transaction, so old and new entries do not mix.
                 if (arrayOfModeles.size() > 0) {
-                    ICModelesDAO.deleteModeles(activity);
                     ICModelesDAO.saveModeles(arrayOfModeles, activity);
                 }
             }

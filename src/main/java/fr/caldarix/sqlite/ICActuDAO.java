@@ -26,9 +26,6 @@ public class ICActuDAO {
 	 * own, so a SQLException during insertion leaves both tables empty.
 	 */
 	public static void saveActus(JSONArray iJsonArray, Context iContext) {
-		// This must run before the flag is set below. deleteActus waits on the same flag itself
-		// and would poll forever if it were called while the flag is set.
-		deleteActus(iContext);
 		QueriesLibrary database = null;
 		try {
 			// The shared flag serialises database access between DAO calls. Each caller polls
@@ -44,9 +41,11 @@ public class ICActuDAO {
 			}
 			database = new QueriesLibrary(iContext);
 			SQLiteDatabase lDatabase = database.getWritableDatabase();
-			// All inserts of the loop go into a single transaction that ends with the COMMIT after
-			// the loop.
+			// The delete and all inserts of the loop go into a single transaction that ends with the
+			// COMMIT after the loop, so failed inserts keep the old rows.
 			lDatabase.execSQL("BEGIN;");
+			lDatabase.execSQL("DELETE FROM actualites");
+			lDatabase.execSQL("DELETE FROM actualites_commentaires");
 		
 			for (int i = 0 ; i < iJsonArray.length() ; i++) {
 				JSONObject lJsonActu = null;
@@ -162,10 +161,9 @@ public class ICActuDAO {
 					database.close();
 				} catch (Exception e1) {}
 			}
+			// The flag is cleared in the finally block, whatever left the try.
+			ICUtils.baseIsLocked = false;
 		}
-		// The flag is cleared after the finally block, so this line is reached on normal
-		// completion or after a caught SQLException.
-		ICUtils.baseIsLocked = false;
 	}
 	
 	/**

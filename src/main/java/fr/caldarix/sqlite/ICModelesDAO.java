@@ -37,9 +37,13 @@ public class ICModelesDAO
 		{
 			dbHelper = new QueriesLibrary(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			// All inserts run in one transaction, so they are committed together by the COMMIT
-			// below.
+			// The delete and all inserts run in one transaction, so they are committed together by
+			// the COMMIT below, and failed inserts keep the old modeles.
 			db.execSQL(BEGIN);
+			db.execSQL("DELETE FROM " + _TABLE_NAME);
+			db.execSQL("DELETE FROM " + _ZONE_TABLE_NAME);
+			db.execSQL("DELETE FROM " + _PARAMETRE_TABLE_NAME);
+			db.execSQL("DELETE FROM " + _CARTE_TABLE_NAME);
 
 			// The ID column stores the 1-based list position, which getModeles sorts on to rebuild
 			// the list order. For example, the third modele saved gets id 3.
@@ -155,10 +159,10 @@ public class ICModelesDAO
 				{
 				// Nothing to do.
 				}
+			// Released only after the helper is closed, so the next caller never opens the database
+			// while this one still holds it, and whatever left the try.
+			ICUtils.baseIsLocked = false;
 		}
-		// Released only after the helper is closed, so the next caller never opens the database
-		// while this one still holds it.
-		ICUtils.baseIsLocked = false;
 	}
 	
 	/**

@@ -24,12 +24,6 @@ public class ICPLDAO {
 	 */
 	public static void savePL(JSONArray arrayPL, final Context context) {
 		
-		// deletePL takes and releases the shared lock itself, so it has to run before the wait
-		// loop below. Once this method has set the flag, deletePL would wait on it forever. The
-		// delete is committed in its own transaction, so if the inserts below fail, both tables
-		// stay empty.
-		deletePL(context);
-		
 		QueriesLibrary queriesLibrary = null;
 		
 		// On attend que la base soit libérée
@@ -47,9 +41,11 @@ public class ICPLDAO {
 			
 			final SQLiteDatabase db = queriesLibrary.getWritableDatabase();
 			
-			// All photo and like rows go into a single transaction, so they become visible
-			// together at COMMIT.
+			// The delete and all photo and like rows go into a single transaction, so they become
+			// visible together at COMMIT, and failed inserts keep the old rows.
 			db.execSQL("BEGIN;");
+			db.execSQL("DELETE FROM photos_live");
+			db.execSQL("DELETE FROM like_photos_live");
 			
 			JSONObject jsonObject;
 			String query;			
@@ -223,11 +219,10 @@ public class ICPLDAO {
         			queriesLibrary.close();
 				} catch (final Exception e) {}
         	
+        	// Cleared whatever left the try, so later callers do not keep looping.
+        	ICUtils.baseIsLocked = false;
+        	
         }
-		
-		// This line is reached only if no exception other than SQLException left the try.
-		// Otherwise the flag stays set and every later caller keeps looping.
-		ICUtils.baseIsLocked = false;
 		
 	}
 	

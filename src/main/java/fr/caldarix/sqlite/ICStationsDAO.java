@@ -26,9 +26,6 @@ public class ICStationsDAO {
 	 * Replaces the whole table with the given array.
 	 */
 	public static void saveStations(JSONArray stations, Context context) {
-		// Called before this method takes the flag, because deleteStations takes and clears the
-		// flag itself. Calling it while holding the flag would wait forever.
-		deleteStations(context);
 		synchronized (ICStationsDAO.class) {
 			while( ICUtils.stationsBaseIsLocked ) {
 				try { Thread.sleep(100); } catch (InterruptedException e) {}
@@ -39,9 +36,10 @@ public class ICStationsDAO {
 		try {
 			db = new StationsQueriesLibrary(context);
 			SQLiteDatabase database = db.getWritableDatabase();
-			// One transaction for the whole list, so the rows are committed together rather than
-			// one by one.
+			// One transaction for the delete and the whole list, so the rows are committed together
+			// rather than one by one, and a failed insert keeps the old rows.
 			database.execSQL("BEGIN;");
+			database.execSQL("DELETE FROM stations");
 			String query = "";
 			// If a row conflicts with a unique key of the table, SQLite replaces the existing row
 			// instead of failing.
@@ -71,16 +69,15 @@ public class ICStationsDAO {
 					values
 				);
 			}
-			// If an insert throws, this COMMIT is skipped and the error is only logged.
+			// If an insert throws, this COMMIT is skipped and closing the base rolls the delete back.
 			database.execSQL("COMMIT;");
 		} catch( SQLException e ) {
 			Log.v("ICStationsDAO", "error while updating database : " + e);
 		} finally {
 			if( db != null ) try{ db.close(); } catch(Exception e2){};
+			// Cleared whatever left the try, so a failed write does not leave the flag set.
+			ICUtils.stationsBaseIsLocked = false;
 		}
-		// This line is also reached after a logged SQLException, so a failed write does not leave
-		// the flag set.
-		ICUtils.stationsBaseIsLocked = false;
 	}
 	
 	/**

@@ -900,7 +900,6 @@ public class ICInterfaceWebServices {
 							// modèle was parsed. An OK response with an empty array keeps the
 							// previous rows.
 							if(arrayOfModeles.size() > 0) {
-								ICModelesDAO.deleteModeles(context);
 								ICModelesDAO.saveModeles(arrayOfModeles, context);
 							}
 						}
