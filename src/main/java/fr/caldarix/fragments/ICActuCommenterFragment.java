@@ -150,7 +150,7 @@ public class ICActuCommenterFragment extends Fragment {
 			resultFlux = ICActuWebServices.envoyerCommentaire(actu.getIdActu(), commentaireEditText.getText().toString(), getActivity()); 
 			
 			// Download caldarix donnees
-			ICInterfaceWebServices.downloadDatasActu(true, getActivity());
+			ICInterfaceWebServices.downloadDatasActu(true, activity);
 
 			try {
 				// This keeps the progress dialog up for two more seconds after the download
@@ -167,8 +167,13 @@ public class ICActuCommenterFragment extends Fragment {
 			
 			// The item is reloaded from the local database, which the download above refreshed.
 			// The detail screen is updated whether or not the send succeeded.
-			ICActu actu = ICActuDAO.getActuForId(ICActuCommenterFragment.this.actu.getIdActu(), getActivity());
+			ICActu actu = ICActuDAO.getActuForId(ICActuCommenterFragment.this.actu.getIdActu(), activity);
 			detailFragment.refreshWithActu(actu);
+			
+			// The user has left this form while the comment was sent: no result dialog.
+			if (getActivity() == null) {
+				return;
+			}
 			
 			String message = "";
 			if (resultFlux != null) {

@@ -1,6 +1,7 @@
 package fr.caldarix.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,24 @@ public class ICActuTest {
 		ListView list = (ListView) view(R.id.commentairesListView);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Mistral glacial ce matin", ((TextView) row.findViewById(R.id.textTextView)).getText().toString());
+	}
+
+	@Test
+	public void commentSentAfterLeavingTheFormStillUpdatesTheArticle() {
+		ICActuDetailFragment detail = openArticle(1);
+		logIn(1);
+		int before = Integer.parseInt(((TextView) view(R.id.notifTextView)).getText().toString());
+		view(R.id.button2TextView).performClick();
+		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICActuCommenterFragment);
+		((EditText) view(R.id.commentaireEditText)).setText("Grêle à Lyon");
+		ICActuCommenterFragment form = (ICActuCommenterFragment) main.getCurrentFragment();
+		view(R.id.envoyerTextView).performClick();
+		main.back(false); // back while the comment is on its way
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(form.getActivity());
+		TestSupport.waitForTasks();
+		assertEquals(detail, main.getCurrentFragment());
+		assertEquals("" + (before + 1), ((TextView) view(R.id.notifTextView)).getText().toString());
 	}
 
 	@Test
