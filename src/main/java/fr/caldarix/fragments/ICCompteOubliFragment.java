@@ -147,6 +147,10 @@ public class ICCompteOubliFragment extends Fragment {
 			// The progress dialog is closed before either result dialog is shown, so the two never
 			// stack.
 			progressDialog.dismiss();
+			// The user has left this screen while the request ran: no result dialog.
+			if (getActivity() == null) {
+				return;
+			}
 			if(resultFlux){
 				AlertDialog alertDialog2 = new AlertDialog.Builder(getActivity()).create();
 				alertDialog2.setTitle(getString(R.string.mot_de_passe_oublie));

@@ -2,6 +2,7 @@ package fr.caldarix.compte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,20 @@ public class SettingsAccountTest {
 		click(R.id.menuUserLayout);
 		assertEquals(0, prefs.compteIdCompte());
 		TestSupport.waitForTasks(); // the logout reloads photo-live
+	}
+
+	@Test
+	public void forgottenPasswordSentAfterLeavingTheScreenShowsNothing() {
+		ICCompteOubliFragment oubli = new ICCompteOubliFragment();
+		main.pushFragment(oubli, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) oubli.getView().findViewById(R.id.mailEditText)).setText("demo@example.org");
+		oubli.getView().findViewById(R.id.envoyerTextView).performClick();
+		main.back(false); // back while the request is on its way
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(oubli.getActivity());
+		TestSupport.waitForTasks();
+		assertNull(TestSupport.latestMessage());
 	}
 
 	@Test
