@@ -295,6 +295,10 @@ public class ICCompteFragment extends Fragment {
             // The progress dialog is dismissed first, on every outcome, including success, which
             // returns early below.
             progressDialog.dismiss();
+            // Once the user has left this screen, only a successful login is still stored.
+            if (getActivity() == null && (resultFlux == null || !"success".equals(resultFlux.getAuthentication()))) {
+                return;
+            }
             String texteFinal = "";
             boolean afficherOublie = false;
 
@@ -323,8 +327,8 @@ public class ICCompteFragment extends Fragment {
                     }
                 } else if (resultFlux.getAuthentication().equals("success")) {
                     // This message is never shown, because the return below skips the dialog code.
-                    texteFinal = getString(R.string.connexion_effectuee_avec_succes_bienvenue);
-                    ICAppPreferences icAppPreferences = new ICAppPreferences(getActivity());
+                    texteFinal = activity.getString(R.string.connexion_effectuee_avec_succes_bienvenue);
+                    ICAppPreferences icAppPreferences = new ICAppPreferences(activity);
                     // The pseudo stored is the text typed in the field, not a value taken from the
                     // server reply.
                     icAppPreferences.saveCompteUsername(loginEditText.getText().toString());
@@ -339,6 +343,10 @@ public class ICCompteFragment extends Fragment {
                     // preferences.
                     launchPushView.startTask();
 
+                    // The user has already left this screen: nothing to pop or to resume.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     showConnexionOk();
                     if (backFragment instanceof ICOPostObservationsFragment) {
                         ((ICOPostObservationsFragment) backFragment).refreshView();

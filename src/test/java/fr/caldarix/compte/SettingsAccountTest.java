@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +94,24 @@ public class SettingsAccountTest {
 		click(R.id.menuUserLayout);
 		assertEquals(0, prefs.compteIdCompte());
 		TestSupport.waitForTasks(); // the logout reloads photo-live
+	}
+
+	@Test
+	public void loginEndedAfterLeavingTheScreenIsStored() {
+		open(12);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // settings replace home
+		Object settings = main.getCurrentFragment();
+		click(R.id.menuUserLayout);
+		ICCompteFragment compte = (ICCompteFragment) main.getCurrentFragment();
+		((EditText) compte.getView().findViewById(R.id.loginEditText)).setText("demo");
+		((EditText) compte.getView().findViewById(R.id.passwordEditText)).setText("demo1234");
+		compte.getView().findViewById(R.id.connexionTextView).performClick();
+		main.back(false); // back while the login is on its way
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(compte.getActivity());
+		TestSupport.waitForTasks();
+		assertEquals(1, prefs.compteIdCompte());
+		assertEquals(settings, main.getCurrentFragment());
 	}
 
 	@Test
