@@ -138,11 +138,21 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
     public void initViews() {
 
-        // Edit mode requires a non-null parametrePrevision; its others list and city are taken
-        // from it. Create mode starts from a fresh ICParametrePrevision with no others.
+        // Edit mode requires a non-null parametrePrevision; a copy of its others list and its
+        // city are taken from it, so the rows change the stored entry only when it is saved.
+        // Create mode starts from a fresh ICParametrePrevision with no others.
         if (isModif) {
             arrayOfFrequences = ICParametrePrevisionFrequence.getFrequences(getActivity());
-            arrayOfOthers = parametrePrevision.getArrayOfOthers();
+            arrayOfOthers = new ArrayList<ICParametrePrevisionOther>();
+            for (ICParametrePrevisionOther other : parametrePrevision.getArrayOfOthers()) {
+                ICParametrePrevisionOther copy = new ICParametrePrevisionOther();
+                copy.setCle(other.getCle());
+                copy.setSuccessive(other.getSuccessive());
+                copy.setType(other.getType());
+                copy.setCreate(other.isCreate());
+                copy.setSeuil(other.getSeuil());
+                arrayOfOthers.add(copy);
+            }
             villeGeoloc = parametrePrevision.getVilleGeoloc();
         }
         else {
@@ -255,7 +265,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
             getView().findViewById(R.id.middleView).setVisibility(View.VISIBLE);
 
             // One row is built for each threshold parameter already saved, in list order.
-            for (final ICParametrePrevisionOther parametreOther : parametrePrevision.getArrayOfOthers()) {
+            for (final ICParametrePrevisionOther parametreOther : arrayOfOthers) {
                 createItemOther(parametreOther);
             }
         }

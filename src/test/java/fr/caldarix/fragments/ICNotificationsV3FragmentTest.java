@@ -213,6 +213,38 @@ public class ICNotificationsV3FragmentTest {
 		assertEquals(0, ((ViewGroup) openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup)).getChildCount());
 	}
 
+	/** Adds Brest with a threshold of 30 and returns the settings' forecast chips once it is saved. */
+	private static ViewGroup addBrest(ICMainActivity main, ICNotificationsV3Fragment f) {
+		click(f, R.id.alertesPreviAdd);
+		ICAjoutVillePrevisionFragment editor = (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+		pick(editor, "Brest");
+		click(editor, R.id.ajouterParametreTextView);
+		((TextView) editor.getView().findViewById(R.id.otherLayout).findViewById(R.id.valueEditText)).setText("30");
+		click(editor, R.id.enregistrerTextView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		return f.getView().findViewById(R.id.previsionsLayoutChipGroup);
+	}
+
+	/** Opens the forecast editor of the first chip and waits for its first search. */
+	private static ICAjoutVillePrevisionFragment edit(ICMainActivity main, ViewGroup chips) {
+		chips.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitForTasks();
+		return (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+	}
+
+	@Test
+	public void forecastThresholdChangedThenLeftWithBackIsNotKept() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		ViewGroup chips = addBrest(main, f);
+		ICAjoutVillePrevisionFragment editor = edit(main, chips);
+		((TextView) editor.getView().findViewById(R.id.valueEditText)).setText("40");
+		click(editor, R.id.backImageView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		assertEquals("30.0", ((TextView) edit(main, chips).getView().findViewById(R.id.valueEditText)).getText().toString());
+	}
+
 	private static String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
