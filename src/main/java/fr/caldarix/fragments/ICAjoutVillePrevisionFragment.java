@@ -1068,8 +1068,8 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
     /**
      * Pushes the whole paramNotif, with every city's alerts and not just this one. On "OK" the
-     * parent refreshes and the screen closes; otherwise an error dialog is shown and the screen
-     * stays open.
+     * parent refreshes and the screen closes; otherwise a new city is taken out of the parent's
+     * list again, an error dialog is shown and the screen stays open.
      */
     public class Suscribe extends ICAsyncTask {
 
@@ -1100,6 +1100,8 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                 ((ICMainActivity) getActivity()).back(true);
             }
             else {
+                if (!isModif)
+                    fragmentBack.paramNotif.getArrayOfPrevisions().remove(parametrePrevision);
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));
                 alertDialog.setMessage(getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement));

@@ -35,6 +35,7 @@ import fr.caldarix.R;
 import fr.caldarix.TestSupport;
 import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.utils.ICAppPreferences;
+import fr.caldarix.webservices.ICWebServicesConstantes;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICNotificationsV3FragmentTest {
@@ -243,6 +244,27 @@ public class ICNotificationsV3FragmentTest {
 		click(editor, R.id.backImageView);
 		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
 		assertEquals("30.0", ((TextView) edit(main, chips).getView().findViewById(R.id.valueEditText)).getText().toString());
+	}
+
+	@Test
+	public void forecastCityWhosePushFailedIsSavedOnTheNextTap() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesPreviAdd);
+		ICAjoutVillePrevisionFragment editor = (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+		pick(editor, "Brest");
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
+		try {
+			click(editor, R.id.enregistrerTextView);
+			TestSupport.waitForTasks();
+			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		click(editor, R.id.enregistrerTextView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		assertEquals("Brest", ((Chip) ((ViewGroup) f.getView().findViewById(R.id.previsionsLayoutChipGroup)).getChildAt(0)).getText().toString());
 	}
 
 	private static String alertMessage() {
