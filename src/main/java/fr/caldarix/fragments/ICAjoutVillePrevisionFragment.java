@@ -85,6 +85,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
     private boolean geleeCheckBoxDefault = false;
     private ICParametrePrevisionFrequence frequence;
     private GetData searchThread;
+    private int indexSuppression = -1;
 
     @Override
     public void onAttach(Context context) {
@@ -301,7 +302,9 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
                             // The entry is removed from the parent's list before the push, because
                             // Suscribe sends the whole paramNotif and the server receives the list
-                            // without this city.
+                            // without this city. Its place is kept so that a failed push can put it
+                            // back.
+                            indexSuppression = fragmentBack.paramNotif.getArrayOfPrevisions().indexOf(parametrePrevision);
                             fragmentBack.paramNotif.getArrayOfPrevisions().remove(parametrePrevision);
 
                             progressDialog = new ProgressDialog(getActivity());
@@ -1069,7 +1072,8 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
     /**
      * Pushes the whole paramNotif, with every city's alerts and not just this one. On "OK" the
      * parent refreshes and the screen closes; otherwise a new city is taken out of the parent's
-     * list again, an error dialog is shown and the screen stays open.
+     * list again, a deleted one is put back in its place, an error dialog is shown and the screen
+     * stays open.
      */
     public class Suscribe extends ICAsyncTask {
 
@@ -1102,6 +1106,10 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
             else {
                 if (!isModif)
                     fragmentBack.paramNotif.getArrayOfPrevisions().remove(parametrePrevision);
+                else if (indexSuppression != -1) {
+                    fragmentBack.paramNotif.getArrayOfPrevisions().add(indexSuppression, parametrePrevision);
+                    indexSuppression = -1;
+                }
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));
                 alertDialog.setMessage(getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement));

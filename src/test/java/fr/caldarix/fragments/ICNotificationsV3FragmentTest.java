@@ -267,6 +267,30 @@ public class ICNotificationsV3FragmentTest {
 		assertEquals("Brest", ((Chip) ((ViewGroup) f.getView().findViewById(R.id.previsionsLayoutChipGroup)).getChildAt(0)).getText().toString());
 	}
 
+	@Test
+	public void forecastCityWhoseDeleteFailedStaysSaved() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		ICAjoutVillePrevisionFragment editor = edit(main, addBrest(main, f));
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
+		try {
+			delete(editor);
+			confirm();
+			TestSupport.waitForTasks();
+			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		click(editor, R.id.backImageView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		click(f, R.id.vigilanceFranceContainer);
+		waitSaved(f);
+		ViewGroup chips = openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup);
+		assertEquals(1, chips.getChildCount());
+		assertEquals("Brest", ((Chip) chips.getChildAt(0)).getText().toString());
+	}
+
 	private static String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
