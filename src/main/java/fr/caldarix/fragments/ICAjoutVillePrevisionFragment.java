@@ -919,7 +919,8 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
 
     /**
      * Looks up cities matching stringData, ranked with the stored latitude and longitude. The
-     * result list is built in the background and bound to the list on the UI thread.
+     * result list is built in the background and bound to the list on the UI thread, unless the
+     * screen has been left meanwhile.
      */
     public class GetData extends ICAsyncTask {
 
@@ -1017,6 +1018,9 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            if (getActivity() == null) {
+                return;
+            }
             if (villes != null) {
                 arrayOfVilles = villes;
             }

@@ -21,6 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.chip.Chip;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -289,6 +292,26 @@ public class ICNotificationsV3FragmentTest {
 		ViewGroup chips = openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup);
 		assertEquals(1, chips.getChildCount());
 		assertEquals("Brest", ((Chip) chips.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void forecastEditorLeftBeforeItsSearchEndsClosesQuietly() throws IOException {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		ViewGroup chips = addBrest(main, f);
+		// A socket that takes the connection and never answers holds the search until it closes.
+		String url = ICWebServicesConstantes.kFluxGeolocalisationSearch;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			ICWebServicesConstantes.kFluxGeolocalisationSearch = "http://127.0.0.1:" + silent.getLocalPort() + "/geolocalisation?search={3}";
+			chips.getChildAt(0).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			click(main.getCurrentFragment(), R.id.backImageView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		} finally {
+			ICWebServicesConstantes.kFluxGeolocalisationSearch = url;
+		}
+		TestSupport.waitForTasks();
+		assertTrue(main.getCurrentFragment() == f);
 	}
 
 	private static String alertMessage() {
