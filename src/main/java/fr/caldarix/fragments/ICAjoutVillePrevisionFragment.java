@@ -1077,7 +1077,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
      * Pushes the whole paramNotif, with every city's alerts and not just this one. On "OK" the
      * parent refreshes and the screen closes; otherwise a new city is taken out of the parent's
      * list again, a deleted one is put back in its place, an error dialog is shown and the screen
-     * stays open.
+     * stays open. A screen already left with back is neither closed again nor shown the dialog.
      */
     public class Suscribe extends ICAsyncTask {
 
@@ -1105,6 +1105,9 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
             // "OK".
             if (resultFlux != null && resultFlux.getStatus() != null && resultFlux.getStatus().equals("OK")) {
                 fragmentBack.refreshPrevisions();
+                if (getActivity() == null) {
+                    return;
+                }
                 ((ICMainActivity) getActivity()).back(true);
             }
             else {
@@ -1113,6 +1116,9 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                 else if (indexSuppression != -1) {
                     fragmentBack.paramNotif.getArrayOfPrevisions().add(indexSuppression, parametrePrevision);
                     indexSuppression = -1;
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));

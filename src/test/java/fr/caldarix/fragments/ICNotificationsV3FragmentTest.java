@@ -314,6 +314,28 @@ public class ICNotificationsV3FragmentTest {
 		assertTrue(main.getCurrentFragment() == f);
 	}
 
+	@Test
+	public void forecastCityLeftWhileItsSaveRunsClosesQuietly() throws IOException {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesPreviAdd);
+		ICAjoutVillePrevisionFragment editor = (ICAjoutVillePrevisionFragment) main.getCurrentFragment();
+		pick(editor, "Brest");
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			ICWebServicesConstantes.kFluxPushSubscribe = "http://127.0.0.1:" + silent.getLocalPort() + "/push/subscribe";
+			click(editor, R.id.enregistrerTextView);
+			// Back closes the progress dialog, then a second back leaves the screen.
+			editor.progressDialog.cancel();
+			main.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		TestSupport.waitForTasks();
+		assertTrue(main.getCurrentFragment() == f);
+	}
+
 	private static String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
