@@ -142,19 +142,25 @@ public class ICElectricCarteFragment extends Fragment {
 		
 		initViews();
 		
-		//On appelle la carte après 500 ms
+		//On appelle la carte après 500 ms, une fois la carte prête
 		new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-            	progressDialog = new ProgressDialog(getActivity());
-        		progressDialog.setMessage(getString(R.string.chargement_en_cours));
-        		progressDialog.show();
-        		
-            	GetCarteElectric gce = new GetCarteElectric();
-				gce.vr = googleMap.getProjection().getVisibleRegion();
-				// Zoom is truncated to an int. For example, 7.8 becomes 7.
-				gce.zoom = (int)googleMap.getCameraPosition().zoom;
-				gce.startTask();
+            	// Comes after the callback of initViews, which sets googleMap.
+            	((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapElctricView)).getMapAsync(new OnMapReadyCallback() {
+            		@Override
+            		public void onMapReady(GoogleMap map) {
+            			progressDialog = new ProgressDialog(getActivity());
+            			progressDialog.setMessage(getString(R.string.chargement_en_cours));
+            			progressDialog.show();
+            			
+            			GetCarteElectric gce = new GetCarteElectric();
+            			gce.vr = googleMap.getProjection().getVisibleRegion();
+            			// Zoom is truncated to an int. For example, 7.8 becomes 7.
+            			gce.zoom = (int)googleMap.getCameraPosition().zoom;
+            			gce.startTask();
+            		}
+            	});
             }
         }, 500);
 	}

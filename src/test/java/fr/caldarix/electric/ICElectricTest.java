@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -151,6 +152,25 @@ public class ICElectricTest {
 
 		openSpot(MARSEILLE);
 		assertEquals("Notre-Dame de la Garde", text(R.id.fragmentTitleTextView));
+	}
+
+	@Test
+	public void mapReadyAfterHalfASecondStillShowsTheSpots() {
+		start(0, null);
+		main.reloadMenu();
+		((ViewGroup) main.findViewById(R.id.menuItemsLayout)).getChildAt(10).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ICElectricCarteFragment carte = (ICElectricCarteFragment) main.getCurrentFragment();
+		// a slow device: the map view, so the map, only comes 1 s after the screen
+		SupportMapFragment mapFragment = (SupportMapFragment) carte.getChildFragmentManager().findFragmentById(R.id.mapElctricView);
+		mapFragment.onDestroyView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View late = mapFragment.onCreateView(LayoutInflater.from(main), null, null);
+		late.layout(0, 0, 320, 364);
+		mapFragment.onViewCreated(late, null);
+		map = null;
+		mapFragment.getMapAsync(m -> map = m);
+		until(() -> map != null && map.getMarkers().size() == 3);
 	}
 
 	@Test
