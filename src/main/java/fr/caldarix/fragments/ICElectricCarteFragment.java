@@ -146,6 +146,7 @@ public class ICElectricCarteFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+            	if(getActivity() == null) return;
             	// Comes after the callback of initViews, which sets googleMap.
             	((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapElctricView)).getMapAsync(new OnMapReadyCallback() {
             		@Override
@@ -697,6 +698,7 @@ public class ICElectricCarteFragment extends Fragment {
 			
 			if(progressDialog != null)
 				progressDialog.dismiss();
+			if(getActivity() == null) return;
 			String error = "";
 			if(resultFlux != null)
 			{
@@ -913,6 +915,7 @@ public class ICElectricCarteFragment extends Fragment {
 			
 			if(progressDialog != null)
 				progressDialog.dismiss();
+			if(getActivity() == null) return;
 			String error = "";
 			if(resultFlux != null)
 			{

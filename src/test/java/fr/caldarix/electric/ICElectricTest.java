@@ -174,6 +174,19 @@ public class ICElectricTest {
 	}
 
 	@Test
+	public void leavingTheMapAtOnceDoesNotCrash() {
+		start(0, null);
+		main.reloadMenu();
+		((ViewGroup) main.findViewById(R.id.menuItemsLayout)).getChildAt(10).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		// back before the first load, which starts after half a second
+		main.back(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.waitForTasks();
+		assertFalse(main.getCurrentFragment() instanceof ICElectricCarteFragment);
+	}
+
+	@Test
 	public void mapFollowsTheStoredPositionAndTheCamera() {
 		openMap(0, LYON);
 		// zoom 10 around Lyon: only its spot
@@ -209,6 +222,16 @@ public class ICElectricTest {
 		until(() -> main.getCurrentFragment() instanceof ICElectricPointFragment
 				&& view(R.id.generalLayout).getVisibility() == View.VISIBLE);
 		assertEquals("Vue dégagée à l'ouest sur les monts du Lyonnais.", text(R.id.descTextView));
+	}
+
+	@Test
+	public void leavingTheClosestSpotsBeforeTheyComeDoesNotCrash() {
+		openMap(0, MARSEILLE);
+		view(R.id.geolocImageView).performClick();
+		// back before the list's reply
+		main.back(false);
+		TestSupport.waitForTasks();
+		assertFalse(main.getCurrentFragment() instanceof ICElectricCarteFragment);
 	}
 
 	@Test
