@@ -230,7 +230,7 @@ public class ICModelesCarteFragment extends Fragment {
                 if (isPlaying) {
                     stopAction();
                     isPlaying = false;
-                } else {
+                } else if (arrayOfCartes != null) {
                     playAction();
                     isPlaying = true;
                 }
@@ -321,6 +321,7 @@ public class ICModelesCarteFragment extends Fragment {
                     }
                 });
                 alertDialog.show();
+                chevronNextImageView.setVisibility(View.INVISIBLE);
 
             } else {
                 currentIndex = 0;

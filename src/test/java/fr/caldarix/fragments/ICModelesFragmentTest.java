@@ -160,4 +160,21 @@ public class ICModelesFragmentTest {
 				shadowOf(alert).getMessage().toString());
 		assertNull(((ViewPager) viewer.getView().findViewById(R.id.viewPager)).getAdapter());
 	}
+
+	@Test
+	public void failedDownloadOffersNoNextMapAndNoSlideshow() {
+		openModels();
+		ICModele modele = ICModelesDAO.getModeles(main).get(0);
+		modele.getArrayOfZones().get(0).setCle("arome-ocean-indien");
+		ICModelesCarteFragment viewer = new ICModelesCarteFragment();
+		viewer.modele = modele;
+		main.pushFragment(viewer, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(View.INVISIBLE, viewer.getView().findViewById(R.id.chevronNextImageView).getVisibility());
+		viewer.getView().findViewById(R.id.btnPlayImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(viewer.isResumed());
+	}
 }
