@@ -70,6 +70,7 @@ public class ICModelesCarteFragment extends Fragment {
      */
     private int currentIndex;
     private boolean isPlaying;
+    private Handler handler = new Handler();
 
     public ICModelesCarteFragment () {
     }
@@ -362,12 +363,11 @@ public class ICModelesCarteFragment extends Fragment {
 
     /**
      * Switches to the stop icon and starts the slideshow after 1 second. Stopping before then
-     * makes the pending launchDiapo return at once.
+     * removes the pending launchDiapo.
      */
     public void playAction() {
         this.btnPlayImageView.setImageResource(R.drawable.btn_stop);
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -379,12 +379,13 @@ public class ICModelesCarteFragment extends Fragment {
     public void stopAction() {
         this.btnPlayImageView.setImageResource(R.drawable.btn_play);
         this.isPlaying = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     // Advances the slideshow by one map and reschedules itself while playing
     public void launchDiapo() {
-        // This check is how the loop ends: once isPlaying is false, the pending callback does
-        // nothing and posts no further step.
+        // stopAction ends the loop by removing the pending callback. A step that still runs while
+        // isPlaying is false does nothing and posts no further step.
         if (!isPlaying) {
             return;
         }
@@ -413,7 +414,6 @@ public class ICModelesCarteFragment extends Fragment {
         }
 
         // Posts the next step, so playback shows one map every 2 seconds until stopped.
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -56,6 +56,17 @@ public class ICModelesFragmentTest {
 		return main.getCurrentFragment().getView().findViewById(R.id.modelesListView);
 	}
 
+	/** Opens AROME France's minimum temperature maps and waits for them; returns the viewer's view. */
+	private View openViewer() {
+		ListView list = openModels();
+		click(list, 1);
+		click(currentList(), 1);
+		click(currentList(), 2);
+		View v = main.getCurrentFragment().getView();
+		TestSupport.waitFor(() -> ((ViewPager) v.findViewById(R.id.viewPager)).getAdapter() != null);
+		return v;
+	}
+
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +152,23 @@ public class ICModelesFragmentTest {
 		play.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void stopThenPlayAgainStillStepsEveryTwoSeconds() {
+		View v = openViewer();
+		ViewPager pager = v.findViewById(R.id.viewPager);
+		View play = v.findViewById(R.id.btnPlayImageView);
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, pager.getCurrentItem());
+		// stop, then play again at once
+		play.performClick();
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, pager.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(3, pager.getCurrentItem());
 	}
 
 	@Test
