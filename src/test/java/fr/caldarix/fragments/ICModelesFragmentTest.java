@@ -172,6 +172,20 @@ public class ICModelesFragmentTest {
 	}
 
 	@Test
+	public void leavingTheViewerEndsItsSlideshow() {
+		View v = openViewer();
+		ViewPager pager = v.findViewById(R.id.viewPager);
+		v.findViewById(R.id.btnPlayImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, pager.getCurrentItem());
+		main.back(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof ICModelesParametresFragment);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
 	public void mapUnknownToServerShowsAlertAndNoPages() {
 		openModels();
 		ICModele modele = ICModelesDAO.getModeles(main).get(0);
