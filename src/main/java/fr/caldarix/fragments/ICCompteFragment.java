@@ -31,6 +31,7 @@ import fr.caldarix.models.ICParametrePrevisionOther;
 import fr.caldarix.models.ICResultFlux;
 import fr.caldarix.models.ICResultFluxConnexion;
 import fr.caldarix.models.ICVilleGeoloc;
+import fr.caldarix.models.ICVillesRadarFoudre;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICAsyncTask;
 import fr.caldarix.webservices.ICCompteWebServices;
@@ -442,6 +443,43 @@ public class ICCompteFragment extends Fragment {
                         ICAppPreferences icAppPreferences = new ICAppPreferences(activity);
 
                         /*******************************************/
+                        /***************** RADAR FOUDRE VILLES ********************/
+                        /********************************************/
+
+                        JSONArray radarFoudreVilles = null;
+                        try {
+                            radarFoudreVilles = data.getJSONArray("radarFoudreVilles");
+                        } catch (JSONException e) {
+                        }
+
+                        if (radarFoudreVilles != null) {
+                            // Each element is one city with its radar and lightning settings. An
+                            // entry with a missing or unreadable key is skipped, and the loop goes
+                            // on with the rest.
+                            for (int i = 0; i < radarFoudreVilles.length(); i++) {
+                                try {
+                                    ICVillesRadarFoudre villeRadarFoudre = new ICVillesRadarFoudre();
+                                    ICVilleGeoloc ville = new ICVilleGeoloc();
+                                    JSONObject objet = radarFoudreVilles.getJSONObject(i);
+
+                                    ville.setGeoid(objet.getInt("geoid"));
+                                    ville.setName(objet.getString("ville"));
+
+                                    villeRadarFoudre.villeGeoloc = ville;
+
+                                    villeRadarFoudre.foudre = objet.getInt("foudre");
+                                    villeRadarFoudre.radar = objet.getInt("radar");
+                                    villeRadarFoudre.foudre_radius = objet.getInt("foudre_radius");
+                                    villeRadarFoudre.radar_radius = objet.getInt("radar_radius");
+                                    villeRadarFoudre.foudre_duration = objet.getInt("foudre_duration");
+                                    villeRadarFoudre.radar_intensite = objet.getInt("radar_intensite");
+                                    parametreNotif.arrayOfVillesRadarFoudre.add(villeRadarFoudre);
+                                } catch (JSONException e) {
+                                }
+                            }
+                        }
+
+                        /*******************************************/
                         /***************** RADAR ********************/
                         /********************************************/
                         JSONObject radar = null;
@@ -599,14 +637,14 @@ public class ICCompteFragment extends Fragment {
                         if (vigilance != null) {
                             int geoloc = -9999;
                             try {
-                                geoloc = vigilance.getInt("geoloc");
+                                geoloc = vigilance.getBoolean("geoloc") ? 1 : 0;
                             } catch (JSONException e) {
                             }
                             if (geoloc != -9999) {
                                 parametreNotif.setGeoloc(geoloc);
 
-                                // Only exactly 1 enables geoloc in preferences. Any other number
-                                // found disables it.
+                                // The server sends a boolean: true enables geoloc in preferences,
+                                // false disables it.
                                 if (parametreNotif.getGeoloc() == 1) {
                                     icAppPreferences.saveIsGeoloc(true);
                                 } else {

@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,8 +29,12 @@ import fr.caldarix.activities.ICMainActivity;
 import fr.caldarix.activities.ICSplashActivity;
 import fr.caldarix.fragments.ICCompteFragment;
 import fr.caldarix.fragments.ICCompteOubliFragment;
+import fr.caldarix.models.ICParametreNotif;
+import fr.caldarix.models.ICVilleGeoloc;
+import fr.caldarix.models.ICVillesRadarFoudre;
 import fr.caldarix.utils.ICAppPreferences;
 import fr.caldarix.utils.ICUtils;
+import fr.caldarix.webservices.ICPushWebServices;
 
 /** Settings, account, forgotten password, about and contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,33 @@ public class SettingsAccountTest {
 		click(R.id.menuUserLayout);
 		assertEquals(0, prefs.compteIdCompte());
 		TestSupport.waitForTasks(); // the logout reloads photo-live
+	}
+
+	@Test
+	public void loginKeepsTheGeolocAlertAndTheLightningAndRainCity() throws Exception {
+		TestSupport.waitFor(() -> "OK".equals(prefs.getVariable("pushRegisterCall")));
+		ICParametreNotif notif = new ICParametreNotif();
+		notif.setGeoloc(1);
+		ICVillesRadarFoudre lyon = new ICVillesRadarFoudre();
+		lyon.villeGeoloc = new ICVilleGeoloc();
+		lyon.villeGeoloc.setGeoid(2996944);
+		lyon.villeGeoloc.setName("Lyon");
+		lyon.foudre = 1;
+		lyon.foudre_radius = 40;
+		lyon.foudre_duration = 90;
+		notif.arrayOfVillesRadarFoudre.add(lyon);
+		assertEquals("OK", ICPushWebServices.pushSuscribe(notif, main).getStatus());
+
+		login("demo", "demo1234");
+		TestSupport.waitFor(() -> prefs.compteIdCompte() == 1);
+		TestSupport.waitForTasks(); // the login reads the push settings and subscribes them again
+
+		JSONObject stored = ICPushWebServices.pushView(main).getData();
+		assertTrue(stored.getJSONObject("vigilance").getBoolean("geoloc"));
+		JSONArray villes = stored.getJSONArray("radarFoudreVilles");
+		assertEquals(1, villes.length());
+		assertEquals(2996944, villes.getJSONObject(0).getInt("geoid"));
+		assertEquals(40, villes.getJSONObject(0).getInt("foudre_radius"));
 	}
 
 	@Test
