@@ -100,6 +100,27 @@ public final class TestSupport {
 		});
 	}
 
+	/**
+	 * Lets the background tasks running now end without running the main looper, so that their
+	 * results wait there, then runs leave (e.g. a back press) before any of them is handled.
+	 */
+	public static void leaveOnceRequestsEnd(Runnable leave) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long idleSince = 0;
+		long end = System.currentTimeMillis() + 10000;
+		// as in waitForTasks, the pool must look idle for 200 ms in a row
+		while (System.currentTimeMillis() < end && (idleSince == 0 || System.currentTimeMillis() - idleSince < 200)) {
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			idleSince = !idle ? 0 : idleSince == 0 ? System.currentTimeMillis() : idleSince;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		leave.run();
+	}
+
 	/** The message of the alert dialog on screen, or null when none shows. */
 	public static String latestMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -90,6 +90,11 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
 
         protected void onPostExecute(Void result) {
 
+            // The sheet may have been dismissed while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
+
             // The sheet is updated only for a non-null result with status "OK" and a data object.
             // In every other case the current display is left as it was, with no message.
             if (this.resultFlux != null) {
@@ -380,6 +385,10 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
         protected void onPostExecute(Void result) {
 
             progressDialog.dismiss();
+            // The sheet may have been dismissed while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result and a non-OK status show the same error text.
             String message = "";
 
@@ -438,6 +447,10 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
         protected void onPostExecute(Void result) {
 
             progressDialog.dismiss();
+            // The sheet may have been dismissed while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
             String message = "";
 
             if (this.resultFlux != null) {
@@ -671,8 +684,8 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // Toggle: has_liked true means unlike. A missing or non-boolean has_liked falls
-                // back to like. Without a likes object the tap does nothing.
-                if (detailObservation.getLikes() != null) {
+                // back to like. Without a detail or a likes object the tap does nothing.
+                if (detailObservation != null && detailObservation.getLikes() != null) {
                     try {
                         if (detailObservation.getLikes().getBoolean("has_liked")) {
                             unlikeAction();
@@ -1202,11 +1215,11 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
 
     /**
      * The users list replaces the content only when at least one user liked the observation. With
-     * none, the tap does nothing.
+     * none, or without a detail, the tap does nothing.
      */
     private void likeUsersAction()
     {
-        if (detailObservation.getUsers().size() > 0) {
+        if (detailObservation != null && detailObservation.getUsers().size() > 0) {
             obsContentLayout.setVisibility(View.INVISIBLE);
             obsUsersLayout.setVisibility(View.VISIBLE);
         }

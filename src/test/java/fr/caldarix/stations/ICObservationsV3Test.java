@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -57,6 +58,7 @@ import fr.caldarix.fragments.ICDetailStationFragment;
 import fr.caldarix.fragments.ICObservationsV3Fragment;
 import fr.caldarix.fragments.ICStationAutoComptetionFragment;
 import fr.caldarix.fragments.ICStationsParametresFragment;
+import fr.caldarix.models.ICCarteObservation;
 import fr.caldarix.models.ICDetailObservationUser;
 import fr.caldarix.sqlite.ICLayersDAO;
 import fr.caldarix.utils.ICAppPreferences;
@@ -278,6 +280,56 @@ public class ICObservationsV3Test {
 		liked.findViewById(R.id.obsLikeLayout).performClick();
 		TestSupport.waitFor(() -> likes.equals(text(liked, R.id.obsLikeUsersValueTextView)));
 		assertEquals(main.getString(R.string.aimer), text(liked, R.id.obsLikeTextView));
+	}
+
+	/** Logged in, the Lyon observation's sheet with its like tapped (a like, or an unlike once liked). */
+	static ICObsBottomSheetFragment tapLikeOnLyon(ICMainActivity main) {
+		new ICAppPreferences(main).saveCompteIdCompte(2);
+		GoogleMap map = observedWeather(openMap(main), main);
+		map.clickMarker(markerAt(map, LYON_OBS));
+		TestSupport.waitFor(() -> shown(main, ICObsBottomSheetFragment.class) != null);
+		ICObsBottomSheetFragment sheet = shown(main, ICObsBottomSheetFragment.class);
+		sheet.getDialog().findViewById(R.id.obsLikeLayout).performClick();
+		return sheet;
+	}
+
+	static void dismiss(ICMainActivity main, ICObsBottomSheetFragment sheet) {
+		sheet.dismiss();
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void sheetDismissedWhileTheLikeIsSentDoesNotCrash() {
+		ICMainActivity main = TestSupport.startMain();
+		ICObsBottomSheetFragment sheet = tapLikeOnLyon(main);
+		TestSupport.leaveOnceRequestsEnd(() -> dismiss(main, sheet));
+		TestSupport.waitForTasks();
+		assertEquals(null, shown(main, ICObsBottomSheetFragment.class));
+	}
+
+	@Test
+	public void sheetDismissedWhileItReloadsAfterALikeDoesNotCrash() {
+		ICMainActivity main = TestSupport.startMain();
+		ICObsBottomSheetFragment sheet = tapLikeOnLyon(main);
+		// the like's reply starts the reload; the sheet goes as soon as that reply is handled
+		TestSupport.leaveOnceRequestsEnd(() -> new Handler(Looper.getMainLooper()).post(() -> TestSupport.leaveOnceRequestsEnd(() -> dismiss(main, sheet))));
+		TestSupport.waitForTasks();
+		assertEquals(main.getString(R.string.merci_pour_votre_participation), TestSupport.latestMessage());
+		assertEquals(null, shown(main, ICObsBottomSheetFragment.class));
+	}
+
+	@Test
+	public void sheetShownWithoutDetailIgnoresTapsOnTheLikes() {
+		ICMainActivity main = TestSupport.startMain();
+		ICObsBottomSheetFragment sheet = new ICObsBottomSheetFragment();
+		sheet.setCarteObservation(new ICCarteObservation());
+		sheet.show(main.getSupportFragmentManager(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = sheet.getDialog().getWindow().getDecorView();
+		view.findViewById(R.id.obsLikeUsersLayout).performClick();
+		view.findViewById(R.id.obsLikeLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.obsContentLayout).getVisibility());
 	}
 
 	@Test
