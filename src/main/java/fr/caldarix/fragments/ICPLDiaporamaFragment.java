@@ -525,16 +525,21 @@ public class ICPLDiaporamaFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             // Reads the current index on the background thread, when the task runs.
-            this.resultFlux = ICPLWebServices.unlikePhoto(arrayOfPL.get(currentIndex).getIdPL(), getActivity());
+            this.resultFlux = ICPLWebServices.unlikePhoto(arrayOfPL.get(currentIndex).getIdPL(), activity);
             // Fetches the first page of 60 photos so onPostExecute can store fresh like data; a
             // photo outside that page gets no refreshed data.
-            this.resultFluxPL = ICPLWebServices.getPLforPage(0, 60, getActivity());
+            this.resultFluxPL = ICPLWebServices.getPLforPage(0, 60, activity);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+
+            // The user may have left the slideshow while the requests ran.
+            if (getActivity() == null) {
+                return;
+            }
 
             // The fresh list is saved only when the page fetch succeeded with data; otherwise the
             // stored data is unchanged and refreshCurrentPL finds no difference.
@@ -593,14 +598,19 @@ public class ICPLDiaporamaFragment extends Fragment {
 
             // Same sequence as DownloadUnlike: request, then fetch the first 60 photos to refresh
             // local like data.
-            this.resultFlux = ICPLWebServices.likePhoto(arrayOfPL.get(currentIndex).getIdPL(), getActivity());
-            this.resultFluxPL = ICPLWebServices.getPLforPage(0, 60, getActivity());
+            this.resultFlux = ICPLWebServices.likePhoto(arrayOfPL.get(currentIndex).getIdPL(), activity);
+            this.resultFluxPL = ICPLWebServices.getPLforPage(0, 60, activity);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+
+            // The user may have left the slideshow while the requests ran.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Saved only on an OK status with data, before refreshCurrentPL reads it back.
             if (this.resultFluxPL != null) {

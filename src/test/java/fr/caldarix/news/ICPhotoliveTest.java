@@ -153,6 +153,21 @@ public class ICPhotoliveTest {
 		assertEquals(before, text(R.id.nbLikesTextView));
 	}
 
+	/** Back without the animation, so the fragment is removed at once. */
+	private void back() {
+		main.back(false);
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void slideshowLeftWhileTheLikeIsSentDoesNotCrash() {
+		openPhoto(3, "Brume sur la Seine"); // the server refuses this account's likes, so no count changes
+		view(R.id.likeImageView).performClick();
+		TestSupport.leaveOnceRequestsEnd(this::back);
+		TestSupport.waitForTasks();
+		assertTrue(main.getCurrentFragment() instanceof ICPhotoliveFragment);
+	}
+
 	@Test
 	public void likersLeadToTheirPhotos() {
 		openPhoto(1, "Arcus sur Lyon");
