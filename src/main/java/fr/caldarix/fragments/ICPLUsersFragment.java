@@ -147,6 +147,12 @@ public class ICPLUsersFragment extends Fragment
 			// In that case nothing else is shown.
 			progressDialog.dismiss();
 			
+			// The user may have left the screen while the request ran.
+			if(getActivity() == null)
+			{
+				return;
+			}
+			
 			if(resultFlux != null && resultFlux.getStatus() != null && resultFlux.getStatus().equals("OK") && resultFlux.getDataArray() != null)
 			{
 				//

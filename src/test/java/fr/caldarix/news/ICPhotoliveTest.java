@@ -169,6 +169,19 @@ public class ICPhotoliveTest {
 	}
 
 	@Test
+	public void likersLeftWhileAMembersPhotosLoadDoesNotCrash() {
+		openPhoto(2, "Mont-Blanc enneigé");
+		tapLike(main.getString(R.string.merci_pour_votre_participation));
+		view(R.id.nbLikesTextView).performClick();
+		TestSupport.waitFor(() -> main.getCurrentFragment() instanceof ICPLUsersFragment);
+		ListView users = (ListView) view(R.id.usersListView);
+		users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
+		TestSupport.leaveOnceRequestsEnd(this::back);
+		TestSupport.waitForTasks();
+		assertTrue(main.getCurrentFragment() instanceof ICPLDiaporamaFragment);
+	}
+
+	@Test
 	public void likersLeadToTheirPhotos() {
 		openPhoto(1, "Arcus sur Lyon");
 		tapLike(main.getString(R.string.merci_pour_votre_participation));
