@@ -85,6 +85,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
     public ICParametreObs parametreObs;
     public ICNotificationsV3Fragment fragmentBack;
     public boolean isModif;
+    private int indexSuppression = -1;
 
     @Override
     public void onAttach(Context context) {
@@ -320,7 +321,9 @@ public class ICAjoutStationObservationFragment extends Fragment {
                                     dialog.dismiss();
                                     // The entry is removed from the shared list before the
                                     // request, because Suscribe sends the whole list. Deleting a
-                                    // station means sending the list without it.
+                                    // station means sending the list without it. Its place is kept
+                                    // so that a failed request can put it back.
+                                    indexSuppression = fragmentBack.paramNotif.getArrayOfObs().indexOf(parametreObs);
                                     fragmentBack.paramNotif.getArrayOfObs().remove(parametreObs);
 
                                     progressDialog = new ProgressDialog(getActivity());
@@ -1043,10 +1046,15 @@ public class ICAjoutStationObservationFragment extends Fragment {
         protected void onPostExecute(Void result) {
             ICAjoutStationObservationFragment.this.progressDialog.dismiss();
             // A null result, a null status or any status other than "OK" counts as failure. On
-            // failure the form stays open with the progress dialog already closed.
+            // failure a new station is taken out of the shared list again, a deleted one is put
+            // back in its place, and the form stays open with the progress dialog already closed.
             if (this.resultFlux == null || this.resultFlux.getStatus() == null || !this.resultFlux.getStatus().equals("OK")) {
                 if (!ICAjoutStationObservationFragment.this.isModif) {
                     ICAjoutStationObservationFragment.this.fragmentBack.paramNotif.getArrayOfObs().remove(parametreObs);
+                }
+                else if (ICAjoutStationObservationFragment.this.indexSuppression != -1) {
+                    ICAjoutStationObservationFragment.this.fragmentBack.paramNotif.getArrayOfObs().add(ICAjoutStationObservationFragment.this.indexSuppression, parametreObs);
+                    ICAjoutStationObservationFragment.this.indexSuppression = -1;
                 }
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));

@@ -336,6 +336,39 @@ public class ICNotificationsV3FragmentTest {
 		assertTrue(main.getCurrentFragment() == f);
 	}
 
+	@Test
+	public void stationWhoseDeleteFailedStaysSaved() {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesObsAdd);
+		pick(main.getCurrentFragment(), "Marignane");
+		((TextView) main.getCurrentFragment().getView().findViewById(R.id.valueEditText)).setText("-40");
+		click(main.getCurrentFragment(), R.id.enregistrerTextView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		ViewGroup chips = f.getView().findViewById(R.id.observationsLayoutChipGroup);
+		chips.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitForTasks();
+		Fragment editor = main.getCurrentFragment();
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
+		try {
+			delete(editor);
+			confirm();
+			TestSupport.waitForTasks();
+			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		click(editor, R.id.backImageView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		click(f, R.id.vigilanceFranceContainer);
+		waitSaved(f);
+		chips = openSettings(main).getView().findViewById(R.id.observationsLayoutChipGroup);
+		assertEquals(1, chips.getChildCount());
+		assertEquals("Marseille-Marignane", ((Chip) chips.getChildAt(0)).getText().toString());
+	}
+
 	private static String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
