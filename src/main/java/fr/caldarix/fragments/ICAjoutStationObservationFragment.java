@@ -1048,6 +1048,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
             // A null result, a null status or any status other than "OK" counts as failure. On
             // failure a new station is taken out of the shared list again, a deleted one is put
             // back in its place, and the form stays open with the progress dialog already closed.
+            // A form the user already left shows no error dialog.
             if (this.resultFlux == null || this.resultFlux.getStatus() == null || !this.resultFlux.getStatus().equals("OK")) {
                 if (!ICAjoutStationObservationFragment.this.isModif) {
                     ICAjoutStationObservationFragment.this.fragmentBack.paramNotif.getArrayOfObs().remove(parametreObs);
@@ -1055,6 +1056,9 @@ public class ICAjoutStationObservationFragment extends Fragment {
                 else if (ICAjoutStationObservationFragment.this.indexSuppression != -1) {
                     ICAjoutStationObservationFragment.this.fragmentBack.paramNotif.getArrayOfObs().add(ICAjoutStationObservationFragment.this.indexSuppression, parametreObs);
                     ICAjoutStationObservationFragment.this.indexSuppression = -1;
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getString(R.string.notifications));
@@ -1069,8 +1073,11 @@ public class ICAjoutStationObservationFragment extends Fragment {
             }
             else {
                 // On success the previous screen rebuilds from the list this fragment changed,
-                // then this screen is popped.
+                // then this screen is popped, unless the user already left it.
                 ICAjoutStationObservationFragment.this.fragmentBack.refreshObservations();
+                if (getActivity() == null) {
+                    return;
+                }
                 ((ICMainActivity)getActivity()).back(true);
             }
         }

@@ -369,6 +369,29 @@ public class ICNotificationsV3FragmentTest {
 		assertEquals("Marseille-Marignane", ((Chip) chips.getChildAt(0)).getText().toString());
 	}
 
+	@Test
+	public void stationLeftWhileItsSaveRunsClosesQuietly() throws IOException {
+		ICMainActivity main = start();
+		ICNotificationsV3Fragment f = openSettings(main);
+		click(f, R.id.alertesObsAdd);
+		ICAjoutStationObservationFragment editor = (ICAjoutStationObservationFragment) main.getCurrentFragment();
+		pick(editor, "Marignane");
+		((TextView) editor.getView().findViewById(R.id.valueEditText)).setText("-40");
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			ICWebServicesConstantes.kFluxPushSubscribe = "http://127.0.0.1:" + silent.getLocalPort() + "/push/subscribe";
+			click(editor, R.id.enregistrerTextView);
+			// Back closes the progress dialog, then a second back leaves the screen.
+			editor.progressDialog.cancel();
+			main.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		TestSupport.waitForTasks();
+		assertTrue(main.getCurrentFragment() == f);
+	}
+
 	private static String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
