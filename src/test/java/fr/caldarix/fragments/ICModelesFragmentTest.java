@@ -67,6 +67,21 @@ public class ICModelesFragmentTest {
 		return v;
 	}
 
+	/** Opens the map viewer on a zone the server does not know, once its error alert shows. */
+	private ICModelesCarteFragment openViewerOnUnknownMap() {
+		openModels();
+		ICModele modele = ICModelesDAO.getModeles(main).get(0);
+		modele.getArrayOfZones().get(0).setCle("arome-ocean-indien");
+		ICModelesCarteFragment viewer = new ICModelesCarteFragment();
+		viewer.modele = modele;
+		main.pushFragment(viewer, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the "Loading…" progress dialog comes first; the alert follows the reply
+		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		return viewer;
+	}
+
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -187,16 +202,7 @@ public class ICModelesFragmentTest {
 
 	@Test
 	public void mapUnknownToServerShowsAlertAndNoPages() {
-		openModels();
-		ICModele modele = ICModelesDAO.getModeles(main).get(0);
-		modele.getArrayOfZones().get(0).setCle("arome-ocean-indien");
-		ICModelesCarteFragment viewer = new ICModelesCarteFragment();
-		viewer.modele = modele;
-		main.pushFragment(viewer, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		// the "Loading…" progress dialog comes first; the alert follows the reply
-		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		ICModelesCarteFragment viewer = openViewerOnUnknownMap();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.impossible_de_recuperer_les_cartes_aupres_du_serveur_veuillez_reessayer_ulterieurement),
 				shadowOf(alert).getMessage().toString());
@@ -205,15 +211,7 @@ public class ICModelesFragmentTest {
 
 	@Test
 	public void failedDownloadOffersNoNextMapAndNoSlideshow() {
-		openModels();
-		ICModele modele = ICModelesDAO.getModeles(main).get(0);
-		modele.getArrayOfZones().get(0).setCle("arome-ocean-indien");
-		ICModelesCarteFragment viewer = new ICModelesCarteFragment();
-		viewer.modele = modele;
-		main.pushFragment(viewer, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		ICModelesCarteFragment viewer = openViewerOnUnknownMap();
 		assertEquals(View.INVISIBLE, viewer.getView().findViewById(R.id.chevronNextImageView).getVisibility());
 		viewer.getView().findViewById(R.id.btnPlayImageView).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

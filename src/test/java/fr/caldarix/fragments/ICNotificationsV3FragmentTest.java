@@ -229,6 +229,24 @@ public class ICNotificationsV3FragmentTest {
 		return f.getView().findViewById(R.id.previsionsLayoutChipGroup);
 	}
 
+	/** Deletes the editor's entry while the server refuses it, leaves, then saves the settings again. */
+	private static void deleteRefusedThenSave(ICMainActivity main, ICNotificationsV3Fragment f, Fragment editor) {
+		String url = ICWebServicesConstantes.kFluxPushSubscribe;
+		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
+		try {
+			delete(editor);
+			confirm();
+			TestSupport.waitForTasks();
+			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
+		} finally {
+			ICWebServicesConstantes.kFluxPushSubscribe = url;
+		}
+		click(editor, R.id.backImageView);
+		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
+		click(f, R.id.vigilanceFranceContainer);
+		waitSaved(f);
+	}
+
 	/** Opens the forecast editor of the first chip and waits for its first search. */
 	private static ICAjoutVillePrevisionFragment edit(ICMainActivity main, ViewGroup chips) {
 		chips.getChildAt(0).performClick();
@@ -275,20 +293,7 @@ public class ICNotificationsV3FragmentTest {
 		ICMainActivity main = start();
 		ICNotificationsV3Fragment f = openSettings(main);
 		ICAjoutVillePrevisionFragment editor = edit(main, addBrest(main, f));
-		String url = ICWebServicesConstantes.kFluxPushSubscribe;
-		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
-		try {
-			delete(editor);
-			confirm();
-			TestSupport.waitForTasks();
-			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
-		} finally {
-			ICWebServicesConstantes.kFluxPushSubscribe = url;
-		}
-		click(editor, R.id.backImageView);
-		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
-		click(f, R.id.vigilanceFranceContainer);
-		waitSaved(f);
+		deleteRefusedThenSave(main, f, editor);
 		ViewGroup chips = openSettings(main).getView().findViewById(R.id.previsionsLayoutChipGroup);
 		assertEquals(1, chips.getChildCount());
 		assertEquals("Brest", ((Chip) chips.getChildAt(0)).getText().toString());
@@ -350,20 +355,7 @@ public class ICNotificationsV3FragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestSupport.waitForTasks();
 		Fragment editor = main.getCurrentFragment();
-		String url = ICWebServicesConstantes.kFluxPushSubscribe;
-		ICWebServicesConstantes.kFluxPushSubscribe = url.replace("push/subscribe", "push/unknown");
-		try {
-			delete(editor);
-			confirm();
-			TestSupport.waitForTasks();
-			assertEquals(main.getString(R.string.une_erreur_est_survenue_veuillez_reessayer_ulterieurement), TestSupport.latestMessage());
-		} finally {
-			ICWebServicesConstantes.kFluxPushSubscribe = url;
-		}
-		click(editor, R.id.backImageView);
-		TestSupport.waitFor(() -> main.getCurrentFragment() == f);
-		click(f, R.id.vigilanceFranceContainer);
-		waitSaved(f);
+		deleteRefusedThenSave(main, f, editor);
 		chips = openSettings(main).getView().findViewById(R.id.observationsLayoutChipGroup);
 		assertEquals(1, chips.getChildCount());
 		assertEquals("Marseille-Marignane", ((Chip) chips.getChildAt(0)).getText().toString());
