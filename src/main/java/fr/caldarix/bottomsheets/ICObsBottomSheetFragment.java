@@ -83,7 +83,7 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
 
             // Runs off the main thread. setCarteObservation must have been called before
             // startTask, since the station id comes from it.
-            this.resultFlux = ICObservationsWebServices.getObservationWithId(this.carteObservation.getIdStation(), getActivity());
+            this.resultFlux = ICObservationsWebServices.getObservationWithId(this.carteObservation.getIdStation(), context);
 
             return null;
         }
@@ -377,7 +377,7 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            this.resultFlux = ICObservationsWebServices.likeObs(carteObservation.getIdStation(), getActivity());
+            this.resultFlux = ICObservationsWebServices.likeObs(carteObservation.getIdStation(), context);
 
             return null;
         }
@@ -439,7 +439,7 @@ public class ICObsBottomSheetFragment extends BottomSheetDialogFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            this.resultFlux = ICObservationsWebServices.unlikeObs(carteObservation.getIdStation(), getActivity());
+            this.resultFlux = ICObservationsWebServices.unlikeObs(carteObservation.getIdStation(), context);
 
             return null;
         }

@@ -147,7 +147,7 @@ public class ICActuCommenterFragment extends Fragment {
 			
 			// The text is read again here on the background thread, so whatever the field holds
 			// when the task runs is what gets sent.
-			resultFlux = ICActuWebServices.envoyerCommentaire(actu.getIdActu(), commentaireEditText.getText().toString(), getActivity()); 
+			resultFlux = ICActuWebServices.envoyerCommentaire(actu.getIdActu(), commentaireEditText.getText().toString(), activity); 
 			
 			// Download caldarix donnees
 			ICInterfaceWebServices.downloadDatasActu(true, activity);

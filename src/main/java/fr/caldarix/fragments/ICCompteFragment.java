@@ -286,7 +286,7 @@ public class ICCompteFragment extends Fragment {
         public ICResultFluxConnexion resultFlux;
 
         protected Void doInBackground(Void... unused) {
-            resultFlux = ICCompteWebServices.connexionWithPseudoPassword(loginEditText.getText().toString(), passwordEditText.getText().toString(), getActivity());
+            resultFlux = ICCompteWebServices.connexionWithPseudoPassword(loginEditText.getText().toString(), passwordEditText.getText().toString(), activity);
 
             return null;
         }

@@ -138,7 +138,7 @@ public class ICCompteOubliFragment extends Fragment {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			resultFlux = ICCompteWebServices.oubli(mailEditText.getText().toString(), getActivity());
+			resultFlux = ICCompteWebServices.oubli(mailEditText.getText().toString(), activity);
 			return null;
 		}
 		

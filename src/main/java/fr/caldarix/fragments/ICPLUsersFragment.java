@@ -136,7 +136,7 @@ public class ICPLUsersFragment extends Fragment
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			resultFlux = ICPLWebServices.getPLForUser(idCompte, 0, 50, getActivity());
+			resultFlux = ICPLWebServices.getPLForUser(idCompte, 0, 50, activity);
 			return null;
 		}
 		
