@@ -937,12 +937,12 @@ public class ICAjoutStationObservationFragment extends Fragment {
             // last held. In add mode the first search from initViews runs with empty text and
             // fetches nothing.
             if (!this.isCancelled() && this.stringData.length() > 0) {
-                ICAppPreferences appPreferences = new ICAppPreferences(getActivity());
+                ICAppPreferences appPreferences = new ICAppPreferences(activity);
                 ICResultFlux resultFlux = ICStationsWebServices.getStationsWithLatitudelongitudeSearch(
                         appPreferences.latitude(),
                         appPreferences.longitude(),
                         this.stringData,
-                        getActivity());
+                        activity);
                 if (!this.isCancelled()) {
                     if (resultFlux != null) {
                         // The result list is replaced only when a response came back. A null
@@ -1038,7 +1038,7 @@ public class ICAjoutStationObservationFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // The request always carries every station in fragmentBack.paramNotif, not just this
             // one. The same call therefore serves both saving and deleting.
-            this.resultFlux =  ICPushWebServices.pushSuscribe(ICAjoutStationObservationFragment.this.fragmentBack.paramNotif, getActivity());
+            this.resultFlux =  ICPushWebServices.pushSuscribe(ICAjoutStationObservationFragment.this.fragmentBack.paramNotif, activity);
             return null;
         }
 

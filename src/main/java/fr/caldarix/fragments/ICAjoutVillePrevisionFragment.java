@@ -940,8 +940,8 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
                 // results are shown again.
                 if (stringData.length() > 0) {
 
-                    ICAppPreferences pref = new ICAppPreferences(getActivity());
-                    ICResultFlux resultFlux = ICGeolocWebServices.getVillesWithSearchLatitudeLongitude(stringData, pref.latitude(), pref.longitude(), getActivity());
+                    ICAppPreferences pref = new ICAppPreferences(activity);
+                    ICResultFlux resultFlux = ICGeolocWebServices.getVillesWithSearchLatitudeLongitude(stringData, pref.latitude(), pref.longitude(), activity);
 
                     if (!isCancelled()) {
 
@@ -1090,7 +1090,7 @@ public class ICAjoutVillePrevisionFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            resultFlux = ICPushWebServices.pushSuscribe(fragmentBack.paramNotif, getActivity());
+            resultFlux = ICPushWebServices.pushSuscribe(fragmentBack.paramNotif, activity);
 
             return null;
         }

@@ -688,7 +688,7 @@ public class ICElectricCarteFragment extends Fragment {
 			// Query box: south from nearLeft, north from farRight, then the nearRight and farLeft
 			// longitudes. These are the box corners because rotation is disabled.
 			resultFlux = ICElectriCWebServices.getCarte(vr.nearLeft.latitude, vr.farRight.latitude,
-					vr.nearRight.longitude, vr.farLeft.longitude, zoom, getActivity());
+					vr.nearRight.longitude, vr.farLeft.longitude, zoom, activity);
 			
 			return null;
 		}
@@ -904,8 +904,8 @@ public class ICElectricCarteFragment extends Fragment {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			ICAppPreferences pref = new ICAppPreferences(getActivity());
-			resultFlux = ICElectriCWebServices.getClosest(pref.latitude(), pref.longitude(), getActivity());
+			ICAppPreferences pref = new ICAppPreferences(activity);
+			resultFlux = ICElectriCWebServices.getClosest(pref.latitude(), pref.longitude(), activity);
 			
 			return null;
 		}
@@ -976,7 +976,7 @@ public class ICElectricCarteFragment extends Fragment {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			ICElectriCWebServices.tracking(track, getActivity());
+			ICElectriCWebServices.tracking(track, activity);
 			return null;
 		}
 		

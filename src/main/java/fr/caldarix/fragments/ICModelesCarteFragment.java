@@ -249,7 +249,7 @@ public class ICModelesCarteFragment extends Fragment {
             ICModeleZone modelZone = modele.getArrayOfZones().get(zone);
             ICModeleParametre modelParam = modelZone.getArrayOfParametres().get(parametre);
             ICModeleCarte modeleCarte = modelParam.getArrayfOfCartes().get(carte);
-            resultFlux = ICModelesWebServices.getCarteForModeAndCarte(modelZone.getCle(), modeleCarte.getCleParam(), getActivity());
+            resultFlux = ICModelesWebServices.getCarteForModeAndCarte(modelZone.getCle(), modeleCarte.getCleParam(), activity);
             return null;
         }
 
