@@ -256,6 +256,9 @@ public class ICModelesCarteFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (resultFlux != null && resultFlux.getStatus() != null && resultFlux.getStatus().equals("OK") && resultFlux.getDataArray() != null) {
 
                 arrayOfCartes = new ArrayList<ICModeleCarteDetail>();

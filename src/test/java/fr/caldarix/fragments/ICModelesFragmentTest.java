@@ -67,15 +67,22 @@ public class ICModelesFragmentTest {
 		return v;
 	}
 
-	/** Opens the map viewer on a zone the server does not know, once its error alert shows. */
-	private ICModelesCarteFragment openViewerOnUnknownMap() {
+	/** Opens the map viewer on a zone the server does not know; its download is under way. */
+	private ICModelesCarteFragment pushViewerOnUnknownMap() {
 		openModels();
 		ICModele modele = ICModelesDAO.getModeles(main).get(0);
 		modele.getArrayOfZones().get(0).setCle("arome-ocean-indien");
 		ICModelesCarteFragment viewer = new ICModelesCarteFragment();
 		viewer.modele = modele;
 		main.pushFragment(viewer, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		// starts the viewer and its download without running the reply
+		main.getSupportFragmentManager().executePendingTransactions();
+		return viewer;
+	}
+
+	/** Opens the map viewer on a zone the server does not know, once its error alert shows. */
+	private ICModelesCarteFragment openViewerOnUnknownMap() {
+		ICModelesCarteFragment viewer = pushViewerOnUnknownMap();
 		// the "Loading…" progress dialog comes first; the alert follows the reply
 		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -216,5 +223,17 @@ public class ICModelesFragmentTest {
 		viewer.getView().findViewById(R.id.btnPlayImageView).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(viewer.isResumed());
+	}
+
+	@Test
+	public void viewerLeftBeforeItsDownloadFailsClosesQuietly() {
+		ICModelesCarteFragment viewer = pushViewerOnUnknownMap();
+		TestSupport.leaveOnceRequestsEnd(() -> {
+			main.back(false);
+			main.getSupportFragmentManager().executePendingTransactions();
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(viewer.getActivity());
+		assertNull(TestSupport.latestMessage());
 	}
 }
